@@ -1,0 +1,15 @@
+package com.galvolin.engine;
+
+class CheckErrorExitRunnable implements Runnable {
+    final CheckErrorExitClickListener outer;
+
+    CheckErrorExitRunnable(CheckErrorExitClickListener o){
+        outer = o;
+    }
+
+    @Override
+    public void run() {
+        // Ends the process 1000 ms later via System.exit.
+        GalvolinPlatform.requestAppExit(1000);
+    }
+}

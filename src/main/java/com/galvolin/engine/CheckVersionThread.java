@@ -1,0 +1,23 @@
+package com.galvolin.engine;
+
+import android.app.Activity;
+
+/**
+ * Runs the version request on its own thread. It keeps the platform and activity for the privacy
+ * step after success.
+ */
+class CheckVersionThread extends Thread {
+    final GalvolinPlatform outer;
+    final Activity activity;
+
+    CheckVersionThread(GalvolinPlatform outer, Activity _activity){
+        this.outer = outer;
+        activity = _activity;
+    }
+
+    @Override
+    public void run() {
+        new VersionCheckHandler(this).connect();
+    }
+
+}

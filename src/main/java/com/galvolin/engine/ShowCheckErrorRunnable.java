@@ -1,0 +1,45 @@
+package com.galvolin.engine;
+
+import android.app.AlertDialog;
+
+import com.galvolin.engine.controller.GalvolinController;
+import com.galvolin.utils.TR;
+import com.galvolin.utils.GalvolinString;
+
+/**
+ * Dialog after a failed version check that cannot be cancelled, offering retry or exit.
+ */
+class ShowCheckErrorRunnable implements Runnable {
+    final VersionCheckHandler outer;
+    final int errCode;
+    final String errMsg;
+
+    ShowCheckErrorRunnable(VersionCheckHandler vch, int b, String s){
+        outer = vch;
+        this.errCode = b;
+        this.errMsg = s;
+    }
+
+    @Override
+    public void run() {
+        String title = GalvolinString.update_check_title_net_error;
+        String message;
+        // Codes -1 and 2 get the generic network message. Any other code shows the server text and
+        // code, e.g. "<failed text> msg(5)".
+        if(errCode == -1 || errCode == 2){
+            message = GalvolinString.update_check_content_net_error;
+        } else {
+            message = GalvolinString.update_check_content_failed + " " + errMsg + "(" + errCode + ")";
+        }
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(GalvolinController.getInstance().getContext(), 5);
+        builder.setCancelable(false);
+        builder.setTitle(title)
+                .setMessage(message)
+                .setPositiveButton(TR.string.gg_update_retry, new CheckErrorRetryClickListener(this));
+
+        builder.setNegativeButton(TR.string.gg_update_exit, new CheckErrorExitClickListener(this));
+
+        builder.create().show();
+    }
+}

@@ -1,0 +1,9 @@
+package com.galvolin.network;
+
+public class NetworkClientFactory {
+
+	public static NetworkClient create() {
+		return new HttpUrlConnectionClient();
+	}
+
+}

@@ -1,0 +1,60 @@
+package com.galvolin.network;
+
+import com.galvolin.utils.Debug;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public abstract class RegisterMobileRequest extends GalvolinRequest {
+	public RegisterMobileRequest(final String mobile, String authCode, final String password) {
+		setRequestAddress(NetworkUtil.getHostAddress()
+				+ "/api/usercenter/register_mobile");
+
+		addParam("mobile", mobile);
+		addParam("auth_code", authCode);
+		addParam("password", password);
+
+		setResponse(new Response() {
+			@Override
+			public void onResponse(Result result) {
+				int code = result.getCode();
+				JSONObject resultData = result.getData();
+				if (code == 0) {
+					try {
+						String userId = resultData.getString("user_id");
+						String displayName = resultData.getString("display_name");
+						onRegisterSuccess(userId, displayName, mobile, password);
+					} catch (Exception e) {
+						Debug.w(e);
+						Debug.e(new RequestErrorLog.LogEntry("RegisterMobileRequest", null, code));
+					}
+				} else {
+					String msg = null;
+					if (resultData.has("msg")) {
+						try {
+							msg = resultData.getString("msg");
+							Debug.e(msg);
+						} catch (JSONException e) {
+							e.printStackTrace();
+						}
+					}
+					Debug.e(new RequestErrorLog.LogEntry("RegisterMobileRequest", msg, code));
+				}
+			}
+		});
+	}
+
+	/**
+	 * 注册成功
+	 * 
+	 * @param userId
+	 *            用户ID
+	 * @param user
+	 *            用户名
+	 * @param pwd
+	 *            密码
+	 */
+	protected abstract void onRegisterSuccess(String userId, String user,
+			String mobile, String pwd);
+
+}
