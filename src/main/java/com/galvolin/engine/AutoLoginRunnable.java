@@ -23,7 +23,7 @@ class AutoLoginRunnable implements Runnable {             // 若登陆过 则进
 
     @Override
     public void run() {
-        User user = GalvolinController.getInstance().getUserSession().getLastUser();
+        User user = GalvolinController.getInstance().getUserSession().getCachedUser();
         if (user != null) {
             final Dialog d = new Dialog(GalvolinController.getInstance().getContext(), TR.style.tivic_fullscreen_transparent_dialog);
             AutoLoginRequest autoRequest = new AutoLoginRequest(this, user.getUserId(), user.getToken(), d);

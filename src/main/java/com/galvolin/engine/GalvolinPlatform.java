@@ -270,7 +270,7 @@ public class GalvolinPlatform implements NotProguard {
             GalvolinController.init(config);
             GalvolinController.getInstance().getSystemInfo().normalInfoInit(context);
             reportTrackEvents(Track.EVENTS_INIT, null);
-            GalvolinController.getInstance().getActivityManager().setCurrentActivity((Activity) context);
+            GalvolinController.getInstance().getActivityManager().setActiveActivity((Activity) context);
             GalvolinPlatform.init(config, callback);
             GalvolinController.getInstance().getEventManager().registerEventHandler(new EventHandler(){
                 @Handle(ActivityRequestPermissionsResultEvent.class)
@@ -283,7 +283,7 @@ public class GalvolinPlatform implements NotProguard {
                         // code.
                         if (event.getRequestCode() == 1000) {
                             GalvolinController.getInstance().setPermissionRequireState();
-                            PermissionTipsManager.getInstance().hideTips();
+                            PermissionTipsManager.getInstance().dismiss();
                             // Resumes a login that requestLogin stored while permissions were
                             // pending.
                             if (DynamicConfig.enableRequiredLogin && GalvolinPlatform.instance.tempLoginHandler!=null) {

@@ -16,7 +16,9 @@ class AntiAddictionCheckRequest extends CheckUserStatusRequest {
     final AntiTimeCheckTask task;
 
     AntiAddictionCheckRequest(AntiTimeCheckTask task, String token, String userId, String appId, String channelId) {
-        super(token, userId, appId, channelId);
+        super(token, userId, null, null);
+        addParam("app_id", appId);
+        addParam("channel_id", channelId);
         this.task = task;
     }
 

@@ -169,7 +169,8 @@ public class HeartbeatManager {
 
                     InetAddress inetAddress = InetAddress.getByName(address);
 
-                    DatagramPacket packet = new DatagramPacket(message.getBytes(), message.length(), inetAddress, 9505);
+                    byte[] bytes = message.getBytes();
+                    DatagramPacket packet = new DatagramPacket(bytes, bytes.length, inetAddress, 9505);
 
                     // Sends from the socket bound to local port 9505, the same one receiveLoop
                     // reads replies on.

@@ -62,10 +62,10 @@ public abstract class GetBadgeRequest extends GalvolinRequest {
 
 						} else {
 
-							// msg comes from the outer data object, not the nested one.
-							if (data.has("msg")) {
+							// msg comes from the nested reply.
+							if (jsonObject.has("msg")) {
 								try {
-									msg = data.getString("msg");
+									msg = jsonObject.getString("msg");
 									Debug.e(msg);
 								} catch (JSONException e) {
 

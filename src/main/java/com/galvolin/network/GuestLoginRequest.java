@@ -2,6 +2,8 @@ package com.galvolin.network;
 
 import com.galvolin.utils.Debug;
 
+import errors.LoginException;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -27,7 +29,7 @@ public abstract class GuestLoginRequest extends GalvolinRequest {
 						onSuccess(userId, loginToken, displayName, isNew);
 					} catch (Exception e) {
 						Debug.w(e);
-						Debug.e(new RequestErrorLog.LogEntry("GuestLoginCheck", null, code));
+						Debug.e(new LoginException("GuestLoginCheck", null, code));
 					}
 				} else {
 					String msg = null;
@@ -40,7 +42,7 @@ public abstract class GuestLoginRequest extends GalvolinRequest {
 						}
 					}
 					onFailure(code, msg);
-					Debug.e(new RequestErrorLog.LogEntry("GuestLoginCheck", msg,
+					Debug.e(new LoginException("GuestLoginCheck", msg,
 							code));
 				}
 			}

@@ -7,6 +7,7 @@ import android.net.NetworkInfo;
 import com.galvolin.engine.controller.GalvolinController;
 import com.galvolin.utils.Debug;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -97,14 +98,15 @@ public final class HttpUrlConnectionClient extends NetworkClient {
 					return;
 				}
 
-				StringBuilder resultBuilder = new StringBuilder();
+				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 				byte array[] = new byte[1048576];
 				int length = -1;
 				if (inputStream != null) {
 					while ((length = inputStream.read(array)) != -1) {
-						resultBuilder.append(new String(array, 0, length));
+						bytes.write(array, 0, length);
 					}
 				}
+				StringBuilder resultBuilder = new StringBuilder(bytes.toString("UTF-8"));
 
 				Debug.d(logTag,
 							"Response URL :" + request.getRequestAddress());

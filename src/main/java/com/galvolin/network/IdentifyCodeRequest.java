@@ -2,6 +2,8 @@ package com.galvolin.network;
 
 import com.galvolin.utils.Debug;
 
+import errors.LoginException;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -30,7 +32,7 @@ public abstract class IdentifyCodeRequest extends GalvolinRequest {
 						}
 					}
 					onFailure(code, msg);
-					Debug.e(new RequestErrorLog.LogEntry(
+					Debug.e(new LoginException(
 							"GetIdentifyCodeRequest", msg,
 							code));
 				}

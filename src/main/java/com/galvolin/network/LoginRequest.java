@@ -2,6 +2,10 @@ package com.galvolin.network;
 
 import com.galvolin.utils.Debug;
 
+import app.milevio.Md5Hasher;
+
+import errors.LoginException;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -18,7 +22,7 @@ public abstract class LoginRequest extends GalvolinRequest {
 			addParam("username", "0");
 			addParam("mobile", username);
 		}
-		addParam("password", PasswordCodec.Hasher.md5(password));
+		addParam("password", Md5Hasher.md5(password));
 
 		setResponse(new Response() {
 			@Override
@@ -37,7 +41,7 @@ public abstract class LoginRequest extends GalvolinRequest {
 						}
 					} catch (Exception e) {
 						Debug.w(e);
-						Debug.e(new RequestErrorLog.LogEntry("LoginRequest", null, code));
+						Debug.e(new LoginException("LoginRequest", null, code));
 					}
 				} else {
 					String msg = null;
@@ -50,7 +54,7 @@ public abstract class LoginRequest extends GalvolinRequest {
 						}
 					}
 					onLoginFailed(code, msg);
-					Debug.e(new RequestErrorLog.LogEntry("LoginRequest", msg, code));
+					Debug.e(new LoginException("LoginRequest", msg, code));
 				}
 			}
 		});

@@ -2,6 +2,8 @@ package com.galvolin.network;
 
 import com.galvolin.utils.Debug;
 
+import errors.LoginException;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -28,7 +30,7 @@ public abstract class LoginWithCodeRequest extends GalvolinRequest {
 						onLoginSuccess(mobile, userId, displayName, loginToken, isNew);
 					} catch (Exception e) {
 						Debug.w(e);
-						Debug.e(new RequestErrorLog.LogEntry("LoginByCodeRequest", null, code));
+						Debug.e(new LoginException("LoginByCodeRequest", null, code));
 					}
 				} else {
 					String msg = null;
@@ -41,7 +43,7 @@ public abstract class LoginWithCodeRequest extends GalvolinRequest {
 						}
 					}
 					onLoginFailed(code, msg);
-					Debug.e(new RequestErrorLog.LogEntry("LoginRequest", msg, code));
+					Debug.e(new LoginException("LoginRequest", msg, code));
 				}
 			}
 		});

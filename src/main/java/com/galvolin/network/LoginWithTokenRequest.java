@@ -4,6 +4,8 @@ import com.galvolin.engine.controller.GalvolinController;
 import com.galvolin.utils.Debug;
 import com.galvolin.utils.VerifyUtil;
 
+import errors.LoginException;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -28,7 +30,7 @@ public abstract class LoginWithTokenRequest extends GalvolinRequest {
 			public void onResponse(Result result) {
 				int code = result.getCode();
 				JSONObject json = result.getData();
-				RequestLog.LogEntry e = null;
+				LoginException e = null;
 				if (code == 0) {
 					try {
 						String userId = json.getString("user_id");
@@ -61,7 +63,7 @@ public abstract class LoginWithTokenRequest extends GalvolinRequest {
 								third_party_name, third_party_user_id);
 					} catch (Exception e1) {
 						Debug.w(e1);
-						e = new RequestLog.LogEntry("TokenLoginRequest", null,
+						e = new LoginException("TokenLoginRequest", null,
 								code);
 						Debug.e(e);
 						return;
@@ -79,7 +81,7 @@ public abstract class LoginWithTokenRequest extends GalvolinRequest {
 						}
 					}
 					onLoginFailed(code, msg);
-					e = new RequestLog.LogEntry("TokenLoginRequest", msg, code);
+					e = new LoginException("TokenLoginRequest", msg, code);
 				}
 
 				Debug.e(e);

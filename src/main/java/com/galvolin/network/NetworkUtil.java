@@ -26,7 +26,7 @@ public class NetworkUtil {
 		if (GalvolinController.testMode) {
 			return "http://test." + AppConfig.deviceToken;
 		} else {
-			if (AppConfig.channelId != "" && AppConfig.channelId != null) {
+			if (AppConfig.channelId != null && !AppConfig.channelId.isEmpty()) {
 				return AppConfig.channelId;
 			} else {
 				return "https://events." + AppConfig.deviceToken;

@@ -2,6 +2,8 @@ package com.galvolin.network;
 
 import com.galvolin.utils.Debug;
 
+import errors.LoginException;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -26,7 +28,7 @@ public abstract class RegisterMobileRequest extends GalvolinRequest {
 						onRegisterSuccess(userId, displayName, mobile, password);
 					} catch (Exception e) {
 						Debug.w(e);
-						Debug.e(new RequestErrorLog.LogEntry("RegisterMobileRequest", null, code));
+						Debug.e(new LoginException("RegisterMobileRequest", null, code));
 					}
 				} else {
 					String msg = null;
@@ -38,7 +40,7 @@ public abstract class RegisterMobileRequest extends GalvolinRequest {
 							e.printStackTrace();
 						}
 					}
-					Debug.e(new RequestErrorLog.LogEntry("RegisterMobileRequest", msg, code));
+					Debug.e(new LoginException("RegisterMobileRequest", msg, code));
 				}
 			}
 		});

@@ -2,6 +2,8 @@ package com.galvolin.network;
 
 import com.galvolin.utils.Debug;
 
+import errors.LoginException;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -24,7 +26,7 @@ public abstract class RegisterUserRequest extends GalvolinRequest {
 						onRegisterSuccess(username, password, userId, username);
 					} catch (Exception e) {
 						Debug.w(e);
-						Debug.e(new RequestErrorLog.LogEntry("RegisterRequest", null, code));
+						Debug.e(new LoginException("RegisterRequest", null, code));
 					}
 				} else {
 					String msg = null;
@@ -37,7 +39,7 @@ public abstract class RegisterUserRequest extends GalvolinRequest {
 						}
 					}
 					onFailure(code, msg);
-					Debug.e(new RequestErrorLog.LogEntry("RegisterRequest", msg, code));
+					Debug.e(new LoginException("RegisterRequest", msg, code));
 				}
 			}
 		});

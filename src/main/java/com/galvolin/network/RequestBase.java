@@ -45,7 +45,7 @@ public class RequestBase {
 	}
 
 	public void connect() {
-		GalvolinController.getInstance().getClient().sendRequest(this);
+		GalvolinController.getInstance().getClient().send(this);
 	}
 
 	/**

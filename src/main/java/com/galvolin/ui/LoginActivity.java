@@ -23,7 +23,7 @@ public abstract class LoginActivity extends FragmentActivity {
 
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		GalvolinController.getInstance().getActivityManager().pushActivity(this);
+		GalvolinController.getInstance().getActivityManager().setLoginActivity(this);
 		fragmentManager = this.getSupportFragmentManager();
 		Debug.i("LoginActivity", "onCreate");
 	}
@@ -36,7 +36,7 @@ public abstract class LoginActivity extends FragmentActivity {
 	protected void onDestroy() {
 		if (GalvolinController.getInstance() != null) {
 			// The pop is skipped when the controller instance is null.
-			GalvolinController.getInstance().getActivityManager().popActivity();
+			GalvolinController.getInstance().getActivityManager().clearLoginActivity();
 		}
 		super.onDestroy();
 		Debug.i("LoginActivity", "onDestroy");

@@ -222,6 +222,11 @@ public class NotifyActivity extends FragmentActivity {
             finish();
             return;
         }
+        // No pages (e.g. an empty game_event list): nothing to show.
+        if (fragments.length == 0) {
+            finish();
+            return;
+        }
         pagerAdapter = new MessagePagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
         currentPage = 0;

@@ -12,6 +12,8 @@ import android.widget.TextView;
 
 import com.galvolin.utils.TR;
 
+import config.AppConfig;
+
 public class PermissionTipsManager {
     protected static PermissionTipsManager instance;
 
@@ -29,8 +31,7 @@ public class PermissionTipsManager {
             public void run() {
                 View tipsLayout = LayoutInflater.from(activity).inflate(TR.layout.gg_dialog_tips, null);
                 TextView tvTips = tipsLayout.findViewById(TR.id.gg_tv_tips);
-                SdkConfig.AppConfig appConfig = null;
-                String tipsInfo = appConfig.userId;
+                String tipsInfo = AppConfig.userId;
                 if (tipsInfo==null) {
                     tipsInfo = activity.getResources().getString(TR.string.gg_permission_tips);
                 }

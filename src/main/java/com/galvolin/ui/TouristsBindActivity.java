@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import app.ui.form.FormFieldValidator;
 import com.galvolin.engine.controller.GalvolinController;
 import com.galvolin.entity.User;
 import com.galvolin.event.CheckUserTypeEvent;
@@ -23,9 +24,9 @@ public class TouristsBindActivity extends Activity {
 
     private static VerifyCodeTimer verifyCodeTimer;
     private TextView getCodeButton;
-    private InputForm.FormFieldValidator phoneInput;
-    private InputForm.FormFieldValidator passwordInput;
-    private InputForm.FormFieldValidator verifyCodeInput;
+    private FormFieldValidator phoneInput;
+    private FormFieldValidator passwordInput;
+    private FormFieldValidator verifyCodeInput;
     private ImageView eyeIcon;
     private Boolean passwordVisible = true;
 
@@ -70,14 +71,14 @@ public class TouristsBindActivity extends Activity {
         setContentView(TR.layout.gg_tourist_bind);
         verifyCodeTimer = new VerifyCodeTimer(60 * 1000, 1000);
         EditText passwordText = this.findViewById(TR.id.gg_et_password);
-        this.phoneInput = new InputForm.FormFieldValidator((EditText) findViewById(TR.id.gg_et_phone_number),
+        this.phoneInput = new FormFieldValidator((EditText) findViewById(TR.id.gg_et_phone_number),
                 (ImageView) findViewById(TR.id.gg_iv_phone_number_clear),
                 (ImageView) findViewById(TR.id.gg_iv_phone_number_alert));
-        this.passwordInput = new InputForm.FormFieldValidator(
+        this.passwordInput = new FormFieldValidator(
                 (EditText) findViewById(TR.id.gg_et_password),
                 (ImageView) findViewById(TR.id.gg_iv_password_clear),
                 (ImageView) findViewById(TR.id.gg_iv_password_alert));
-        this.verifyCodeInput = new InputForm.FormFieldValidator(
+        this.verifyCodeInput = new FormFieldValidator(
                 (EditText) findViewById(TR.id.gg_et_bind_verify_code),
                 (ImageView) findViewById(TR.id.gg_iv_verify_code_clear),
                 (ImageView) findViewById(TR.id.gg_iv_verify_code_alert));
@@ -132,17 +133,17 @@ public class TouristsBindActivity extends Activity {
                     return;
                 }
 
-                User user = GalvolinController.getInstance().getUserSession().getCurrentUser();
+                User user = GalvolinController.getInstance().getUserSession().getActiveUser();
                 if (user != null) {
                     new BindMobileRequest(user.getUserId(), user.getToken(), phoneNumber, verifyCode) {
                         @Override
-                        protected void onSuccess() {
+                        protected void onBound() {
                             GalvolinController.getInstance().getEventManager().dispatchEvent(new CheckUserTypeEvent(0, 1, null));
                             finish();
                         }
 
                         @Override
-                        protected void onFailure(int status, String err) {
+                        protected void onFailed(int status, String err) {
                             GalvolinController.getInstance().getEventManager().dispatchEvent(new CheckUserTypeEvent(0,0,null));
                             showToast2(err);
                         }

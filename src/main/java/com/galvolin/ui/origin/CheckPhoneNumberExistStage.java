@@ -14,7 +14,7 @@ import com.galvolin.engine.controller.GalvolinController;
 import com.galvolin.network.ExistsUserRequest;
 import com.galvolin.network.IdentifyCodeRequest;
 import com.galvolin.network.NetworkUtil;
-import com.galvolin.ui.origin.FormFields.FormFieldValidator;
+import app.ui.form.FormFieldValidator;
 import com.galvolin.utils.Debug;
 import com.galvolin.utils.TR;
 

@@ -13,8 +13,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.galvolin.engine.GalvolinPlatform;
-import com.galvolin.ui.origin.FormFields.FormFieldValidator;
-import com.galvolin.ui.origin.TextLinks.LinkTextBuilder;
+import app.ui.form.FormFieldValidator;
+import app.milevio.LinkTextBuilder;
 import com.galvolin.utils.Debug;
 import com.galvolin.utils.TR;
 

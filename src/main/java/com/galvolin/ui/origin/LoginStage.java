@@ -16,6 +16,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import app.ui.form.FormFieldValidator;
 import com.galvolin.engine.controller.GalvolinController;
 import com.galvolin.network.GuestLoginRequest;
 import com.galvolin.network.LoginRequest;
@@ -37,8 +38,8 @@ public class LoginStage extends BaseLoginStage{
 	 */
 	private View rootView; // stage外层的view
 
-	private FormHelper.FormFieldValidator usernameInput; // 用户名及输入验证器
-	private FormHelper.FormFieldValidator passwordInput; // 密码输入及验证器
+	private FormFieldValidator usernameInput; // 用户名及输入验证器
+	private FormFieldValidator passwordInput; // 密码输入及验证器
 
 	private EditText passwordEdit; // 密码输入框 可切换可见与不可见
 	private ImageView eyeButton; // 显示密码闭眼按钮
@@ -264,11 +265,11 @@ public class LoginStage extends BaseLoginStage{
 			rootView.findViewById(TR.id.gg_btn_other_register_methods).setVisibility(View.GONE);
 		}
 
-		usernameInput = new FormHelper.FormFieldValidator((EditText) rootView.findViewById(TR.id.gg_et_username),
+		usernameInput = new FormFieldValidator((EditText) rootView.findViewById(TR.id.gg_et_username),
 				(ImageView) rootView.findViewById(TR.id.gg_iv_username_clear),
 				(ImageView) rootView.findViewById(TR.id.gg_iv_username_alert));
 
-		passwordInput = new FormHelper.FormFieldValidator((EditText) rootView.findViewById(TR.id.gg_et_password),
+		passwordInput = new FormFieldValidator((EditText) rootView.findViewById(TR.id.gg_et_password),
 				(ImageView) rootView.findViewById(TR.id.gg_iv_password_clear),
 				(ImageView) rootView.findViewById(TR.id.gg_iv_password_alert));
 
@@ -276,7 +277,7 @@ public class LoginStage extends BaseLoginStage{
 		historyArrow = (ImageView) rootView.findViewById(TR.id.gg_iv_username_history);
 		// This same list object is handed to the adapter, so rows removed there also shrink it.
 		// Box visibility below is decided once, here.
-		final ArrayList<String> history = GalvolinController.getInstance().getUserSession().getUsernameHistory();
+		final ArrayList<String> history = GalvolinController.getInstance().getUserSession().getHistoryUserNames();
 		historyBox = (FrameLayout) rootView.findViewById(TR.id.gg_box_username_history);
 
 		// 只有当存在用户名历史时
@@ -425,7 +426,7 @@ public class LoginStage extends BaseLoginStage{
 				public void onClick(View v) {
 					// 直接从sharedPreferences中删除完毕
 					GalvolinController.getInstance().getUserSession()
-							.removeUsernameHistory(items.get(arg0));
+							.removeHistoryUserName(items.get(arg0));
 					// The int argument selects remove(int), deleting by position. The entry has
 					// already been dropped from the saved session history.
 					items.remove(arg0);

@@ -13,6 +13,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import app.ui.form.FormFieldValidator;
+import app.milevio.LinkTextBuilder;
 import com.galvolin.engine.GalvolinPlatform;
 import com.galvolin.network.ExistsUserRequest;
 import com.galvolin.network.IdentifyCodeRequest;
@@ -26,8 +28,8 @@ import com.galvolin.utils.GalvolinString;
  *
  */
 public class RegisterByPhoneNumberStage extends BaseLoginStage{
-	private FormHelper.FormFieldValidator phoneInput;// 手机号输入栏
-	private FormHelper.FormFieldValidator passwordInput; // 账户密码输入栏
+	private FormFieldValidator phoneInput;// 手机号输入栏
+	private FormFieldValidator passwordInput; // 账户密码输入栏
 	private View rootView;// #TR.layout.gg_register_by_phone_number_stage
 	/**
 	 * Starts false, and the first eye click masks the text. After that, true means masked.
@@ -128,14 +130,14 @@ public class RegisterByPhoneNumberStage extends BaseLoginStage{
 				null);
 
 		// Both agreement link texts open the same privacy page, since websiteId is not read.
-		AgreementHelper.AgreementLinkBuilder.builder()
-				.addLink(getResources().getString(TR.string.gg_register_agreement_document_text), getResources().getColor(TR.color.gg_privacy_link_color), new AgreementHelper.AgreementLinkBuilder.LinkClickListener() {
+		LinkTextBuilder.builder()
+				.addLink(getResources().getString(TR.string.gg_register_agreement_document_text), getResources().getColor(TR.color.gg_privacy_link_color), new LinkTextBuilder.OnLinkClickListener() {
 					@Override
 					public void onLinkClick(int websiteId) {
 						GalvolinPlatform.showPrivacy(getActivity());
 					}
 				}, "《用户协议》", "《隐私政策》")
-				.into((TextView) rootView.findViewById(TR.id.gg_agree_agreement_tv));
+				.applyTo((TextView) rootView.findViewById(TR.id.gg_agree_agreement_tv));
 
 		CheckBox cb = (CheckBox) rootView.findViewById(TR.id.gg_checkbox_privacy);
 		cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -166,12 +168,12 @@ public class RegisterByPhoneNumberStage extends BaseLoginStage{
 			}
 		});
 
-		phoneInput = new FormHelper.FormFieldValidator(
+		phoneInput = new FormFieldValidator(
 				(EditText) rootView.findViewById(TR.id.gg_et_phone_number),
 				(ImageView) rootView.findViewById(TR.id.gg_iv_phone_number_clear),
 				(ImageView) rootView.findViewById(TR.id.gg_iv_phone_number_alert));
 
-		passwordInput = new FormHelper.FormFieldValidator(
+		passwordInput = new FormFieldValidator(
 				(EditText) rootView.findViewById(TR.id.gg_et_password),
 				(ImageView) rootView.findViewById(TR.id.gg_iv_password_clear),
 				(ImageView) rootView.findViewById(TR.id.gg_iv_password_alert));

@@ -14,6 +14,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import app.ui.form.FormFieldValidator;
+import app.milevio.LinkTextBuilder;
 import com.galvolin.engine.GalvolinPlatform;
 import com.galvolin.engine.controller.GalvolinController;
 import com.galvolin.network.LoginRequest;
@@ -28,8 +30,8 @@ import com.galvolin.utils.TR;
 public class RegisterStage extends BaseLoginStage  {
 	private ImageView passwordVisibleButton; // 密码显示可见与不可见二值开关
 
-	private FormHelper.FormFieldValidator usernameInput; // 用户名 密码输入验证
-	private FormHelper.FormFieldValidator passwordInput; // 密码输入验证
+	private FormFieldValidator usernameInput; // 用户名 密码输入验证
+	private FormFieldValidator passwordInput; // 密码输入验证
 
 	/**
 	 * False at start while the field shows plain text. The first click masks it and sets this
@@ -62,14 +64,14 @@ public class RegisterStage extends BaseLoginStage  {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View rootView = inflater.inflate(TR.layout.gg_register_stage, null);
-		AgreementHelper.AgreementLinkBuilder.builder()
-				.addLink(getResources().getString(TR.string.gg_register_agreement_document_text), getResources().getColor(TR.color.gg_privacy_link_color), new AgreementHelper.AgreementLinkBuilder.LinkClickListener() {
+		LinkTextBuilder.builder()
+				.addLink(getResources().getString(TR.string.gg_register_agreement_document_text), getResources().getColor(TR.color.gg_privacy_link_color), new LinkTextBuilder.OnLinkClickListener() {
 					@Override
 					public void onLinkClick(int websiteId) {
 						GalvolinPlatform.showPrivacy(getActivity());
 					}
 				}, "《用户协议》", "《隐私政策》")
-				.into((TextView) rootView.findViewById(TR.id.gg_agree_agreement_tv));
+				.applyTo((TextView) rootView.findViewById(TR.id.gg_agree_agreement_tv));
 
 		CheckBox cb = (CheckBox) rootView.findViewById(TR.id.gg_checkbox_privacy);
 		cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -160,9 +162,9 @@ public class RegisterStage extends BaseLoginStage  {
 			}
 		});
 
-		usernameInput = new FormHelper.FormFieldValidator((EditText) rootView.findViewById(TR.id.gg_et_username),(ImageView) rootView.findViewById(TR.id.gg_iv_username_clear),(ImageView) rootView.findViewById(TR.id.gg_iv_username_alert));
+		usernameInput = new FormFieldValidator((EditText) rootView.findViewById(TR.id.gg_et_username),(ImageView) rootView.findViewById(TR.id.gg_iv_username_clear),(ImageView) rootView.findViewById(TR.id.gg_iv_username_alert));
 
-		passwordInput = new FormHelper.FormFieldValidator((EditText) rootView.findViewById(TR.id.gg_et_password),(ImageView) rootView.findViewById(TR.id.gg_iv_password_clear),(ImageView) rootView.findViewById(TR.id.gg_iv_password_alert));
+		passwordInput = new FormFieldValidator((EditText) rootView.findViewById(TR.id.gg_et_password),(ImageView) rootView.findViewById(TR.id.gg_iv_password_clear),(ImageView) rootView.findViewById(TR.id.gg_iv_password_alert));
 
 		// The password starts as plain text, matching passwordVisible being false.
 		final EditText passwordEdit = (EditText) rootView.findViewById(TR.id.gg_et_password);

@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import app.ui.form.FormFieldValidator;
 import com.galvolin.engine.controller.GalvolinController;
 import com.galvolin.network.IdentifyCodeRequest;
 import com.galvolin.network.LoginRequest;
@@ -29,8 +30,8 @@ public class RestorePasswordByPhoneStage extends BaseLoginStage {
      */
     private static ResendCountdownTimer timer;
 
-    private LoginForm.FormFieldValidator codeInput;
-    private LoginForm.FormFieldValidator passwordInput;
+    private FormFieldValidator codeInput;
+    private FormFieldValidator passwordInput;
     private TextView getCodeButton;
     private ImageView eyeButton;
     private Boolean passwordVisible = true;
@@ -86,12 +87,12 @@ public class RestorePasswordByPhoneStage extends BaseLoginStage {
         });
 
         // init verify code
-        codeInput = new LoginForm.FormFieldValidator((EditText) v.findViewById(TR.id.gg_et_verify_code),
+        codeInput = new FormFieldValidator((EditText) v.findViewById(TR.id.gg_et_verify_code),
             (ImageView) v.findViewById(TR.id.gg_iv_verify_code_clear),
             (ImageView) v.findViewById(TR.id.gg_iv_verify_code_alert));
 
         // init password
-        passwordInput = new LoginForm.FormFieldValidator((EditText) v.findViewById(TR.id.gg_et_password),
+        passwordInput = new FormFieldValidator((EditText) v.findViewById(TR.id.gg_et_password),
             (ImageView) v.findViewById(TR.id.gg_iv_password_clear),
             (ImageView) v.findViewById(TR.id.gg_iv_password_alert));
 

@@ -191,7 +191,7 @@ public class OpenCouponInfoWebActivity extends Activity {
 		CouponInfoRequest couponInfoRequest = new CouponInfoRequest(webView, user.getUserId(), user.getToken(), gameUserId, serverId) {
 			
 			@Override
-			protected void onFailed(int errorCode, String msg) {
+			protected void onFailure(int errorCode, String msg) {
 				Debug.e("GetCouponInfoRequest onFailed " + msg);				
 			}
 			

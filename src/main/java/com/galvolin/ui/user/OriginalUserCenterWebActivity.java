@@ -145,7 +145,7 @@ public class OriginalUserCenterWebActivity extends Activity {
 			
 			 if(GalvolinPlatform.getInstance().getGameUserInfo() != null){
 				 map.put("game_user_name", GalvolinPlatform.getInstance().getGameUserInfo().gameUserName);
-				 map.put("game_user_id", GalvolinPlatform.getInstance().getGameUserInfo().gameUserName);
+				 map.put("game_user_id", GalvolinPlatform.getInstance().getGameUserInfo().gameUserId);
 				 map.put("game_server_name", GalvolinPlatform.getInstance().getGameUserInfo().gameServerName);
 				 map.put("game_server_id", GalvolinPlatform.getInstance().getGameUserInfo().gameServerId);
 				 Debug.e(GalvolinPlatform.getInstance().getGameUserInfo().gameUserName);

@@ -110,7 +110,7 @@ public class WebLoginActivity extends Activity {
 		
 		String service = intent.getStringExtra("service");
 		// Every service other than "weibo" uses the QQ endpoint.
-		if(service.equals("weibo")) {
+		if("weibo".equals(service)) {
 			loginUrl = NetworkUtil.getHostAddress() + "/api/tpuser/weibologin";
 			titleView.setText(TR.string.gg_weibo_login);
 		}else{

@@ -21,13 +21,13 @@ public class ShareManagerImpl implements ShareManager{
 
 	@Override
 	public List<String> getEnabledPlatformNames() {
-		return GalvolinController.getInstance().getThirdPlatformManager().getEnabledNames();
+		return GalvolinController.getInstance().getThirdPlatformManager().getPlatformNames();
 	}
 
 
 	@Override
 	public boolean isPlatformEnabled(String platformName) {
-		return GalvolinController.getInstance().getThirdPlatformManager().isPlatformEnabled( platformName );
+		return GalvolinController.getInstance().getThirdPlatformManager().hasPlatform( platformName );
 	}
 
 	protected void notifyPlatformDisabled(){
@@ -62,10 +62,10 @@ public class ShareManagerImpl implements ShareManager{
 		
 		// The active activity is updated even when the platform turns out to be disabled.
 		GalvolinController.getInstance().getActivityManager().setActiveActivity(activity);
-		if( GalvolinController.getInstance().getThirdPlatformManager().isPlatformEnabled(platformName) ){
+		if( GalvolinController.getInstance().getThirdPlatformManager().hasPlatform(platformName) ){
 			// The request goes through a static holder rather than the intent, so only the latest
 			// request is kept.
-			ShareManager.ShareRequest.Holder.request = request;
+			ShareManager.ShareRequest.Holder.pendingRequest = request;
 			Context context = GalvolinController.getInstance().getContext();
 			Intent intent = new Intent(context, ShareActivity.class);
 			intent.putExtra("platform_name", platformName);

@@ -49,8 +49,8 @@ public class UserManagerImpl extends AbstractUserManager {
 		}else{
 			// The local session is cleared before the server call. A failed logout still leaves
 			// the user logged out locally.
-			GalvolinController.getInstance().getUserSession().clearActiveUser();
-			GalvolinController.getInstance().getUserSession().clearSessionCache();
+			GalvolinController.getInstance().getUserSession().clearLoginState();
+			GalvolinController.getInstance().getUserSession().clearCachedUser();
 			GalvolinPlatform.getInstance().gameUserInfo = null;
 			new LogoutRequest( user.getUserId(), user.getToken() ){
 
@@ -84,7 +84,7 @@ public class UserManagerImpl extends AbstractUserManager {
 
 			@Override
 			public void run() {
-				final User user = GalvolinController.getInstance().getUserSession().getSavedUser();
+				final User user = GalvolinController.getInstance().getUserSession().getCachedUser();
 				if( user != null ){
 					final Dialog dialog = new Dialog(GalvolinController.getInstance()
 							.getContext(),

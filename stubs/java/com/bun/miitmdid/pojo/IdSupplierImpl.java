@@ -1,0 +1,22 @@
+// Stand-in for the MSA OAID SDK's empty supplier (com.bun.miitmdid.pojo.IdSupplierImpl), used when the SDK
+// fails: not supported, no OAID.
+package com.bun.miitmdid.pojo;
+
+import com.bun.miitmdid.interfaces.IdSupplier;
+
+public class IdSupplierImpl implements IdSupplier {
+	@Override
+	public boolean isSupported() {
+		return false;
+	}
+
+	@Override
+	public boolean isLimited() {
+		return false;
+	}
+
+	@Override
+	public String getOAID() {
+		return "";
+	}
+}
