@@ -155,7 +155,7 @@ public final class StandInServer {
 
 	public static StandInServer start(int port, String appKey) throws IOException {
 		StandInServer server = new StandInServer(appKey);
-		server.http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		server.http = HttpServer.create(new InetSocketAddress(InetAddress.getByName(System.getProperty("standin.address", "127.0.0.1")), port), 0);
 		server.http.createContext("/", server::handle);
 		server.http.start();
 		return server;

@@ -3,16 +3,24 @@ package demo;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
 import com.galvolin.engine.GalvolinPlatform;
 import com.galvolin.engine.controller.GalvolinController;
+import com.galvolin.entity.User;
+import com.galvolin.event.handler.UserLoginHandler;
+import com.galvolin.ui.origin.OriginalLoginActivity;
+import com.galvolin.utils.TR;
+
+import config.AppConfig;
 
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
+import layaair.game.Market.GameEngine;
 import layaair.game.browser.ExportJavaFunction;
 
 import org.junit.After;
@@ -22,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import standin.StandInServer;
@@ -62,6 +71,71 @@ public abstract class AppTestBase {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Launches the app, agrees to the privacy dialog when it shows, and waits until the engine is loaded. */
+    protected static MainActivity startAndAgree() {
+        MainActivity activity = launch().get();
+        waitFor("privacy dialog or init", () -> ShadowAlertDialog.getLatestAlertDialog() != null || GameEngine.getInstance() != null
+                && GameEngine.getInstance().game_plugin_get_view() != null && GameEngine.getInstance().game_plugin_get_view().getParent() != null);
+        AlertDialog privacy = ShadowAlertDialog.getLatestAlertDialog();
+        if (privacy != null && privacy.isShowing()) privacy.findViewById(TR.id.gg_button_agree).performClick();
+        waitFor("engine view", () -> GameEngine.getInstance() != null && GameEngine.getInstance().game_plugin_get_view() != null
+                && GameEngine.getInstance().game_plugin_get_view().getParent() != null);
+        return activity;
+    }
+
+    /**
+     * Asks the SDK for a login as the game does, with the required permissions granted: the first
+     * request of a fresh install only passes the permission step, the second opens the login screen.
+     */
+    protected static OriginalLoginActivity openLogin(MainActivity activity, UserLoginHandler handler) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(AppConfig.requiredPermissions);
+        GalvolinPlatform.requestLogin(activity, handler);
+        idle();
+        GalvolinPlatform.requestLogin(activity, handler);
+        idle();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        OriginalLoginActivity login = Robolectric.buildActivity(OriginalLoginActivity.class, intent).setup().get();
+        idle();
+        return login;
+    }
+
+    /** Records what the SDK tells the game about a login. */
+    protected static class LoginResult extends UserLoginHandler {
+        User user;
+        String outcome;
+
+        @Override
+        protected void onLoginSuccess(User u) {
+            user = u;
+            outcome = "success";
+        }
+
+        @Override
+        protected void onUserCancel() {
+            outcome = "cancel";
+        }
+
+        @Override
+        protected void onLoginFailed() {
+            outcome = "failed";
+        }
+
+        @Override
+        protected void onTPLoginFailed(String message) {
+            outcome = "tp_failed " + message;
+        }
+    }
+
+    /** Logs in through the guest button of the login screen. */
+    protected static User loginAsGuest(MainActivity activity) {
+        LoginResult result = new LoginResult();
+        OriginalLoginActivity login = openLogin(activity, result);
+        login.findViewById(TR.id.gg_checkbox_privacy).performClick();
+        login.findViewById(TR.id.gg_btn_guest_login).performClick();
+        waitFor("guest login", () -> result.user != null);
+        return result.user;
     }
 
     protected static void idle() {

@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.widget.TextView;
 
 import com.galvolin.engine.controller.GalvolinController;
+import com.galvolin.entity.User;
 import com.galvolin.utils.TR;
 import com.tianci.xingkong.R;
 
@@ -27,5 +28,12 @@ public class StartTest extends AppTestBase {
         dialog.findViewById(TR.id.gg_button_agree).performClick();
         waitFor("engine view", () -> activity.getString(R.string.loading_res).equals(tips.getText().toString()));
         assertTrue(GalvolinController.getInstance().isPrivacyAllowed());
+    }
+
+    @Test
+    public void guestLogin() {
+        MainActivity activity = startAndAgree();
+        User user = loginAsGuest(activity);
+        assertNotNull(user.getToken());
     }
 }
