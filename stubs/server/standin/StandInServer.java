@@ -17,6 +17,8 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
@@ -61,6 +63,8 @@ public final class StandInServer {
 		public final String userId;
 		public String username, mobile, passwordMd5, token, udid, tpName, tpUid, tpKey, idcardName, idcardCode, age;
 		public boolean guest;
+		/** Time of the first status check of a minor (ms), from which the online time is counted. */
+		public long playStart;
 		public final Map<String, String> gameInfo = new HashMap<>();
 
 		User(String userId) {
@@ -128,6 +132,8 @@ public final class StandInServer {
 	public String loadContentUrl = "";
 	/** create_order refuses users without identity (-212) / unbound guests (-226) when set. */
 	public boolean payNeedsIdentity, guestPayNeedsBind;
+	/** Online seconds a minor (by the birth date in the ID number) may play; past them check_user_status answers -253. */
+	public int minorPlaySeconds = 5400;
 
 	public StandInServer(String appKey) {
 		this.appKey = appKey;
@@ -186,6 +192,13 @@ public final class StandInServer {
 
 	public synchronized void markOrderPaid(String orderId) {
 		orders.get(orderId).paid = true;
+	}
+
+	/** MD5 sign of a UC order (accountId, amount, callbackInfo and cpOrderId, both the order id, then appKey), as create_order gives it. */
+	public synchronized String ucSign(String orderId) {
+		Map<String, String> p = orders.get(orderId).params;
+		return md5("accountId=" + p(p, "accountId") + "amount=" + p(p, "amount") + "callbackInfo=" + orderId
+				+ "cpOrderId=" + orderId + appKey);
 	}
 
 	/** Adds a notice for the message server and returns its id (given, or assigned when absent). */
@@ -395,6 +408,10 @@ public final class StandInServer {
 			if (u == null) return fail(-16, "登录已失效");
 			if (u.guest && u.mobile == null) return fail(-251, "游客账号请先绑定手机号");
 			if (u.idcardCode == null) return fail(-252, "请先完成实名认证");
+			if (LocalDate.parse(u.idcardCode.substring(6, 14), DateTimeFormatter.BASIC_ISO_DATE).plusYears(18).isAfter(LocalDate.now())) {
+				if (u.playStart == 0) u.playStart = System.currentTimeMillis();
+				if (System.currentTimeMillis() - u.playStart >= minorPlaySeconds * 1000L) return fail(-253, "未成年人今日游戏时长已用完");
+			}
 			return ok();
 
 		case "/api/coupon/check_activity":
@@ -418,7 +435,14 @@ public final class StandInServer {
 			if (toInt(p(p, "amount")) <= 0) return fail(-5, "金额无效");
 			String id = "SO" + System.currentTimeMillis() + (nextOrderId++);
 			orders.put(id, new Order(id, u.userId, p));
-			return ok("order_id", id, "pay_host", "", "guest_bind_mobile", unbound ? "1" : "0");
+			JSONObject data = obj("order_id", id, "pay_host", "", "guest_bind_mobile", unbound ? "1" : "0");
+			if ("uc_v2".equals(p(p, "tp_name"))) {
+				// UC pays the order itself: it gets the notify address, the CP order id and their MD5 sign.
+				put(data, "notify_uri", base + "/api/pay/uc_notify");
+				put(data, "cpOrderId", id);
+				put(data, "md5sign", ucSign(id));
+			}
+			return reply(0, data, "ok");
 		}
 		case "/api/pay/check_order": {
 			Order o = orders.get(p(p, "sevenga_order_id"));
@@ -436,6 +460,9 @@ public final class StandInServer {
 		case "/mobile/pay/select": {
 			Order o = orders.get(p(p, "sevenga_order_id"));
 			if (o == null || !o.userId.equals(p(p, "user_id"))) return fail(-19032, "订单不存在");
+			// A paid order's page reports it to the app at once, as a pay channel's return page does.
+			if (o.paid) return page("支付", "订单 " + o.orderId + " 已支付。<script>js2java.payResult('"
+					+ obj("ret", 0, "orderId", o.orderId) + "')</script>");
 			return page("支付", "订单 " + o.orderId + "：" + p(o.params, "product_name") + "，金额 " + p(o.params, "amount")
 					+ "。此处没有可用的支付渠道。<br><button onclick=\"js2java.closeDialog()\">返回</button>");
 		}
@@ -450,6 +477,7 @@ public final class StandInServer {
 			return page(service + " 登录", "<script>js2java.payResult('" + result + "')</script>");
 		}
 		case "/api/pingback/event":
+		case "/api/pingback/action":
 			return ok();
 
 		case "/privacy":

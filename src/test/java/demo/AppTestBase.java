@@ -75,13 +75,14 @@ public abstract class AppTestBase {
 
     /** Launches the app, agrees to the privacy dialog when it shows, and waits until the engine is loaded. */
     protected static MainActivity startAndAgree() {
+        GameEngine before = GameEngine.getInstance();
         MainActivity activity = launch().get();
-        waitFor("privacy dialog or init", () -> ShadowAlertDialog.getLatestAlertDialog() != null || GameEngine.getInstance() != null
-                && GameEngine.getInstance().game_plugin_get_view() != null && GameEngine.getInstance().game_plugin_get_view().getParent() != null);
+        BooleanSupplier engineLoaded = () -> GameEngine.getInstance() != before
+                && GameEngine.getInstance().game_plugin_get_view().getParent() != null;
+        waitFor("privacy dialog or init", () -> ShadowAlertDialog.getLatestAlertDialog() != null || engineLoaded.getAsBoolean());
         AlertDialog privacy = ShadowAlertDialog.getLatestAlertDialog();
         if (privacy != null && privacy.isShowing()) privacy.findViewById(TR.id.gg_button_agree).performClick();
-        waitFor("engine view", () -> GameEngine.getInstance() != null && GameEngine.getInstance().game_plugin_get_view() != null
-                && GameEngine.getInstance().game_plugin_get_view().getParent() != null);
+        waitFor("engine view", engineLoaded);
         return activity;
     }
 

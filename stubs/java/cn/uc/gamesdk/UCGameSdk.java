@@ -1,6 +1,7 @@
 // Stand-in for the UC game SDK entry point (cn.uc.gamesdk.UCGameSdk). The UC sign-in and billing services are
 // not rebuilt: each call is answered with its event, posted to the main looper and delivered to the @Subscribe
-// methods of every registered SDKEventReceiver. Payment answers "cancelled" unless a test sets payPaid.
+// methods of every registered SDKEventReceiver. Init fails (event 2) for a game id that is not positive. Payment
+// answers "cancelled" unless a test sets payPaid; exit answers "cancelled" unless a test sets exitConfirmed.
 package cn.uc.gamesdk;
 
 import android.app.Activity;
@@ -10,6 +11,7 @@ import android.os.Looper;
 import cn.gundam.sdk.shell.even.SDKEventReceiver;
 import cn.gundam.sdk.shell.even.Subscribe;
 import cn.gundam.sdk.shell.open.OrderInfo;
+import cn.gundam.sdk.shell.open.ParamInfo;
 import cn.gundam.sdk.shell.param.SDKParams;
 
 import java.lang.reflect.Method;
@@ -25,6 +27,8 @@ public class UCGameSdk {
 
 	/** Test hook: when true, pay answers event 7 (paid) instead of 8 (cancelled). */
 	public static boolean payPaid = false;
+	/** Test hook: when true, the user confirms the exit dialog (event 15) instead of cancelling it (16). */
+	public static boolean exitConfirmed = false;
 	/** Test hook: the last parameters given to submitRoleData / pay. */
 	public static SDKParams lastRoleData;
 	public static SDKParams lastPayParams;
@@ -34,7 +38,9 @@ public class UCGameSdk {
 	}
 
 	public void initSdk(Activity activity, SDKParams params) {
-		fireEvent(1);
+		int gameId = ((ParamInfo) params.get("gameParams")).getGameId();
+		if (gameId <= 0) fireEvent(2, "invalid game id " + gameId);
+		else fireEvent(1);
 	}
 
 	public void login(Activity activity, SDKParams params) {
@@ -45,9 +51,9 @@ public class UCGameSdk {
 		fireEvent(13);
 	}
 
-	/** The real SDK shows its exit dialog; here the user always cancels. */
+	/** The real SDK shows its exit dialog; here the user's choice is exitConfirmed. */
 	public void exit(Activity activity, SDKParams params) {
-		fireEvent(16);
+		fireEvent(exitConfirmed ? 15 : 16);
 	}
 
 	public void submitRoleData(Activity activity, SDKParams params) {

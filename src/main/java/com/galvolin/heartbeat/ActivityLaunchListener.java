@@ -19,5 +19,6 @@ class ActivityLaunchListener implements DialogInterface.OnClickListener {
         intent.putExtra("openReturnButton", false);
         task.context.startActivity(intent);
         task.manager.showDialog.dismiss();
+        task.manager.showDialog = null;
     }
 }

@@ -29,8 +29,8 @@ public class AntiAddictionManager {
     private Thread checkThread;
 
     /**
-     * Shared with ShowDialogTask and ActivityLaunchListener. It is built once, so later prompts
-     * reuse the first message and target activity.
+     * Shared with ShowDialogTask and ActivityLaunchListener. Ticks while it shows reuse it; its
+     * button clears it, so a later prompt is built with its own message and target activity.
      */
     AlertDialog showDialog;
 

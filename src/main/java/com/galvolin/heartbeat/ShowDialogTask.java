@@ -24,8 +24,7 @@ class ShowDialogTask implements Runnable {
 
     @Override
     public void run() {
-        // Created only once, so later calls reuse the first message and target activity class even
-        // if they differ.
+        // Ticks while the prompt shows reuse it; ActivityLaunchListener clears it for the next one.
         if (manager.showDialog == null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(context, 5);
             builder.setMessage(message);

@@ -526,4 +526,8 @@ public class GalvolinController {
 	public void putOrderToCache(Order order) {
 		orderCache.put(order.getOrderId(), order);
 	}
+
+	public Order getOrderFromCache(String orderId) {
+		return orderCache.get(orderId);
+	}
 }

@@ -112,6 +112,9 @@ public class UserSession implements Lifecycle2 {
 
 		GalvolinController.getInstance().requestBadge();
 		GalvolinPlatform.getInstance().getToolbarManager().show();
+		// The app's foreground event comes before the config and the login, so the loops start here.
+		GalvolinController.getInstance().startHeartbeat();
+		GalvolinController.getInstance().startAntiAddictionCheck();
 	}
 
 	/**

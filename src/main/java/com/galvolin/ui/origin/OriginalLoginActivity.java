@@ -103,9 +103,9 @@ public class OriginalLoginActivity extends LoginActivity {
 		switchStage(withArgs(new VerifyCodeStage(), args));
 	}
 
-	/** args: mobile */
+	/** args: mobile; the code was just sent (CheckPhoneNumberExistStage), the password is reset next. */
 	public void showVerifyCodeStage(Bundle args) {
-		switchStage(withArgs(new VerifyCodeStage(), args));
+		switchStage(withArgs(new RestorePasswordByPhoneStage(), args));
 	}
 
 	public void backToPhoneStage() {

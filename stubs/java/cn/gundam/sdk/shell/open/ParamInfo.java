@@ -20,6 +20,10 @@ public class ParamInfo {
 		this.gameId = gameId;
 	}
 
+	public int getGameId() {
+		return gameId;
+	}
+
 	public void setServerId(int serverId) {
 		this.serverId = serverId;
 	}

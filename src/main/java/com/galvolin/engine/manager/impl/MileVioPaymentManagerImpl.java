@@ -55,7 +55,10 @@ public class MileVioPaymentManagerImpl extends AbstractPaymentManager{
 				{
 				case GALVOLIN_RESPONSE_RESULT_OK:
 					Debug.i("GalvolinPayManager", "onActivityResult returns result ok.");
-					notifyPaySuccess( event.getOrderId(), event.getProductId() );
+					// The page reports only the order id; the product comes from the order cached
+					// when it was created.
+					Order order = GalvolinController.getInstance().getOrderFromCache(event.getOrderId());
+					notifyPaySuccess( event.getOrderId(), order != null ? order.getProductId() : event.getProductId() );
 					break;
 					
 				case GALVOLIN_RESPONSE_RESULT_CANCEL:
