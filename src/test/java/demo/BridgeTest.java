@@ -71,24 +71,9 @@ public class BridgeTest extends AppTestBase {
         DynamicConfig.csUrl = null;
     }
 
-    /**
-     * startAndAgree, but waiting for this launch's engine: the engine stand-in's static instance
-     * from an earlier test in the JVM would otherwise satisfy its waits at once.
-     */
-    private static MainActivity start() {
-        GameEngine old = GameEngine.getInstance();
-        MainActivity activity = launch().get();
-        waitFor("privacy dialog or engine", () -> GameEngine.getInstance() != old
-                || ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        AlertDialog privacy = ShadowAlertDialog.getLatestAlertDialog();
-        if (privacy != null && privacy.isShowing()) privacy.findViewById(TR.id.gg_button_agree).performClick();
-        waitFor("engine view", () -> GameEngine.getInstance() != old && GameEngine.getInstance().game_plugin_get_view().getParent() != null);
-        return activity;
-    }
-
     @Test
     public void exitDialogFromBackKeyAndJs() {
-        MainActivity activity = start();
+        MainActivity activity = startAndAgree();
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         idle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -124,7 +109,7 @@ public class BridgeTest extends AppTestBase {
         browser.activityInfo.packageName = "test.browser";
         browser.activityInfo.name = "test.browser.Main";
         try {
-            MainActivity activity = start();
+            MainActivity activity = startAndAgree();
             GalvolinPlatform.requestCustomerService(activity);
             idle();
             assertEquals("暂未开放", ShadowToast.getTextOfLatestToast());
@@ -132,7 +117,7 @@ public class BridgeTest extends AppTestBase {
             server.updateConfig.put("cs_url", url);
             GalvolinPlatform.release();
             GalvolinController.release();
-            activity = start();
+            activity = startAndAgree();
             shadowOf(activity.getPackageManager()).addResolveInfoForIntent(view, browser);
             HandleMessageUtils.customerService("{}");
             idle();
@@ -143,7 +128,7 @@ public class BridgeTest extends AppTestBase {
             server.updateConfig.put("cs_info", "QQ 12345");
             GalvolinPlatform.release();
             GalvolinController.release();
-            activity = start();
+            activity = startAndAgree();
             GalvolinPlatform.requestCustomerService(activity);
             idle();
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -159,7 +144,7 @@ public class BridgeTest extends AppTestBase {
 
     @Test
     public void showPrivacyDialogLinkOpensPrivacyActivity() {
-        MainActivity activity = start();
+        MainActivity activity = startAndAgree();
         HandleMessageUtils.showPrivacy("{}");
         idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -181,7 +166,7 @@ public class BridgeTest extends AppTestBase {
     public void requiredPermissionsAskedThenHeldLoginContinues() throws Exception {
         server.updateConfig.put("required_login", true);
         try {
-            MainActivity activity = start();
+            MainActivity activity = startAndAgree();
             assertTrue(GalvolinController.getInstance().isTimeToRequirePermission());
             LoginResult result = new LoginResult();
             GalvolinPlatform.requestLogin(activity, result);
@@ -229,7 +214,7 @@ public class BridgeTest extends AppTestBase {
     @Test
     public void jsBridgeCommandsReachSdkOnEveryRoute() throws Exception {
         clearCustomerService();
-        MainActivity activity = start();
+        MainActivity activity = startAndAgree();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(AppConfig.requiredPermissions);
         GalvolinPlatform.requestLogin(activity, null); // the first request only passes the permission step
         idle();

@@ -52,27 +52,11 @@ import standin.StandInServer;
 /** Issue 5, jobs 6-12: auto login, channel home, WeChat/Douyin, web login, cancel, logout, account change. */
 public class LoginSessionTest extends AppTestBase {
 
-    /**
-     * Starts the app as startAndAgree does, but waits for this start's own engine: the engine of an
-     * earlier start (a static of the stand-in) would otherwise count as started.
-     */
-    private static MainActivity start() {
-        GameEngine old = GameEngine.getInstance();
-        MainActivity activity = launch().get();
-        BooleanSupplier engine = () -> GameEngine.getInstance() != old && GameEngine.getInstance().game_plugin_get_view() != null
-                && GameEngine.getInstance().game_plugin_get_view().getParent() != null;
-        waitFor("privacy dialog or engine", () -> ShadowAlertDialog.getLatestAlertDialog() != null || engine.getAsBoolean());
-        AlertDialog privacy = ShadowAlertDialog.getLatestAlertDialog();
-        if (privacy != null && privacy.isShowing()) privacy.findViewById(TR.id.gg_button_agree).performClick();
-        waitFor("engine view", engine);
-        return activity;
-    }
-
     /** The next start of the app: the SDK is released and the launcher activity started again. */
     private static MainActivity restart() {
         GalvolinPlatform.release();
         GalvolinController.release();
-        return start();
+        return startAndAgree();
     }
 
     /** Values pushed to JS under the given method. */
@@ -110,7 +94,7 @@ public class LoginSessionTest extends AppTestBase {
 
     @Test
     public void autoLoginWithSavedTokenOnNextStart() throws Exception {
-        User saved = loginAsGuest(start());
+        User saved = loginAsGuest(startAndAgree());
         restart();
         HandleMessageUtils.login("{}");
         idle();
@@ -131,7 +115,7 @@ public class LoginSessionTest extends AppTestBase {
 
     @Test
     public void autoLoginSwitchButtonAndStaleTokenOpenLoginScreen() {
-        User saved = loginAsGuest(start());
+        User saved = loginAsGuest(startAndAgree());
         MainActivity first = restart();
         GalvolinPlatform.requestLogin(first, new LoginResult());
         idle();
@@ -157,7 +141,7 @@ public class LoginSessionTest extends AppTestBase {
 
     @Test
     public void channel139OpensChannelStageAsLoginHome() {
-        MainActivity activity = start();
+        MainActivity activity = startAndAgree();
         GalvolinPlatform.getInstance().getStaticConfig().setChannelId("139");
         LoginResult result = new LoginResult();
         OriginalLoginActivity login = openLogin(activity, result);
@@ -178,7 +162,7 @@ public class LoginSessionTest extends AppTestBase {
     public void wechatAndDouyinButtonsLogInThroughThirdLogin() throws Exception {
         server.updateConfig.put("close_login_wx", 0).put("close_login_dy", 0);
         try {
-            MainActivity activity = start();
+            MainActivity activity = startAndAgree();
             LoginResult wx = new LoginResult();
             OriginalLoginActivity login = openLogin(activity, wx);
             login.findViewById(TR.id.gg_checkbox_privacy).performClick();
@@ -209,7 +193,7 @@ public class LoginSessionTest extends AppTestBase {
 
     @Test
     public void webLoginPageLogsInWithItsCode() {
-        start();
+        startAndAgree();
         LoginResult result = new LoginResult();
         GalvolinPlatform.getInstance().registerEventHandler(result);
         Intent intent = new Intent(context(), WebLoginActivity.class).putExtra("service", "weibo");
@@ -229,7 +213,7 @@ public class LoginSessionTest extends AppTestBase {
 
     @Test
     public void closeAndReturnCancelAndInvalidPhoneSendsNothing() throws Exception {
-        MainActivity activity = start();
+        MainActivity activity = startAndAgree();
         LoginResult result = new LoginResult();
         OriginalLoginActivity login = openLogin(activity, result);
         int before = accountRequests();
@@ -256,7 +240,7 @@ public class LoginSessionTest extends AppTestBase {
 
     @Test
     public void logoutWhenLoggedInAndNotLoggedIn() throws Exception {
-        MainActivity activity = start();
+        MainActivity activity = startAndAgree();
         User user = loginAsGuest(activity);
         waitFor("float window", () -> FloatWindow.getInstance().isShowing());
         String[] outcome = new String[1];
@@ -287,7 +271,7 @@ public class LoginSessionTest extends AppTestBase {
 
     @Test
     public void accountChangeFromUserCenterLogsOutAndTellsGame() throws Exception {
-        MainActivity activity = start();
+        MainActivity activity = startAndAgree();
         User user = loginAsGuest(activity);
         waitFor("float window", () -> FloatWindow.getInstance().isShowing());
         // A tap on the float window opens the user center.

@@ -50,17 +50,6 @@ public class LoginTest extends AppTestBase {
         return "lgt" + (seq++) + "abc";
     }
 
-    /** startAndAgree, waiting for this start's own engine (GameEngine's instance outlives a test). */
-    private static MainActivity start() {
-        GameEngine old = GameEngine.getInstance();
-        MainActivity activity = launch().get();
-        waitFor("privacy dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        ShadowAlertDialog.getLatestAlertDialog().findViewById(TR.id.gg_button_agree).performClick();
-        waitFor("engine view", () -> GameEngine.getInstance() != old && GameEngine.getInstance().game_plugin_get_view() != null
-                && GameEngine.getInstance().game_plugin_get_view().getParent() != null);
-        return activity;
-    }
-
     /** Counts the successes the game's handler gets. */
     private static class Counting extends LoginResult {
         int successes;
@@ -129,7 +118,7 @@ public class LoginTest extends AppTestBase {
 
     @Test
     public void phoneCodeLoginRegistersNewNumberThroughJs() throws Exception {
-        MainActivity activity = start();
+        MainActivity activity = startAndAgree();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(AppConfig.requiredPermissions);
         MileVioSDKBridge.login("{}"); // the first request only passes the permission step
         idle();
@@ -166,7 +155,7 @@ public class LoginTest extends AppTestBase {
 
     @Test
     public void accountLoginWithHistoryAndEye() {
-        MainActivity activity = start();
+        MainActivity activity = startAndAgree();
         String name = newName(), other = newName();
         nameAccount(name, "secret123");
         context().getSharedPreferences("GAVEAGME_USERNAME", 0).edit().putString(other, "1").putString(name, "2").commit();
@@ -206,7 +195,7 @@ public class LoginTest extends AppTestBase {
 
     @Test
     public void guestLoginAfterPrivacyFromAccountStage() {
-        MainActivity activity = start();
+        MainActivity activity = startAndAgree();
         Counting result = new Counting();
         OriginalLoginActivity login = openLogin(activity, result);
         long guestRequests = server.requests().stream().filter(r -> r.path.equals("/api/usercenter/register_guest")).count();
@@ -223,7 +212,7 @@ public class LoginTest extends AppTestBase {
 
     @Test
     public void registerByUserNameRefusesTakenNameThenLogsIn() {
-        MainActivity activity = start();
+        MainActivity activity = startAndAgree();
         String taken = newName(), name = newName();
         nameAccount(taken, "secret123");
         Counting result = new Counting();
@@ -247,7 +236,7 @@ public class LoginTest extends AppTestBase {
 
     @Test
     public void registerByPhoneRefusesTakenNumberThenLogsIn() {
-        MainActivity activity = start();
+        MainActivity activity = startAndAgree();
         String taken = newMobile(), mobile = newMobile();
         phoneAccount(taken, "secret123");
         Counting result = new Counting();
@@ -274,7 +263,7 @@ public class LoginTest extends AppTestBase {
 
     @Test
     public void forgotPasswordResetsAndLogsInWithTheNewPassword() {
-        MainActivity activity = start();
+        MainActivity activity = startAndAgree();
         String mobile = newMobile();
         phoneAccount(mobile, "oldpass1");
         Counting result = new Counting();
@@ -295,7 +284,7 @@ public class LoginTest extends AppTestBase {
     /** The server's refusals reach the user as its message, back on the login home, with no login. */
     @Test
     public void refusalsShowTheServerMessageAndReturnHome() {
-        MainActivity activity = start();
+        MainActivity activity = startAndAgree();
         String name = newName(), mobile = newMobile(), unknown = newMobile();
         nameAccount(name, "secret123");
         Counting result = new Counting();

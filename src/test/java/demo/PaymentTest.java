@@ -76,23 +76,6 @@ public class PaymentTest extends AppTestBase {
         }
     }
 
-    /**
-     * startAndAgree, then waits for this launch's own engine: the engine of an earlier test in this JVM
-     * outlives it and can end startAndAgree's wait before the privacy dialog shows.
-     */
-    private static MainActivity start() {
-        MainActivity activity = startAndAgree();
-        View layout = activity.findViewById(R.id.layout_main);
-        waitFor("this launch's engine", () -> {
-            AlertDialog privacy = ShadowAlertDialog.getLatestAlertDialog();
-            if (privacy != null && privacy.isShowing() && privacy.findViewById(TR.id.gg_button_agree) != null) {
-                privacy.findViewById(TR.id.gg_button_agree).performClick();
-            }
-            return GameEngine.getInstance().game_plugin_get_view().getParent() == layout;
-        });
-        return activity;
-    }
-
     private static PaymentManager.PaymentRequest request(float amount) {
         PaymentManager.PaymentRequest r = new PaymentManager.PaymentRequest();
         r.setProductId("gem_60");
@@ -156,7 +139,7 @@ public class PaymentTest extends AppTestBase {
 
     @Test
     public void paySuccessReachesGameAndTrackers() throws Exception {
-        MainActivity activity = start();
+        MainActivity activity = startAndAgree();
         User user = loginAsGuest(activity);
         RecordTracker.events.clear();
         PayResult result = new PayResult();
@@ -204,7 +187,7 @@ public class PaymentTest extends AppTestBase {
 
     @Test
     public void pageOutcomesReachJs() throws Exception {
-        MainActivity activity = start();
+        MainActivity activity = startAndAgree();
         loginAsGuest(activity);
         // ret as the page reports it → what JS is told (processing has no answer)
         String[][] cases = {{"5", "cancel", "2"}, {"1", "failed", null}, {"4", null, null}, {"close", "cancel", null}};
@@ -229,7 +212,7 @@ public class PaymentTest extends AppTestBase {
 
     @Test
     public void createOrderRefusals() throws Exception {
-        MainActivity activity = start();
+        MainActivity activity = startAndAgree();
         User user = loginAsGuest(activity);
         int orders = server.orders.size();
         Object[][] cases = {{"identity", "支付前请先完成实名认证", IdentityAuthenticationActivity.class},
@@ -275,7 +258,7 @@ public class PaymentTest extends AppTestBase {
 
     @Test
     public void jsPayRefusedWithoutOrderAndOwnedProductsUnsupported() throws Exception {
-        MainActivity activity = start();
+        MainActivity activity = startAndAgree();
         loginAsGuest(activity);
         long requests = createOrderRequests();
         HandleMessageUtils.pay("{\"product_id\":");
