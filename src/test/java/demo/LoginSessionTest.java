@@ -109,7 +109,7 @@ public class LoginSessionTest extends AppTestBase {
         assertEquals(saved.getToken(), login.getString("token"));
         assertEquals(saved.getDisplayName(), login.getString("display_name"));
         assertEquals(saved.getUserId(), server.lastRequest("/api/usercenter/login_with_token").get("user_id"));
-        assertFalse(loading.isShowing());
+        waitFor("loading dialog closed", () -> !loading.isShowing());
         assertEquals(saved.getUserId(), GalvolinController.getInstance().getUserSession().getActiveUser().getUserId());
     }
 

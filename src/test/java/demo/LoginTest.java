@@ -139,8 +139,7 @@ public class LoginTest extends AppTestBase {
 
         StandInServer.User created = serverUser(mobile);
         assertNotNull(created);
-        assertTrue(logged("notifyRegisterSuccess"));
-        assertTrue(login.isFinishing());
+        waitFor("register noted and login screen closed", () -> logged("notifyRegisterSuccess") && login.isFinishing());
         assertEquals(1, ExportJavaFunction.calls.stream().filter(c -> c[1].equals("login")).count());
         JSONObject pushed = new JSONObject(ExportJavaFunction.calls.stream().filter(c -> c[1].equals("login")).findFirst().get()[2]);
         assertEquals("success", pushed.optString("status"));

@@ -11,11 +11,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.drawable.BitmapDrawable;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.aliyun.sls.android.core.SLSAndroid;
 import com.galvolin.engine.GalvolinPlatform;
@@ -239,9 +242,13 @@ public class PlatformTest extends AppTestBase {
     }
 
     @Test
-    public void splashOpensTheMainActivity() {
+    public void splashShowsItsArtThenOpensTheMainActivity() {
+        long start = SystemClock.uptimeMillis();
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        ViewGroup container = (ViewGroup) ((ViewGroup) splash.findViewById(android.R.id.content)).getChildAt(0);
+        assertNotNull(((BitmapDrawable) ((ImageView) container.getChildAt(0)).getDrawable()).getBitmap());
         Intent next = shadowOf(splash).getNextStartedActivity();
+        assertTrue(SystemClock.uptimeMillis() - start >= Long.parseLong(GalvolinString.splash_duration));
         assertEquals(GalvolinString.main_activity, next.getComponent().getClassName());
         assertTrue(splash.isFinishing());
     }

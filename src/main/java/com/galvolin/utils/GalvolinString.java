@@ -16,6 +16,7 @@ public final class GalvolinString {
     public static String please_enter_name;
     public static String registered_phone_exist;
     public static String splash_duration;
+    public static String splash_path_1;
     public static String update_check_content_failed;
     public static String update_check_content_net_error;
     public static String update_check_title_net_error;

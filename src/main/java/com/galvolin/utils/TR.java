@@ -161,6 +161,7 @@ public final class TR {
         public static int tivic_please_enter_name;
         public static int tivic_registered_phone_exist;
         public static int tivic_splash_duration;
+        public static int tivic_splash_path_1;
         public static int tivic_update_check_content_failed;
         public static int tivic_update_check_content_net_error;
         public static int tivic_update_check_title_net_error;
