@@ -17,8 +17,6 @@ class AntiAddictionCheckRequest extends CheckUserStatusRequest {
 
     AntiAddictionCheckRequest(AntiTimeCheckTask task, String token, String userId, String appId, String channelId) {
         super(token, userId, null, null);
-        addParam("app_id", appId);
-        addParam("channel_id", channelId);
         this.task = task;
     }
 
