@@ -154,7 +154,7 @@ public class AntiAddictionTest extends AppTestBase {
         waitFor("identity refused", () -> failure[0] != null);
         idle();
         assertEquals("身份信息无效", failure[0]);
-        assertEquals("身份信息无效", ShadowToast.getTextOfLatestToast());
+        waitFor("refusal toast", () -> "身份信息无效".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(identity.isFinishing());
         assertEquals(1, requests("/api/adult/update_user_status", "user_id", user.getUserId()));
     }

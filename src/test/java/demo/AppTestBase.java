@@ -135,7 +135,7 @@ public abstract class AppTestBase {
         OriginalLoginActivity login = openLogin(activity, result);
         login.findViewById(TR.id.gg_checkbox_privacy).performClick();
         login.findViewById(TR.id.gg_btn_guest_login).performClick();
-        waitFor("guest login", () -> result.user != null);
+        waitFor("guest login", () -> result.user != null && login.isFinishing());
         return result.user;
     }
 

@@ -237,8 +237,8 @@ public class BridgeTest extends AppTestBase {
                 {"reportUser", "{\"type\":\"EnterServer\",\"game_user_id\":\"" + tag + "\"}", status("ok"), "ok",
                         (Runnable) () -> assertEquals(tag, GalvolinPlatform.getInstance().getGameUserInfo().getGameUserId())},
                 {"reportTrackEvents", "{\"event_name\":\"" + tag + "\",\"event_data\":{\"level\":3}}", status("ok"), "ok",
-                        (Runnable) () -> waitFor("pingback", () -> server.lastRequest("/api/pingback/event") != null
-                                && tag.equals(server.lastRequest("/api/pingback/event").get("event_name")))},
+                        (Runnable) () -> waitFor("pingback", () -> server.requests().stream()
+                                .anyMatch(r -> r.path.equals("/api/pingback/event") && tag.equals(r.get("event_name"))))},
                 {"exitGame", "{}", status("dispatched"), null, (Runnable) () -> {
                     ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
                     idle();

@@ -208,7 +208,7 @@ public class LoginSessionTest extends AppTestBase {
         waitFor("web login", () -> result.user != null);
         assertEquals("weibo_user_5", result.user.getDisplayName());
         assertEquals("milevio", server.lastRequest("/api/usercenter/logintp").get("tp_name"));
-        assertTrue(web.isFinishing());
+        waitFor("web login page closed", web::isFinishing);
     }
 
     @Test

@@ -293,7 +293,7 @@ public class LoginTest extends AppTestBase {
         type(login, TR.id.gg_et_mobile, mobile);
         click(login, TR.id.gg_checkbox_privacy);
         click(login, TR.id.gg_btn_mobile_login);
-        waitFor("code sent", () -> server.smsCode(mobile) != null);
+        waitFor("code sent", () -> server.smsCode(mobile) != null && "验证码已发送".equals(ShadowToast.getTextOfLatestToast()));
         type(login, TR.id.gg_et_mobile_input, String.format("%06d", (Integer.parseInt(server.smsCode(mobile)) + 1) % 1000000));
         waitFor("wrong code", () -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()) && login.findViewById(TR.id.gg_et_mobile) != null);
         assertNull(serverUser(mobile));

@@ -153,7 +153,7 @@ public class PaymentTest extends AppTestBase {
         assertEquals("6.0", sent.get("amount"));
         assertEquals("role-7", sent.get("game_user_id"));
         assertEquals("s1", sent.get("game_server_id"));
-        assertTrue(tracked("CREATE_ORDER"));
+        waitFor("CREATE_ORDER", () -> tracked("CREATE_ORDER"));
 
         server.markOrderPaid(orderId);
         PayActivity[] screen = new PayActivity[1];
