@@ -3,6 +3,7 @@ package demo;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -12,12 +13,15 @@ import com.galvolin.engine.GalvolinPlatform;
 import com.galvolin.engine.controller.GalvolinController;
 import com.galvolin.entity.User;
 import com.galvolin.event.handler.UserLoginHandler;
+import com.galvolin.network.NetworkClient;
+import com.galvolin.ui.SplashActivity;
 import com.galvolin.ui.origin.OriginalLoginActivity;
 import com.galvolin.utils.TR;
 
 import config.AppConfig;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import layaair.game.Market.GameEngine;
@@ -37,7 +41,7 @@ import standin.StandInServer;
 
 /**
  * Runs the app as Robolectric hosts it: LayaApplication from the manifest, the launcher activity
- * from the package manager, and the stand-in server on port 80 of this machine.
+ * from the package manager and the activity it opens, and the stand-in server on port 80 of this machine.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
@@ -49,7 +53,12 @@ public abstract class AppTestBase {
     }
 
     @After
-    public void releaseSdk() {
+    public void releaseSdk() throws InterruptedException {
+        // The test's requests are answered, and their answers run, before its SDK goes.
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getName().equals(NetworkClient.class.getName() + "$1")) thread.join(20000);
+        }
+        idle();
         GalvolinPlatform.release();
         GalvolinController.release();
         ExportJavaFunction.calls.clear();
@@ -59,15 +68,23 @@ public abstract class AppTestBase {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Launches the manifest's launcher activity and runs it until it waits. */
-    @SuppressWarnings("unchecked")
+    /** Starts the manifest's launcher activity, the splash, and runs the main looper through its fade. */
+    protected static SplashActivity startSplash() {
+        return AppTestBase.<SplashActivity>start(context().getPackageManager().getLaunchIntentForPackage(context().getPackageName())).get();
+    }
+
+    /** Launches the app: the splash, whose fade the looper runs through, then the activity it opens, until it waits. */
     protected static ActivityController<MainActivity> launch() {
-        Intent intent = context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());
+        ActivityController<MainActivity> controller = start(shadowOf(startSplash()).getNextStartedActivity());
+        idle();
+        return controller;
+    }
+
+    /** Builds and sets up the activity that the intent names. */
+    @SuppressWarnings("unchecked")
+    private static <T extends Activity> ActivityController<T> start(Intent intent) {
         try {
-            Class<MainActivity> cls = (Class<MainActivity>) Class.forName(intent.getComponent().getClassName());
-            ActivityController<MainActivity> controller = Robolectric.buildActivity(cls, intent).setup();
-            idle();
-            return controller;
+            return Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
@@ -84,6 +101,17 @@ public abstract class AppTestBase {
         if (privacy != null && privacy.isShowing()) privacy.findViewById(TR.id.gg_button_agree).performClick();
         waitFor("engine view", engineLoaded);
         return activity;
+    }
+
+    /**
+     * The app's next start: this run goes on past the OPEN action that consent schedules 2 s on, its
+     * SDK is released as its process ends, and the app launches again.
+     */
+    protected static MainActivity restart() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        GalvolinPlatform.release();
+        GalvolinController.release();
+        return startAndAgree();
     }
 
     /**

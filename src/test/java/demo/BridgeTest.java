@@ -115,9 +115,7 @@ public class BridgeTest extends AppTestBase {
             assertEquals("暂未开放", ShadowToast.getTextOfLatestToast());
 
             server.updateConfig.put("cs_url", url);
-            GalvolinPlatform.release();
-            GalvolinController.release();
-            activity = startAndAgree();
+            activity = restart();
             shadowOf(activity.getPackageManager()).addResolveInfoForIntent(view, browser);
             HandleMessageUtils.customerService("{}");
             idle();
@@ -126,9 +124,7 @@ public class BridgeTest extends AppTestBase {
             assertEquals(url, started.getDataString());
 
             server.updateConfig.put("cs_info", "QQ 12345");
-            GalvolinPlatform.release();
-            GalvolinController.release();
-            activity = startAndAgree();
+            activity = restart();
             GalvolinPlatform.requestCustomerService(activity);
             idle();
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

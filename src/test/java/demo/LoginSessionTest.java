@@ -52,13 +52,6 @@ import standin.StandInServer;
 /** Issue 5, jobs 6-12: auto login, channel home, WeChat/Douyin, web login, cancel, logout, account change. */
 public class LoginSessionTest extends AppTestBase {
 
-    /** The next start of the app: the SDK is released and the launcher activity started again. */
-    private static MainActivity restart() {
-        GalvolinPlatform.release();
-        GalvolinController.release();
-        return startAndAgree();
-    }
-
     /** Values pushed to JS under the given method. */
     private static List<JSONObject> js(String method) throws Exception {
         List<JSONObject> out = new ArrayList<>();

@@ -11,14 +11,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
-import android.graphics.drawable.BitmapDrawable;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.ViewGroup;
-import android.widget.ImageView;
 
 import com.aliyun.sls.android.core.SLSAndroid;
 import com.galvolin.engine.GalvolinPlatform;
@@ -30,9 +27,7 @@ import com.galvolin.event.Handle;
 import com.galvolin.event.exevent.ActivityRequestPermissionsResultEvent;
 import com.galvolin.event.exevent.ActivityResultEvent;
 import com.galvolin.event.handler.EventHandler;
-import com.galvolin.ui.SplashActivity;
 import com.galvolin.ui.origin.OriginalLoginActivity;
-import com.galvolin.utils.GalvolinString;
 import com.galvolin.utils.TR;
 import com.tendcloud.tenddata.TalkingDataSDK;
 import com.tianci.xingkong.R;
@@ -210,10 +205,7 @@ public class PlatformTest extends AppTestBase {
         assertNull(info.oaid);
 
         // The next start finds the same udid.
-        GalvolinPlatform.release();
-        GalvolinController.release();
-        MainActivity again = launch().get();
-        waitFor("device ids", () -> GalvolinController.getInstance().getSystemInfo().udid != null);
+        MainActivity again = restart();
         assertEquals(udid, GalvolinController.getInstance().getSystemInfo().udid);
 
         int from = server.requests().size();
@@ -239,18 +231,6 @@ public class PlatformTest extends AppTestBase {
         User user = loginAsGuest(activity);
         assertNotNull(sent(from, "/api/usercenter/register_guest", "oaid", oaid));
         assertEquals(user.getUserId(), SLSAndroid.userInfo.uid);
-    }
-
-    @Test
-    public void splashShowsItsArtThenOpensTheMainActivity() {
-        long start = SystemClock.uptimeMillis();
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        ViewGroup container = (ViewGroup) ((ViewGroup) splash.findViewById(android.R.id.content)).getChildAt(0);
-        assertNotNull(((BitmapDrawable) ((ImageView) container.getChildAt(0)).getDrawable()).getBitmap());
-        Intent next = shadowOf(splash).getNextStartedActivity();
-        assertTrue(SystemClock.uptimeMillis() - start >= Long.parseLong(GalvolinString.splash_duration));
-        assertEquals(GalvolinString.main_activity, next.getComponent().getClassName());
-        assertTrue(splash.isFinishing());
     }
 
     @Test

@@ -12,7 +12,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.AssetManager;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.Message;
 import android.os.MessageQueue;
@@ -21,12 +23,15 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.galvolin.engine.GalvolinPlatform;
 import com.galvolin.engine.controller.GalvolinController;
 import com.galvolin.entity.User;
 import com.galvolin.event.AccountEvent;
+import com.galvolin.ui.SplashActivity;
+import com.galvolin.utils.GalvolinString;
 import com.galvolin.utils.TR;
 import com.tianci.xingkong.R;
 
@@ -71,6 +76,18 @@ public class StartTest extends AppTestBase {
         GalvolinController.getInstance().getEventManager().dispatchEvent(new AccountEvent(2));
         idle();
         assertTrue(ExportJavaFunction.calls.stream().anyMatch(c -> c[1].equals("onAccountChange")));
+    }
+
+    @Test
+    public void splashShowsItsArtThenOpensTheMainActivity() {
+        long start = SystemClock.uptimeMillis();
+        SplashActivity splash = startSplash();
+        ViewGroup container = (ViewGroup) ((ViewGroup) splash.findViewById(android.R.id.content)).getChildAt(0);
+        assertNotNull(((BitmapDrawable) ((ImageView) container.getChildAt(0)).getDrawable()).getBitmap());
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        assertTrue(SystemClock.uptimeMillis() - start >= Long.parseLong(GalvolinString.splash_duration));
+        assertEquals(GalvolinString.main_activity, next.getComponent().getClassName());
+        assertTrue(splash.isFinishing());
     }
 
     @Test
