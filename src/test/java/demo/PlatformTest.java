@@ -13,9 +13,11 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 
 import com.aliyun.sls.android.core.SLSAndroid;
 import com.galvolin.engine.GalvolinPlatform;
@@ -34,6 +36,7 @@ import com.tianci.xingkong.R;
 
 import app.milevio.MediaUuidStore;
 
+import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -49,6 +52,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import standin.StandInServer.Request;
 
@@ -196,11 +200,21 @@ public class PlatformTest extends AppTestBase {
     @Test
     public void deviceInfoIsKeptAcrossStartsAndSentWithRequests() {
         SLSAndroid.userInfo = null;
+        ByteArrayOutputStream image = new ByteArrayOutputStream();
+        Uri row = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1");
+        shadowOf(context().getContentResolver()).registerOutputStream(row, image);
         started();
         SystemInfo info = GalvolinController.getInstance().getSystemInfo();
         String udid = info.udid;
         assertNotNull(udid);
         assertEquals(udid, MediaUuidStore.readUuidFromPreferences(context()));
+        // The media-store copy: the game icon's image under the udid's name, written, then no longer pending.
+        ShadowContentResolver resolver = shadowOf(context().getContentResolver());
+        assertEquals(udid + ".jpg", resolver.getInsertStatements().get(0).getContentValues().getAsString(MediaStore.Images.Media.DISPLAY_NAME));
+        assertTrue(image.size() > 0);
+        ShadowContentResolver.UpdateStatement update = resolver.getUpdateStatements().get(0);
+        assertEquals(row, update.getUri());
+        assertEquals(0, (int) update.getContentValues().getAsInteger(MediaStore.Images.Media.IS_PENDING));
         assertEquals(TalkingDataSDK.getDeviceId(context()), info.tdid);
         assertNull(info.oaid);
 
