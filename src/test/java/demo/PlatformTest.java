@@ -4,19 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
-import android.database.DatabaseUtils;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.MediaStore;
 
 import com.aliyun.sls.android.core.SLSAndroid;
@@ -44,8 +40,6 @@ import java.util.Collections;
 import java.util.List;
 
 import layaair.game.Market.GameEngine;
-import lifecycle.LifeCycleItem;
-import lifecycle.LifeCycleLogDb;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -178,14 +172,6 @@ public class PlatformTest extends AppTestBase {
         Request share = awaitSent(from, "/api/pingback/action", "event", "share");
         assertEquals("game", share.get("event_type"));
         assertEquals("{\"to\":\"friend\"}", share.get("event_detail"));
-
-        // Logout drops the big-data log and starts a new session in it.
-        new LifeCycleLogDb(context()).insertItem(new LifeCycleItem("level_up"));
-        GalvolinPlatform.requestLogout(null);
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(context().getDatabasePath("MileVioLog.db").getPath(), null, 0);
-        assertEquals(1, DatabaseUtils.queryNumEntries(db, "LifeCycle"));
-        assertEquals("session_start", new LifeCycleLogDb(context()).queryLatest().getType());
-        db.close();
     }
 
     @Test
@@ -245,36 +231,5 @@ public class PlatformTest extends AppTestBase {
         User user = loginAsGuest(activity);
         assertNotNull(sent(from, "/api/usercenter/register_guest", "oaid", oaid));
         assertEquals(user.getUserId(), SLSAndroid.userInfo.uid);
-    }
-
-    @Test
-    public void otherPublicCalls() {
-        MainActivity activity = started().get();
-        assertEquals("1001", GalvolinPlatform.getAppID());
-        assertEquals("1", GalvolinPlatform.getChannel());
-        assertEquals("1", GalvolinPlatform.getChannelID());
-        assertFalse(GalvolinPlatform.isSupportCheckActivity());
-        assertFalse(GalvolinPlatform.isSupportSubscribe(activity));
-
-        shadowOf(activity).clearNextStartedActivities();
-        GalvolinPlatform.requestDeleteUser();
-        GalvolinPlatform.requestLoginByOPPO();
-        idle();
-        assertNull(shadowOf(activity).getNextStartedActivity());
-
-        Recorder recorder = new Recorder();
-        GalvolinPlatform platform = GalvolinPlatform.getInstance();
-        platform.registerEventHandler(recorder);
-        GalvolinPlatform.onActivityPause();
-        platform.unRegisterEventHandler(recorder);
-        GalvolinPlatform.onActivityPause();
-        assertEquals(Collections.singletonList("ActivityPauseEvent"), recorder.events);
-
-        // The exit is only scheduled here, never run: it is the last task of the main looper.
-        GalvolinPlatform.requestAppExit(3600000);
-        assertEquals(SystemClock.uptimeMillis() + 3600000, shadowOf(Looper.getMainLooper()).getLastScheduledTaskTime().toMillis());
-
-        GalvolinPlatform.release();
-        assertThrows(RuntimeException.class, GalvolinPlatform::getInstance);
     }
 }

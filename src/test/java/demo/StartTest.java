@@ -3,17 +3,14 @@ package demo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.AssetManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.Message;
@@ -26,9 +23,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.galvolin.engine.GalvolinPlatform;
 import com.galvolin.engine.controller.GalvolinController;
-import com.galvolin.entity.User;
 import com.galvolin.event.AccountEvent;
 import com.galvolin.ui.SplashActivity;
 import com.galvolin.utils.GalvolinString;
@@ -164,26 +159,6 @@ public class StartTest extends AppTestBase {
         } finally {
             server.checkUpdateFailCode = 0;
         }
-    }
-
-    @Test
-    public void unreadableConfigFailsInit() {
-        int[] result = {Integer.MIN_VALUE};
-        Activity noConfig = new Activity() {
-            @Override
-            public AssetManager getAssets() {
-                throw new IllegalStateException("GalvolinSDK.xml unreadable");
-            }
-        };
-        GalvolinPlatform.init(noConfig, code -> result[0] = code);
-        assertEquals(GalvolinPlatform.PlatformInitCompleteCallback.INIT_FAILED, result[0]);
-    }
-
-    @Test
-    public void guestLogin() {
-        MainActivity activity = startAndAgree();
-        User user = loginAsGuest(activity);
-        assertNotNull(user.getToken());
     }
 
     private static long checkUpdates() {

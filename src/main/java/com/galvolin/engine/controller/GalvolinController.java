@@ -89,7 +89,7 @@ public class GalvolinController {
 	private NetworkClient client;
 
 	/**
-	 * Nothing opens a progress dialog yet; closeProgressDialog dismisses one if it is set.
+	 * 进度对话框，closeProgressDialog 时关闭
 	 */
 	private Dialog progressDialog;
 

@@ -9,12 +9,10 @@ public class ActivityRequestPermissionsResultEvent extends Event {
 
 	private final int requestCode;
 	private final String[] permissions;
-	private final int[] grantResults;
 
 	public ActivityRequestPermissionsResultEvent(int requestCode, String[] permissions, int[] grantResults) {
 		this.requestCode = requestCode;
 		this.permissions = permissions;
-		this.grantResults = grantResults;
 	}
 
 	public int getRequestCode() {
@@ -23,9 +21,5 @@ public class ActivityRequestPermissionsResultEvent extends Event {
 
 	public String[] getPermissions() {
 		return permissions;
-	}
-
-	public int[] getGrantResults() {
-		return grantResults;
 	}
 }
