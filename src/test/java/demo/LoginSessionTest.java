@@ -229,6 +229,25 @@ public class LoginSessionTest extends AppTestBase {
         idle();
         started(activity).findViewById(TR.id.gg_iv_return).performClick();
         assertEquals("cancel", awaitJs("login").getString("status"));
+
+        // Closing the phone-registration code stage is a cancel too.
+        HandleMessageUtils.login("{}");
+        idle();
+        OriginalLoginActivity register = started(activity);
+        register.findViewById(TR.id.gg_checkbox_privacy).performClick();
+        register.findViewById(TR.id.gg_btn_account_login).performClick();
+        idle();
+        register.findViewById(TR.id.gg_btn_fast_registration).performClick();
+        idle();
+        ((EditText) register.findViewById(TR.id.gg_et_phone_number)).setText("13906660001");
+        ((EditText) register.findViewById(TR.id.gg_et_password)).setText("secret456");
+        register.findViewById(TR.id.gg_checkbox_privacy).performClick();
+        register.findViewById(TR.id.gg_btn_phone_registered_next).performClick();
+        waitFor("code stage", () -> register.findViewById(TR.id.gg_et_verify_code) != null);
+        register.findViewById(TR.id.gg_iv_close).performClick();
+        waitFor("second login answer", () -> ExportJavaFunction.calls.stream().filter(c -> c[1].equals("login")).count() == 2);
+        assertEquals("cancel", js("login").get(1).getString("status"));
+        assertTrue(register.isFinishing());
     }
 
     @Test

@@ -93,7 +93,7 @@ public class VerifyCodeStage extends BaseLoginStage {
         view.findViewById(TR.id.gg_iv_close).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                closeLogin(false);
+                closeLogin(true);
             }
         });
 
