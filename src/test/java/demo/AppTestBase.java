@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 
 import com.galvolin.engine.GalvolinPlatform;
 import com.galvolin.engine.controller.GalvolinController;
@@ -155,6 +156,23 @@ public abstract class AppTestBase {
         protected void onTPLoginFailed(String message) {
             outcome = "tp_failed " + message;
         }
+    }
+
+    protected static void type(OriginalLoginActivity login, int id, String text) {
+        waitFor("view " + id, () -> login.findViewById(id) != null);
+        ((EditText) login.findViewById(id)).setText(text);
+    }
+
+    protected static void click(OriginalLoginActivity login, int id) {
+        waitFor("view " + id, () -> login.findViewById(id) != null);
+        login.findViewById(id).performClick();
+        idle();
+    }
+
+    /** From the login home, with the privacy box ticked, to the account (password) stage. */
+    protected static void toAccountLogin(OriginalLoginActivity login) {
+        click(login, TR.id.gg_checkbox_privacy);
+        click(login, TR.id.gg_btn_account_login);
     }
 
     /** Logs in through the guest button of the login screen. */

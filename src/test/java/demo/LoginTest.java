@@ -61,23 +61,6 @@ public class LoginTest extends AppTestBase {
         }
     }
 
-    private static void type(OriginalLoginActivity login, int id, String text) {
-        waitFor("view " + id, () -> login.findViewById(id) != null);
-        ((EditText) login.findViewById(id)).setText(text);
-    }
-
-    private static void click(OriginalLoginActivity login, int id) {
-        waitFor("view " + id, () -> login.findViewById(id) != null);
-        login.findViewById(id).performClick();
-        idle();
-    }
-
-    /** From the login home, with the privacy box ticked, to the account (password) stage. */
-    private static void toAccountLogin(OriginalLoginActivity login) {
-        click(login, TR.id.gg_checkbox_privacy);
-        click(login, TR.id.gg_btn_account_login);
-    }
-
     /** The stand-in's account with this mobile or user name. */
     private static StandInServer.User serverUser(String key) {
         synchronized (server) {
