@@ -3,17 +3,22 @@ package demo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -24,6 +29,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.galvolin.engine.GalvolinPlatform;
 import com.galvolin.engine.controller.GalvolinController;
 import com.galvolin.entity.User;
+import com.galvolin.network.NetworkClient;
 import com.galvolin.event.handler.UserLogoutHandler;
 import com.galvolin.ui.IdentityAuthenticationActivity;
 import com.galvolin.ui.NotifyActivity;
@@ -34,12 +40,17 @@ import com.galvolin.utils.Debug;
 import com.galvolin.utils.TR;
 
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 
 import floatwindow.FloatWindow;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.StandInServer;
 
@@ -154,6 +165,11 @@ public class UserCenterTest extends AppTestBase {
 
         // the page starts loading, then asks the bridge for its info
         shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
+        // an image of the page failing leaves the page and asks nothing
+        AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(web).getWebViewClient().onReceivedError(web, failed(false), null);
+        assertEquals(url, shadowOf(web).getLastLoadedUrl());
+        assertSame(shown, ShadowAlertDialog.getLatestAlertDialog());
         OriginalUserCenterWebActivity bridge = (OriginalUserCenterWebActivity) shadowOf(web).getJavascriptInterface("js2java");
         JSONObject info = new JSONObject(bridge.getInfo());
         assertEquals(user.getUserId(), info.getString("user_id"));
@@ -189,7 +205,16 @@ public class UserCenterTest extends AppTestBase {
         OpenActWebActivity act = open(activity, OpenActWebActivity.class);
         WebView web = act.findViewById(TR.id.gg_webview_coupon_info);
         waitFor("activity url", () -> shadowOf(web).getLastLoadedUrl() != null);
-        assertTrue(shadowOf(web).getLastLoadedUrl().contains("user_id=" + user.getUserId() + "&game_user_id=role-8&game_server_id=s8"));
+        String url = shadowOf(web).getLastLoadedUrl();
+        assertTrue(url.contains("user_id=" + user.getUserId() + "&game_user_id=role-8&game_server_id=s8"));
+        // an image failing asks nothing; the page failing asks, and retry loads the page again
+        AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(web).getWebViewClient().onReceivedError(web, failed(false), null);
+        assertSame(shown, ShadowAlertDialog.getLatestAlertDialog());
+        shadowOf(web).getWebViewClient().onReceivedError(web, failed(true), null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(url, shadowOf(web).getLastLoadedUrl());
         ((OpenActWebActivity) shadowOf(web).getJavascriptInterface("js2java")).getProductInfo("p100", "月卡");
         assertEquals("p100", product[0]);
         assertEquals("月卡", product[1]);
@@ -202,12 +227,53 @@ public class UserCenterTest extends AppTestBase {
             WebView page = coupon.findViewById(TR.id.gg_webview_coupon_info);
             waitFor("coupon html", () -> shadowOf(page).getLastLoadDataWithBaseURL() != null);
             assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("可用优惠券 3 张"));
+            shown = ShadowAlertDialog.getLatestAlertDialog();
+            shadowOf(page).getWebViewClient().onReceivedError(page, failed(false), null);
+            assertNull(shadowOf(page).getLastLoadedUrl());
+            assertSame(shown, ShadowAlertDialog.getLatestAlertDialog());
             assertEquals("role-8", server.lastRequest("/api/coupon/coupon_info").get("game_user_id"));
             coupon.findViewById(TR.id.gg_iv_close).performClick();
             assertTrue(coupon.isFinishing());
         } finally {
             server.couponCount = 0;
         }
+    }
+
+    /** What the WebView reports failing: the page itself, or an image of it. */
+    private static WebResourceRequest failed(boolean mainFrame) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse("http://test.galvolin.test/icon.png"); }
+            public boolean isForMainFrame() { return mainFrame; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        };
+    }
+
+    @Test
+    public void webPagesClosedBeforeTheServerAnswersStayClosed() throws Exception {
+        MainActivity activity = startAndAgree();
+        // nobody logged in: the user center says so and closes
+        GalvolinPlatform.openActInfo(activity, "coupon");
+        assertTrue(open(activity, OriginalUserCenterWebActivity.class).isFinishing());
+        loginAsGuest(activity);
+        String[] paths = {"/api/usercenter/profilev1", "/api/coupon/open_activity", "/api/coupon/coupon_info"};
+        int[] before = new int[paths.length];
+        for (int i = 0; i < paths.length; i++) before[i] = countRequests(paths[i]);
+        synchronized (server) { // the server answers only after the pages are gone
+            for (Class<? extends Activity> cls : Arrays.asList(OriginalUserCenterWebActivity.class, OpenActWebActivity.class, OpenCouponInfoWebActivity.class)) {
+                ActivityController<? extends Activity> page = Robolectric.buildActivity(cls, new Intent(activity, cls)).setup();
+                page.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                assertTrue(page.get().isFinishing());
+                page.pause().stop().destroy();
+            }
+        }
+        waitFor("the answers", () -> countRequests(paths[0]) > before[0] && countRequests(paths[1]) > before[1] && countRequests(paths[2]) > before[2]);
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getName().equals(NetworkClient.class.getName() + "$1")) thread.join(20000);
+        }
+        idle();
     }
 
     @Test

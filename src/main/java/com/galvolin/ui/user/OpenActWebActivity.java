@@ -25,6 +25,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import com.galvolin.engine.ProductInfoListener;
 import com.galvolin.engine.controller.GalvolinController;
@@ -125,6 +126,10 @@ public class OpenActWebActivity extends Activity {
 
             @Override
             public void onReceivedError(final WebView view, WebResourceRequest request, WebResourceError error) {
+                //只处理主页面的加载错误，图片等子资源出错不处理
+                if (!request.isForMainFrame()) {
+                    return;
+                }
                 //加载出错时，加载空白页面
                 view.loadUrl(blankUrl);
                 AlertDialog.Builder builder = new AlertDialog.Builder(OpenActWebActivity.this);
@@ -132,8 +137,8 @@ public class OpenActWebActivity extends Activity {
                 builder.setPositiveButton(TR.string.gg_user_center_retry, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        //加载空白页面
-                        view.loadUrl(blankUrl);
+                        //重新加载活动页面
+                        view.loadUrl(couponUrl);
                         progressBar.setVisibility(View.VISIBLE);
                     }
                 });
@@ -194,8 +199,15 @@ public class OpenActWebActivity extends Activity {
             }
 
             @Override
-            protected void onOpenActivityFailed(int code, String msg) {
+            protected void onOpenActivityFailed(int code, final String msg) {
                 Debug.e("GetActInfoRequest onFailed " + msg);
+                GalvolinController.getInstance().post2MainThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(OpenActWebActivity.this, msg, Toast.LENGTH_SHORT).show();
+                        finish();
+                    }
+                });
             }
 
             @Override
@@ -205,11 +217,14 @@ public class OpenActWebActivity extends Activity {
                     GalvolinController.getInstance().post2MainThread(new Runnable() {
                         @Override
                         public void run() {
-                            webView.loadUrl(couponUrl);
+                            if (webView != null) {
+                                webView.loadUrl(couponUrl);
+                            }
                         }
                     });
                 } catch (Exception e){
                     Debug.e("GetCouponInfoRequest JSONException " + e.getMessage());
+                    onOpenActivityFailed(0, e.getMessage());
                 }
             }
         }

@@ -132,13 +132,17 @@ public class OpenCouponInfoWebActivity extends Activity {
 
 			@Override
 			public void onReceivedError(final WebView view, WebResourceRequest request,WebResourceError error) {
+				// 只处理主页面的加载错误，图片等子资源出错不处理
+				if (!request.isForMainFrame()) {
+					return;
+				}
 				view.loadUrl("about:blank");// 避免出现默认的错误界面
 				AlertDialog.Builder builder = new AlertDialog.Builder(OpenCouponInfoWebActivity.this);
 				builder.setMessage(TR.string.gg_user_center_message);
 				builder.setPositiveButton(TR.string.gg_user_center_retry, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						view.loadUrl(blankUrl);
+						view.loadDataWithBaseURL(NetworkUtil.getHostAddress(),htmlContent,"text/html","UTF-8",null);
 						loadingBar.setVisibility(View.VISIBLE);
 					}
 				});
@@ -191,8 +195,15 @@ public class OpenCouponInfoWebActivity extends Activity {
 		CouponInfoRequest couponInfoRequest = new CouponInfoRequest(webView, user.getUserId(), user.getToken(), gameUserId, serverId) {
 			
 			@Override
-			protected void onFailure(int errorCode, String msg) {
+			protected void onFailure(int errorCode, final String msg) {
 				Debug.e("GetCouponInfoRequest onFailed " + msg);				
+				GalvolinController.getInstance().post2MainThread(new Runnable() {
+					@Override
+					public void run() {
+						Toast.makeText(OpenCouponInfoWebActivity.this, msg, Toast.LENGTH_SHORT).show();
+						finish();
+					}
+				});
 			}
 			
 			@Override
@@ -203,11 +214,14 @@ public class OpenCouponInfoWebActivity extends Activity {
 					GalvolinController.getInstance().post2MainThread(new Runnable() {	
 						@Override
 						public void run() {
-							webView.loadDataWithBaseURL(NetworkUtil.getHostAddress(),htmlContent,"text/html","UTF-8",null);
+							if (webView != null) {
+								webView.loadDataWithBaseURL(NetworkUtil.getHostAddress(),htmlContent,"text/html","UTF-8",null);
+							}
 						}
 					});					
 				} catch (JSONException e) {	
 					Debug.e("GetCouponInfoRequest JSONException " + e.getMessage());
+					onFailure(6, e.getMessage());
 				}	
 			}
 			

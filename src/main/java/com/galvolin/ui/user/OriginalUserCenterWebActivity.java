@@ -221,6 +221,10 @@ public class OriginalUserCenterWebActivity extends Activity {
 			// 错误回调
 			@Override
 			public void onReceivedError(final WebView view, WebResourceRequest request,WebResourceError error) {
+				// 只处理主页面的加载错误，图片等子资源出错不处理
+				if (!request.isForMainFrame()) {
+					return;
+				}
 				view.loadUrl("about:blank");// 避免出现默认的错误界面
 				AlertDialog.Builder builder = new AlertDialog.Builder(OriginalUserCenterWebActivity.this);
 				builder.setMessage(TR.string.gg_user_center_message);
@@ -269,6 +273,11 @@ public class OriginalUserCenterWebActivity extends Activity {
 		});
         webView.addJavascriptInterface(this, "js2java");
     	
+		if (GalvolinController.getInstance().getUserSession().getActiveUser() == null) {
+			Toast.makeText(GalvolinController.getApplicationContext(), "请登录后操作", Toast.LENGTH_LONG).show();
+			finish();
+			return;
+		}
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -293,7 +302,9 @@ public class OriginalUserCenterWebActivity extends Activity {
 							@Override
 							public void run() {
 								homeUrl = url;
-								webView.loadUrl(url);
+								if (webView != null) {
+									webView.loadUrl(url);
+								}
 							}
 						});
 					}
