@@ -56,7 +56,9 @@ public class ReadInformationCache extends SQLiteOpenHelper {
 							new String[] { uid, msg_id });
 
 			// A pair that already exists is left as it is, and its stored expiry is not updated.
-			if (cursor.getCount() > 0)
+			boolean exists = cursor.getCount() > 0;
+			cursor.close();
+			if (exists)
 				return;
 
 			// Passing null for id lets AUTOINCREMENT assign it. Values follow the column order id,
@@ -96,6 +98,7 @@ public class ReadInformationCache extends SQLiteOpenHelper {
 				// gives null.
 				informations.put("" + id, info);
 			}
+			cursor.close();
 
 		} catch (Exception e) {
 			Debug.w("ReadInformationCache", "insert  Failed.");

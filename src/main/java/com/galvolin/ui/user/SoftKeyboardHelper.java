@@ -8,7 +8,7 @@ import android.webkit.WebView;
 import android.widget.FrameLayout;
 
 public class SoftKeyboardHelper {
-	private static View contentView;
+	private View contentView;
 	private FrameLayout.LayoutParams layoutParams;
 	private int lastVisibleHeight;
 
@@ -25,7 +25,7 @@ public class SoftKeyboardHelper {
 		layoutParams = (FrameLayout.LayoutParams) contentView.getLayoutParams();
 	}
 
-	static int getVisibleHeight() {
+	int getVisibleHeight() {
 		Rect rect = new Rect();
 		contentView.getWindowVisibleDisplayFrame(rect);
 		return rect.bottom - rect.top;
