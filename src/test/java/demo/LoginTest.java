@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
 import android.view.View;
@@ -25,6 +26,8 @@ import com.galvolin.utils.GalvolinString;
 import com.galvolin.utils.TR;
 
 import config.AppConfig;
+
+import java.time.Duration;
 
 import layaair.game.Market.GameEngine;
 import layaair.game.browser.ExportJavaFunction;
@@ -116,6 +119,15 @@ public class LoginTest extends AppTestBase {
         click(login, TR.id.gg_checkbox_privacy);
         click(login, TR.id.gg_btn_mobile_login);
         waitFor("code sent", () -> server.smsCode(mobile) != null);
+        // once the countdown ends, the get-code button asks for a fresh code
+        View getCode = login.findViewById(TR.id.gg_btn_get_code);
+        waitFor("countdown", () -> !getCode.isEnabled());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertTrue(getCode.isEnabled());
+        long codeRequests = server.requests().stream().filter(r -> r.path.equals("/api/usercenter/get_identify_code")).count();
+        click(login, TR.id.gg_btn_get_code);
+        waitFor("code sent again", () -> !getCode.isEnabled()
+                && server.requests().stream().filter(r -> r.path.equals("/api/usercenter/get_identify_code")).count() == codeRequests + 1);
         type(login, TR.id.gg_et_mobile_input, server.smsCode(mobile));
         waitFor("js login", () -> ExportJavaFunction.calls.stream().anyMatch(c -> c[1].equals("login")));
         idle();

@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.galvolin.engine.controller.GalvolinController;
 import com.galvolin.network.IdentifyCodeRequest;
@@ -32,10 +31,14 @@ public class SmsCodeStage extends BaseLoginStage {
     
     /**
      * Disables the button for 60 seconds and shows whole seconds left, so 42500 ms shows "42s".
-     * The field holds only the latest timer, which onDestroyView cancels.
+     * An earlier timer is cancelled first, so the field holds the only running one, which
+     * onDestroyView cancels.
      */
     private void startCountdown(Button sendCodeButton) {
         sendCodeButton.setEnabled(false);
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
+        }
 
         // 初始化倒计时器
         countdownTimer = new CountDownTimer(60000, 1000) {
@@ -61,7 +64,7 @@ public class SmsCodeStage extends BaseLoginStage {
             @Override
             protected void onFailure(int errorCode, String msg) {
                 // 发送失败时的提示
-                Toast.makeText(getActivity(), "验证码获取失败，请稍后重试", Toast.LENGTH_SHORT).show();
+                GalvolinController.getInstance().showToast("验证码获取失败，请稍后重试");
             }
 
             @Override
@@ -73,7 +76,7 @@ public class SmsCodeStage extends BaseLoginStage {
                     public void run() {
                         // 开始60秒倒计时
                         startCountdown(getCodeButton);
-                        Toast.makeText(getActivity(), "验证码已发送", Toast.LENGTH_SHORT).show();
+                        GalvolinController.getInstance().showToast("验证码已发送");
 
                     }
                 });
@@ -99,7 +102,7 @@ public class SmsCodeStage extends BaseLoginStage {
             }
         });
         
-        // 获取验证码按钮事件 - 开始60秒倒计时
+        // 获取验证码按钮事件 - 重新发送验证码，成功后开始60秒倒计时
         getCodeButton = (Button) rootView.findViewById(TR.id.gg_btn_get_code);
 
         
@@ -107,7 +110,7 @@ public class SmsCodeStage extends BaseLoginStage {
             @Override
             public void onClick(View view) {
 
-                startCountdown(getCodeButton);
+                sendCode();
             }
         });
         
