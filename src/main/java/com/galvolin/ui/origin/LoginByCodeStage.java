@@ -43,6 +43,8 @@ public class LoginByCodeStage extends BaseLoginStage {
     private Boolean privacyAllowed = false;
     //第三方登录 微信登录与抖音登录是否显示
     private Boolean thirdPartyEnabled = false;
+    // 第三方布局时注册的登录事件处理，onDestroy 时注销
+    private EventHandler loginEventHandler;
 
 
     /**
@@ -97,9 +99,9 @@ public class LoginByCodeStage extends BaseLoginStage {
     }
     private void registerLoginEventHandler() {
 
-        // Registered only when the third-party layout is in use. Any login event with result 0
-        // closes this stage.
-        GalvolinPlatform.getInstance().registerEventHandler(new EventHandler() {
+        // Registered only when the third-party layout is in use, and unregistered in onDestroy.
+        // Any login event with result 0 closes this stage.
+        loginEventHandler = new EventHandler() {
             @Handle(UserLoginEvent.class)
             private void onLogin(UserLoginEvent event) {
                 if (event.getResult() == 0) {
@@ -107,7 +109,8 @@ public class LoginByCodeStage extends BaseLoginStage {
                 }
 
             }
-        });
+        };
+        GalvolinPlatform.getInstance().registerEventHandler(loginEventHandler);
     }
     private void initView() {
         Debug.d("LoginByCodeStage", "initView");
@@ -185,7 +188,7 @@ public class LoginByCodeStage extends BaseLoginStage {
                         @Override
                         public void onResult(int result, String message) {
                             Debug.w("LoginByCodeStage", "微信登录失败: " + result + ", " + message);
-                            Toast.makeText(getContext(), "微信登录失败: " + message, Toast.LENGTH_SHORT).show();
+                            GalvolinController.getInstance().showToast("微信登录失败: " + message);
                         }
                     });
                     closeLogin(false);
@@ -221,7 +224,7 @@ public class LoginByCodeStage extends BaseLoginStage {
                             @Override
                             public void onResult(int result, String message) {
                                 Debug.w("LoginByCodeStage", "抖音登录失败: " + result + ", " + message);
-                                Toast.makeText(getContext(), "抖音登录失败: " + message, Toast.LENGTH_SHORT).show();
+                                GalvolinController.getInstance().showToast("抖音登录失败: " + message);
                             }
                         });
                         closeLogin(false);
@@ -270,6 +273,9 @@ public class LoginByCodeStage extends BaseLoginStage {
     @Override
     public void onDestroy() {
         popupWindow = null;
+        if (loginEventHandler != null) {
+            GalvolinPlatform.getInstance().unRegisterEventHandler(loginEventHandler);
+        }
         super.onDestroy();
     }
 }
