@@ -25,8 +25,8 @@ import com.galvolin.utils.TR;
  */
 public class RestorePasswordByPhoneStage extends BaseLoginStage {
     /**
-     * Static, so every instance of this stage shares one timer. Each onCreateView replaces it with
-     * a fresh 60-second timer.
+     * Static, so every instance of this stage shares one timer. Each onCreateView cancels it and
+     * replaces it with a fresh 60-second timer.
      */
     private static ResendCountdownTimer timer;
 
@@ -47,8 +47,10 @@ public class RestorePasswordByPhoneStage extends BaseLoginStage {
     @Override
     protected void onBack() {
         // Stops the resend countdown before leaving, so its ticks stop changing this stage's
-        // button.
-        timer.cancel();
+        // button. The timer is still null if no stage has created one yet.
+        if (timer != null) {
+            timer.cancel();
+        }
         ((OriginalLoginActivity) getActivity()).backFromRestorePassword();
     }
 
@@ -59,9 +61,13 @@ public class RestorePasswordByPhoneStage extends BaseLoginStage {
         mobile = getArguments().getString("mobile");
         if (mobile == null) {
             onBack();
+            return null;
         }
         // 60000 ms in 1000 ms steps keeps the get-code button disabled for about a minute, showing
-        // the whole seconds left.
+        // the whole seconds left. A countdown of an earlier view is cancelled before it is replaced.
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new ResendCountdownTimer(60000, 1000);
 
 
@@ -72,7 +78,7 @@ public class RestorePasswordByPhoneStage extends BaseLoginStage {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((OriginalLoginActivity) getActivity()).backFromRestorePassword();
+                onBack();
             }
         });
 

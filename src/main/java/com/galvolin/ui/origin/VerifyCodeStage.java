@@ -24,8 +24,8 @@ import com.galvolin.utils.TR;
  */
 public class VerifyCodeStage extends BaseLoginStage {
     /**
-     * Static, so one timer is shared by every instance. Each onCreateView replaces it with a fresh
-     * 60 s one.
+     * Static, so one timer is shared by every instance. Each onCreateView cancels it and replaces
+     * it with a fresh 60 s one.
      */
     private static ResendCountdownTimer resendTimer;
 
@@ -57,7 +57,10 @@ public class VerifyCodeStage extends BaseLoginStage {
     @Override
     protected void onBack() {
         // Stops the countdown so it does not keep writing to this stage's button after leaving.
-        resendTimer.cancel();
+        // The timer is still null if no stage has created one yet.
+        if (resendTimer != null) {
+            resendTimer.cancel();
+        }
         ((OriginalLoginActivity) getActivity()).backToPhoneStage();
     }
 
@@ -76,9 +79,14 @@ public class VerifyCodeStage extends BaseLoginStage {
 
         if (mobile == null) {
             onBack();
+            return null;
         }
 
-        // 60 000 ms in total, ticking every 1000 ms. onTick shows the whole seconds left.
+        // 60 000 ms in total, ticking every 1000 ms. onTick shows the whole seconds left. A
+        // countdown of an earlier view is cancelled before it is replaced.
+        if (resendTimer != null) {
+            resendTimer.cancel();
+        }
         resendTimer = new ResendCountdownTimer(60*1000, 1000);
         resendTimer.start();
 
@@ -87,7 +95,7 @@ public class VerifyCodeStage extends BaseLoginStage {
         view.findViewById(TR.id.gg_iv_return).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((OriginalLoginActivity) getActivity()).backToPhoneStage();
+                onBack();
             }
         });
         view.findViewById(TR.id.gg_iv_close).setOnClickListener(new View.OnClickListener() {
@@ -130,6 +138,7 @@ public class VerifyCodeStage extends BaseLoginStage {
                 String code = codeInput.getInputText().trim().toString();
                 if (!validateCode(code)) {
                     codeInput.showErrorState();
+                    VerifyCodeStage.this.setResendClickable(false);
                     return;
                 }
                 // After registering, this logs in with the username and password returned by the
