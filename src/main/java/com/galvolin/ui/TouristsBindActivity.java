@@ -22,7 +22,7 @@ import com.galvolin.utils.VerifyUtil;
 
 public class TouristsBindActivity extends Activity {
 
-    private static VerifyCodeTimer verifyCodeTimer;
+    private VerifyCodeTimer verifyCodeTimer;
     private TextView getCodeButton;
     private FormFieldValidator phoneInput;
     private FormFieldValidator passwordInput;
@@ -170,7 +170,12 @@ public class TouristsBindActivity extends Activity {
         });
     }
 
-
+    @Override
+    protected void onDestroy() {
+        // 停止倒计时，不再持有已关闭的界面
+        verifyCodeTimer.cancel();
+        super.onDestroy();
+    }
 
 
     /**

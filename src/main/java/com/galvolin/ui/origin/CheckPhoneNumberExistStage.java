@@ -116,13 +116,13 @@ public class CheckPhoneNumberExistStage extends BaseLoginStage {
                         @Override
                         protected void onSuccess(String account, String mobile) {
                             Debug.w("CheckPhoneNumberExistStage", "username " + account + " , " + mobile);
-                            // 用户存在，直接提示出错
+                            // 返回0表示该手机号未注册，无法找回密码，直接提示不存在
                             showErrorAndReturn(notExistMessage);
                         }
 
                         @Override
                         protected void onUserNotFound() {
-                            // 用户不存在
+                            // 返回-107表示该手机号已注册，发送验证码以重置密码
                             new IdentifyCodeRequest(mobile) {
                                 @Override
                                 protected void onFailure(int errno, String errmsg) {

@@ -352,9 +352,10 @@ public class LoginStage extends BaseLoginStage{
 	@Override
 	public void onDestroy() {
 		Debug.i("LoginStage", "onDestroy");
-		// Drops the adapter and popup references before the base destroy runs.
+		// Drops the adapter and closes the popup, dropping its reference, before the base destroy
+		// runs.
 		historyAdapter = null;
-		historyPopup = null;
+		dismissHistory();
 		super.onDestroy();
 	}
 

@@ -9,6 +9,7 @@ import android.text.InputFilter;
 import android.text.TextPaint;
 import android.text.TextWatcher;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -31,7 +32,7 @@ public class CodeEditView extends LinearLayout implements TextWatcher,
 	private int boxMargin = 10;
 	private int boxSize = 35;
 	private int inputType;
-	private int textColor;
+	private int textColor = Color.parseColor("#FF333333");
 	private Context context;
 
 	private EditText editText;
@@ -76,7 +77,7 @@ public class CodeEditView extends LinearLayout implements TextWatcher,
 
 			textView.setGravity(Gravity.CENTER);
 
-			textView.setTextSize(DisplayUtil.sp2px(this.context, textSize));
+			textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, DisplayUtil.sp2px(this.context, textSize));
 			TextPaint tp = textView.getPaint();
 			tp.setFakeBoldText(true);
 
