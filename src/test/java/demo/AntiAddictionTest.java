@@ -33,9 +33,14 @@ import com.galvolin.utils.TR;
 
 import config.AppConfig;
 
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -171,7 +176,7 @@ public class AntiAddictionTest extends AppTestBase {
             waitFor("two heartbeats back", () -> count(payload, " from ") >= 2);
 
             process(Lifecycle.Event.ON_STOP);
-            // the receive thread ends on the closed socket, stopping the heartbeat once more on its way out
+            // the receive thread ends on the closed socket
             waitFor("receiver ended", () -> Thread.getAllStackTraces().keySet().stream()
                     .noneMatch(t -> Arrays.toString(t.getStackTrace()).contains("HeartbeatManager.receiveLoop")));
             int received = count(payload, " from ");
@@ -180,6 +185,52 @@ public class AntiAddictionTest extends AppTestBase {
             process(Lifecycle.Event.ON_START);
             assertEquals(2, count("heartbeat (re)started"));
             waitFor("heartbeats again", () -> count(payload, " from ") > received);
+
+            // Back and forth again while a tick is under way and with the old receive thread woken
+            // by the close only after the return: the stopped tick sends nothing, and the old thread
+            // leaves the new heartbeat running.
+            CountDownLatch tick = new CountDownLatch(1), woken = new CountDownLatch(1);
+            CountDownLatch goTick = new CountDownLatch(1), goWoken = new CountDownLatch(1);
+            List<Throwable> crashes = new CopyOnWriteArrayList<>();
+            Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+            PrintStream stream = ShadowLog.stream;
+            Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+            ShadowLog.stream = new PrintStream(OutputStream.nullOutputStream()) {
+                @Override
+                public void println(String line) {
+                    boolean ticking = line.contains("timer is onSchedule");
+                    if (!ticking && !line.contains("receive heartbeat packet failed")) return;
+                    (ticking ? tick : woken).countDown();
+                    boolean interrupted = Thread.interrupted(); // the stop interrupts the receive thread
+                    try {
+                        (ticking ? goTick : goWoken).await(10, TimeUnit.SECONDS);
+                    } catch (InterruptedException e) {
+                        throw new AssertionError(e);
+                    } finally {
+                        if (interrupted) Thread.currentThread().interrupt();
+                    }
+                }
+            };
+            try {
+                waitFor("a tick", () -> tick.getCount() == 0);
+                process(Lifecycle.Event.ON_STOP);
+                waitFor("receive thread woken", () -> woken.getCount() == 0);
+                goTick.countDown();
+                Thread.sleep(500);
+                assertEquals(List.of(), crashes);
+                process(Lifecycle.Event.ON_START);
+                assertEquals(3, count("heartbeat (re)started"));
+                goWoken.countDown();
+                waitFor("old receiver ended", () -> Thread.getAllStackTraces().keySet().stream()
+                        .filter(t -> Arrays.toString(t.getStackTrace()).contains("HeartbeatManager.receiveLoop")).count() < 2);
+                int before = count(payload, " from ");
+                waitFor("heartbeats go on", () -> count(payload, " from ") > before);
+            } finally {
+                goTick.countDown();
+                goWoken.countDown();
+                ShadowLog.stream = stream;
+                Thread.setDefaultUncaughtExceptionHandler(handler);
+            }
         } finally {
             Debug.debugLevel = level;
         }

@@ -49,6 +49,11 @@ public class HeartbeatManager {
 
     private void receiveLoop() {
 
+        // The socket and packet this thread was started with: stopHeartbeat nulls the fields and a
+        // restart sets new ones, which belong to the new thread.
+        DatagramSocket socket = this.socket;
+        DatagramPacket packet = this.packet;
+
         while (running) {
 
             try {
@@ -65,15 +70,17 @@ public class HeartbeatManager {
 
                 Debug.w("HeartbeatManager", "receive heartbeat packet failed...");
 
-                // Any receive error, including the close done by stopHeartbeat, tears down the
-                // whole heartbeat, timer included.
-                HeartbeatManager.this.stopHeartbeat();
+                // A receive error on the running heartbeat's socket tears down the whole
+                // heartbeat, timer included. After stopHeartbeat closed it, the fields no longer
+                // hold it, so a heartbeat started since then keeps running.
+                if (socket == HeartbeatManager.this.socket) {
+                    HeartbeatManager.this.stopHeartbeat();
+                }
 
                 break;
 
             }
 
-            // stopHeartbeat sets packet to null, so it is checked again after each receive.
             if (packet == null || packet.getLength() == 0) {
                 Debug.d("HeartbeatManager", "heartbeat packet is empty");
                 continue;
@@ -162,6 +169,12 @@ public class HeartbeatManager {
 
             @Override
             public void run() {
+
+                // stopHeartbeat may have closed and nulled the socket since this send was queued.
+                DatagramSocket socket = HeartbeatManager.this.socket;
+                if (socket == null) {
+                    return;
+                }
 
                 try {
 
