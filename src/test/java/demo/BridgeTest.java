@@ -187,6 +187,10 @@ public class BridgeTest extends AppTestBase {
             assertEquals("861234567890123", GalvolinController.getInstance().getSystemInfo().imei);
             shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
             assertEquals("tips hidden", null, tipsView(activity));
+            // a later result with the same request code opens no second login
+            activity.onRequestPermissionsResult(1000, request.requestedPermissions, granted);
+            idle();
+            assertEquals(null, shadowOf(activity).getNextStartedActivity());
         } finally {
             server.updateConfig.remove("required_login");
             DynamicConfig.enableRequiredLogin = false;

@@ -284,11 +284,13 @@ public class GalvolinPlatform implements NotProguard {
                         if (event.getRequestCode() == 1000) {
                             GalvolinController.getInstance().setPermissionRequireState();
                             PermissionTipsManager.getInstance().dismiss();
-                            // Resumes a login that requestLogin stored while permissions were
-                            // pending.
+                            // Resumes, once, a login that requestLogin stored while permissions
+                            // were pending.
                             if (DynamicConfig.enableRequiredLogin && GalvolinPlatform.instance.tempLoginHandler!=null) {
                                 Debug.i("enable requestLogin after permission check, continue login");
-                                GalvolinPlatform.instance.userManager.requestLogin((Activity) GalvolinController.getInstance().getContext(), GalvolinPlatform.instance.tempLoginHandler);
+                                UserLoginHandler loginHandler = GalvolinPlatform.instance.tempLoginHandler;
+                                GalvolinPlatform.instance.tempLoginHandler = null;
+                                GalvolinPlatform.instance.userManager.requestLogin((Activity) GalvolinController.getInstance().getContext(), loginHandler);
                             }
                         }
 
@@ -1119,7 +1121,9 @@ public class GalvolinPlatform implements NotProguard {
             public void onChecked() {
                 if (DynamicConfig.enableRequiredLogin && GalvolinPlatform.instance.tempLoginHandler != null) {
                     GalvolinPlatform platform = GalvolinPlatform.instance;
-                    platform.userManager.requestLogin(activity, platform.tempLoginHandler);
+                    UserLoginHandler loginHandler = platform.tempLoginHandler;
+                    platform.tempLoginHandler = null;
+                    platform.userManager.requestLogin(activity, loginHandler);
                 }
             }
         });
