@@ -24,6 +24,7 @@ public class LinkTextBuilder {
          * that was tapped.
          */
         public Builder addLink(CharSequence text, final int linkText, final OnLinkClickListener clickListener, String... linkUrls) {
+            int start = this.text.length();
             this.text.append(text);
             int linkIndex;
             int stringIndex;
@@ -31,9 +32,9 @@ public class LinkTextBuilder {
             int end;
             for (linkIndex = 0; linkIndex < linkUrls.length; linkIndex++) {
                 link = linkUrls[linkIndex];
-                // Only the first occurrence of each link string gets a span, and a link that is
-                // not found is skipped silently.
-                stringIndex = text.toString().indexOf(link);
+                // Only the first occurrence of each link string in this fragment gets a span, and
+                // a link that is not found is skipped silently.
+                stringIndex = this.text.toString().indexOf(link, start);
                 if (stringIndex >= 0) {
                     end = stringIndex + link.length();
                     final int clickedIndex = linkIndex;
