@@ -56,6 +56,7 @@ public class LifeCycleLogDb {
 			String type = cursor.getString(cursor.getColumnIndex("type"));
 			String timestamp = cursor.getString(cursor.getColumnIndex("timestamp"));
 			String data = cursor.getString(cursor.getColumnIndex("data"));
+			cursor.close();
 
 			item.setTimestamp(timestamp);
 			item.setType(type);
@@ -64,6 +65,7 @@ public class LifeCycleLogDb {
 			return item;
 		}
 
+		cursor.close();
 		return null;
 	}
 

@@ -89,8 +89,7 @@ public class MediaUuidStore {
 
         // 加载UUID位图
         Bitmap uuidImage = null;
-        try {
-            InputStream inputStream = context.getAssets().open("GameIcon.jpg");
+        try (InputStream inputStream = context.getAssets().open("GameIcon.jpg")) {
             uuidImage = BitmapFactory.decodeStream(inputStream);
         } catch (IOException e) {
             Debug.e(tag, "Failed to load uuid bitmap from assets.");

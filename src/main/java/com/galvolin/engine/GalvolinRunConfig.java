@@ -9,6 +9,7 @@ import com.galvolin.engine.track.TrackerConfig;
 import com.galvolin.utils.Debug;
 import com.galvolin.utils.NotProguard;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -94,14 +95,14 @@ public final class GalvolinRunConfig implements NotProguard{
 	}
 
 	public static GalvolinRunConfig initFromXML(Context context, String path) {
-		try {
+		try (InputStream stream = context.getAssets().open(path)) {
 			Debug.i("GalvolinRunConfig", "init RunConfig from XML");
 			GalvolinRunConfig config = new GalvolinRunConfig(context);
 
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 			XmlPullParser xmlPullParser = factory.newPullParser();
 			// The path is relative to the assets folder, and the file is read as UTF-8.
-			xmlPullParser.setInput(context.getAssets().open(path), "UTF-8");
+			xmlPullParser.setInput(stream, "UTF-8");
 
 			boolean parsingThirdPlatform = false;
 			boolean parsingTracker = false;
