@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -183,6 +185,14 @@ public abstract class AppTestBase {
         login.findViewById(TR.id.gg_btn_guest_login).performClick();
         waitFor("guest login", () -> result.user != null && login.isFinishing());
         return result.user;
+    }
+
+    /** Sets the network the SDK sees (null: none) and returns the one it had, for the test to give back. */
+    protected static NetworkInfo setNetwork(NetworkInfo network) {
+        ConnectivityManager manager = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo before = manager.getActiveNetworkInfo();
+        shadowOf(manager).setActiveNetworkInfo(network);
+        return before;
     }
 
     protected static void idle() {

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
@@ -90,6 +91,7 @@ public class LoginTest extends AppTestBase {
         waitFor("code", () -> server.smsCode(mobile) != null);
         new RegisterMobileRequest(mobile, server.smsCode(mobile), password) {
             protected void onRegisterSuccess(String userId, String user, String m, String pwd) {}
+            protected void onFailure(int code, String msg) {}
         }.connect();
         waitFor("phone account", () -> serverUser(mobile) != null);
     }
@@ -196,6 +198,17 @@ public class LoginTest extends AppTestBase {
         click(login, TR.id.gg_btn_guest_login); // privacy box not ticked yet
         assertEquals(login.getString(TR.string.gg_register_agreement_text), ShadowToast.getTextOfLatestToast());
         assertEquals(guestRequests, server.requests().stream().filter(r -> r.path.equals("/api/usercenter/register_guest")).count());
+        toAccountLogin(login);
+        // with no network the guest login fails: its message shows and the login home is back
+        NetworkInfo network = setNetwork(null);
+        try {
+            int toasts = ShadowToast.shownToastCount();
+            click(login, TR.id.gg_btn_guest_login);
+            waitFor("no network", () -> ShadowToast.shownToastCount() > toasts && login.findViewById(TR.id.gg_et_mobile) != null);
+            assertEquals("未知错误 :-1", ShadowToast.getTextOfLatestToast());
+        } finally {
+            setNetwork(network);
+        }
         toAccountLogin(login);
         click(login, TR.id.gg_btn_guest_login);
         User user = loggedIn(result, login);
@@ -308,6 +321,22 @@ public class LoginTest extends AppTestBase {
         waitFor("unknown phone", () -> login.getString(TR.string.gg_phone_number_not_exist).equals(ShadowToast.getTextOfLatestToast())
                 && login.findViewById(TR.id.gg_et_mobile) != null);
         assertNull(server.smsCode(unknown));
+
+        // wrong code on the phone registration's code stage
+        String fresh = newMobile();
+        toAccountLogin(login);
+        click(login, TR.id.gg_btn_fast_registration);
+        type(login, TR.id.gg_et_phone_number, fresh);
+        type(login, TR.id.gg_et_password, "secret456");
+        click(login, TR.id.gg_checkbox_privacy);
+        click(login, TR.id.gg_btn_phone_registered_next);
+        waitFor("code stage", () -> server.smsCode(fresh) != null && login.findViewById(TR.id.gg_et_verify_code) != null);
+        type(login, TR.id.gg_et_verify_code, String.format("%06d", (Integer.parseInt(server.smsCode(fresh)) + 1) % 1000000));
+        int toasts = ShadowToast.shownToastCount();
+        click(login, TR.id.gg_btn_confirm);
+        waitFor("wrong registration code", () -> ShadowToast.shownToastCount() > toasts
+                && "验证码错误".equals(ShadowToast.getTextOfLatestToast()) && login.findViewById(TR.id.gg_et_mobile) != null);
+        assertNull(serverUser(fresh));
         assertNull(result.outcome);
         assertFalse(login.isFinishing());
     }

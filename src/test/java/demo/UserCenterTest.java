@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -185,6 +186,16 @@ public class UserCenterTest extends AppTestBase {
         bridge.close_window();
         assertTrue(center.isFinishing());
         waitFor("badge refresh", () -> countRequests("/message/api/get-badge-v1") > badges);
+
+        // with no network the profile request fails with no msg: the user center still closes
+        NetworkInfo network = setNetwork(null);
+        try {
+            GalvolinPlatform.openActInfo(activity, "coupon");
+            OriginalUserCenterWebActivity offline = open(activity, OriginalUserCenterWebActivity.class);
+            waitFor("user center closes", offline::isFinishing);
+        } finally {
+            setNetwork(network);
+        }
     }
 
     private static int countRequests(String path) {

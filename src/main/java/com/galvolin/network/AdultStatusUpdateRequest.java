@@ -52,7 +52,7 @@ public abstract class AdultStatusUpdateRequest extends GalvolinRequest {
 							e.printStackTrace();
 						}
 					}
-					onFailure(code, msg);
+					onFailure(code, NetworkUtil.getCommonErrorMessage(msg, code));
 				}
 			}
 		});

@@ -27,7 +27,7 @@ public abstract class BindMobileRequest extends GalvolinRequest {
 				if (code == 0) {
 					onBound();
 				} else {
-					// msg stays null if the reply has no readable "msg"; onFailed runs either way.
+					// Without a readable "msg", onFailed gets the common message for the code.
 					String msg = null;
 					if (json.has("msg")) {
 						try {
@@ -37,7 +37,7 @@ public abstract class BindMobileRequest extends GalvolinRequest {
 							e.printStackTrace();
 						}
 					}
-					onFailed(code, msg);
+					onFailed(code, NetworkUtil.getCommonErrorMessage(msg, code));
 				}
 			}
 

@@ -39,7 +39,7 @@ public abstract class ExistsUserRequest extends GalvolinRequest {
 							e.printStackTrace();
 						}
 					}
-					onFailure(code, msg);
+					onFailure(code, NetworkUtil.getCommonErrorMessage(msg, code));
 				}
 			}
 		});

@@ -41,7 +41,7 @@ public abstract class GuestLoginRequest extends GalvolinRequest {
 							e.printStackTrace();
 						}
 					}
-					onFailure(code, msg);
+					onFailure(code, NetworkUtil.getCommonErrorMessage(msg, code));
 					Debug.e(new LoginException("GuestLoginCheck", msg,
 							code));
 				}

@@ -31,7 +31,7 @@ public abstract class IdentifyCodeRequest extends GalvolinRequest {
 							Debug.e(e);
 						}
 					}
-					onFailure(code, msg);
+					onFailure(code, NetworkUtil.getCommonErrorMessage(msg, code));
 					Debug.e(new LoginException(
 							"GetIdentifyCodeRequest", msg,
 							code));

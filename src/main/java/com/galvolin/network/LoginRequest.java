@@ -53,7 +53,7 @@ public abstract class LoginRequest extends GalvolinRequest {
 							e.printStackTrace();
 						}
 					}
-					onLoginFailed(code, msg);
+					onLoginFailed(code, NetworkUtil.getCommonErrorMessage(msg, code));
 					Debug.e(new LoginException("LoginRequest", msg, code));
 				}
 			}

@@ -42,7 +42,7 @@ public abstract class LoginWithCodeRequest extends GalvolinRequest {
 							e.printStackTrace();
 						}
 					}
-					onLoginFailed(code, msg);
+					onLoginFailed(code, NetworkUtil.getCommonErrorMessage(msg, code));
 					Debug.e(new LoginException("LoginRequest", msg, code));
 				}
 			}

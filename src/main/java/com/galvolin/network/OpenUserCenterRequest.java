@@ -64,15 +64,17 @@ public abstract class OpenUserCenterRequest extends GalvolinRequest {
 						onFailed(code, e.getMessage());
 					}
 				} else {
-					// With a non-zero code and no "msg", neither callback runs.
+					// Without a readable "msg", onFailed gets the common message for the code.
+					String msg = null;
 					if (json.has("msg")) {
 						try {
-							onFailed(code, json.getString("msg"));
-							Debug.e(json.getString("msg"));
+							msg = json.getString("msg");
+							Debug.e(msg);
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
 					}
+					onFailed(code, NetworkUtil.getCommonErrorMessage(msg, code));
 				}
 			}
 

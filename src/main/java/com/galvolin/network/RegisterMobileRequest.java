@@ -40,6 +40,7 @@ public abstract class RegisterMobileRequest extends GalvolinRequest {
 							e.printStackTrace();
 						}
 					}
+					onFailure(code, NetworkUtil.getCommonErrorMessage(msg, code));
 					Debug.e(new LoginException("RegisterMobileRequest", msg, code));
 				}
 			}
@@ -58,5 +59,15 @@ public abstract class RegisterMobileRequest extends GalvolinRequest {
 	 */
 	protected abstract void onRegisterSuccess(String userId, String user,
 			String mobile, String pwd);
+
+	/**
+	 * 注册失败
+	 * 
+	 * @param code
+	 *            错误编号
+	 * @param msg
+	 *            错误描述
+	 */
+	protected abstract void onFailure(int code, String msg);
 
 }

@@ -38,7 +38,7 @@ public abstract class RegisterUserRequest extends GalvolinRequest {
 							e.printStackTrace();
 						}
 					}
-					onFailure(code, msg);
+					onFailure(code, NetworkUtil.getCommonErrorMessage(msg, code));
 					Debug.e(new LoginException("RegisterRequest", msg, code));
 				}
 			}

@@ -163,6 +163,12 @@ public class VerifyCodeStage extends BaseLoginStage {
                             }
                         }.connect();
                     }
+
+                    @Override
+                    protected void onFailure(int errno, String errmsg) {
+                        VerifyCodeStage.this.setResendClickable(false);
+                        showErrorAndReturn(errmsg);
+                    }
                 }.connect();
             }
         });
