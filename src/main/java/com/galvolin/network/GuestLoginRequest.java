@@ -29,6 +29,7 @@ public abstract class GuestLoginRequest extends GalvolinRequest {
 						onSuccess(userId, loginToken, displayName, isNew);
 					} catch (Exception e) {
 						Debug.w(e);
+						onFailure(code, NetworkUtil.getCommonErrorMessage(e.getMessage(), code));
 						Debug.e(new LoginException("GuestLoginCheck", null, code));
 					}
 				} else {

@@ -41,6 +41,7 @@ public abstract class LoginRequest extends GalvolinRequest {
 						}
 					} catch (Exception e) {
 						Debug.w(e);
+						onLoginFailed(code, NetworkUtil.getCommonErrorMessage(e.getMessage(), code));
 						Debug.e(new LoginException("LoginRequest", null, code));
 					}
 				} else {

@@ -30,6 +30,7 @@ public abstract class LoginWithCodeRequest extends GalvolinRequest {
 						onLoginSuccess(mobile, userId, displayName, loginToken, isNew);
 					} catch (Exception e) {
 						Debug.w(e);
+						onLoginFailed(code, NetworkUtil.getCommonErrorMessage(e.getMessage(), code));
 						Debug.e(new LoginException("LoginByCodeRequest", null, code));
 					}
 				} else {

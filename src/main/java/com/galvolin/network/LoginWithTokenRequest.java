@@ -63,6 +63,7 @@ public abstract class LoginWithTokenRequest extends GalvolinRequest {
 								third_party_name, third_party_user_id);
 					} catch (Exception e1) {
 						Debug.w(e1);
+						onLoginFailed(code, NetworkUtil.getCommonErrorMessage(e1.getMessage(), code));
 						e = new LoginException("TokenLoginRequest", null,
 								code);
 						Debug.e(e);

@@ -28,6 +28,7 @@ public abstract class RegisterMobileRequest extends GalvolinRequest {
 						onRegisterSuccess(userId, displayName, mobile, password);
 					} catch (Exception e) {
 						Debug.w(e);
+						onFailure(code, NetworkUtil.getCommonErrorMessage(e.getMessage(), code));
 						Debug.e(new LoginException("RegisterMobileRequest", null, code));
 					}
 				} else {

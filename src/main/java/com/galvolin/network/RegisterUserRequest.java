@@ -26,6 +26,7 @@ public abstract class RegisterUserRequest extends GalvolinRequest {
 						onRegisterSuccess(username, password, userId, username);
 					} catch (Exception e) {
 						Debug.w(e);
+						onFailure(code, NetworkUtil.getCommonErrorMessage(e.getMessage(), code));
 						Debug.e(new LoginException("RegisterRequest", null, code));
 					}
 				} else {

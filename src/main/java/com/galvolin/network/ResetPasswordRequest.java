@@ -21,8 +21,8 @@ public abstract class ResetPasswordRequest extends GalvolinRequest {
 			public void onResponse(Result result) {
 				int code = result.getCode();
 				JSONObject json = result.getData();
-				// If "mobile" or "password" is missing, the error is only logged and neither
-				// callback runs.
+				// If "mobile" or "password" is missing, the error is logged and reported to
+				// onFailed.
 				if (code == 0) {
 					try {
 						String resetMobile = json.getString("mobile");
@@ -31,6 +31,7 @@ public abstract class ResetPasswordRequest extends GalvolinRequest {
 						onPasswordReset(resetMobile, resetPassword);
 					} catch (JSONException e) {
 						Debug.w(e);
+						onFailed(code, NetworkUtil.getCommonErrorMessage(e.getMessage(), code));
 					}
 				} else {
 

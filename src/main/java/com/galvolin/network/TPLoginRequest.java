@@ -65,6 +65,7 @@ public abstract class TPLoginRequest extends GalvolinRequest {
 
 					} catch (JSONException e) {
 						Debug.w(e);
+						onLoginFailed(e.getMessage());
 					}
 
 				} else {

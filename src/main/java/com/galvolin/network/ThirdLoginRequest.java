@@ -50,8 +50,9 @@ public abstract class ThirdLoginRequest extends GalvolinRequest {
 
 					} catch (Exception e) {
 						// Any problem reading the success reply is logged, tagged
-						// "WxLoginRequest", and neither callback runs.
+						// "WxLoginRequest", and reported to onLoginFailed.
 						Debug.w(e);
+						onLoginFailed(code, NetworkUtil.getCommonErrorMessage(e.getMessage(), code));
 
 						LoginException exception = new LoginException(
 								"WxLoginRequest", null, code);

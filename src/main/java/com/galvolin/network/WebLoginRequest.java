@@ -25,13 +25,15 @@ public abstract class WebLoginRequest extends GalvolinRequest {
 				int code = result.getCode();
 				JSONObject json = result.getData();
 				// Code 6 carries the login payload as a string under "data". A reply without it is
-				// only logged.
+				// logged and reported to onFailed.
 				if (code == 6) {
 					try {
 						String data = json.getString("data");
 						onDataReceived(data);
 					} catch (JSONException e) {
 						Debug.w(e);
+						onFailed(code, NetworkUtil.getCommonErrorMessage(
+								"onWebLoginFailed", code));
 					}
 				} else {
 					// 其他异常
