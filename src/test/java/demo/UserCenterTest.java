@@ -400,4 +400,40 @@ public class UserCenterTest extends AppTestBase {
         idle();
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
+
+    @Test
+    public void noticeWithoutPagesClosesAndPagesSurvivePagingAndRecreation() throws Exception {
+        MainActivity activity = startAndAgree();
+        String url = "http://test.galvolin.test/notice";
+        int empty = server.addNotice(16, new JSONObject().put("action", "game_event").put("content", "[]"));
+        int web = server.addNotice(17, notice("webview", "网页", url, false, true));
+        int first = server.addNotice(17, notice("text", "公告一", "", false, true));
+        int second = server.addNotice(17, notice("text", "公告二", "", false, true));
+        try {
+            GalvolinController.getInstance().requestNotify(16);
+            assertTrue("a game_event without pages closes the screen", openNotify(activity).isFinishing());
+
+            GalvolinController.getInstance().requestNotify(17);
+            ActivityController<NotifyActivity> screen = Robolectric.buildActivity(NotifyActivity.class, openNotify(activity).getIntent()).setup();
+            ViewPager pager = screen.get().findViewById(TR.id.gg_vp);
+            pager.setCurrentItem(2, false);
+            idle();
+            pager.setCurrentItem(0, false);
+            idle();
+            WebView page = page(screen.get(), 0).findViewById(TR.id.gg_webview_notify);
+            assertFalse("paged back to a live web page", shadowOf(page).wasDestroyCalled());
+            assertEquals(url, shadowOf(page).getLastLoadedUrl());
+
+            screen.recreate();
+            idle();
+            assertEquals("公告一", ((TextView) page(screen.get(), 1).findViewById(TR.id.gg_tv_title)).getText().toString());
+            assertEquals(url, shadowOf((WebView) page(screen.get(), 0).findViewById(TR.id.gg_webview_notify)).getLastLoadedUrl());
+        } finally {
+            removeNotices(empty, web, first, second);
+        }
+    }
+
+    private static View page(NotifyActivity notify, int position) {
+        return notify.getSupportFragmentManager().findFragmentByTag("android:switcher:" + TR.id.gg_vp + ":" + position).getView();
+    }
 }

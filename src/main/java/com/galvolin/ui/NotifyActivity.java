@@ -17,6 +17,7 @@ import com.galvolin.network.ReportEventRequest;
 import com.galvolin.utils.Debug;
 import com.galvolin.utils.TR;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -74,7 +75,7 @@ public class NotifyActivity extends FragmentActivity {
         finish();
     }
 
-    public class MessageItem {
+    public static class MessageItem implements Serializable {
         public int id = 0;
         public String subject = "";
         public String content = "";

@@ -37,15 +37,32 @@ import org.json.JSONObject;
 public class NotifyFragment extends Fragment {
 
     private NotifyActivity.MessageItem messageItem;
-    private View rootView; // 缓存的根视图
+    private View rootView; // 缓存的根视图，onDestroyView 时清空
     private WebView webView;
     private TextView titleView;
     private TextView contentView;
     private Button confirmButton;
     private volatile String currentPageUrl;
 
+    /**
+     * 系统重建 fragment 时使用，消息在 onCreate 中从 arguments 恢复
+     */
+    public NotifyFragment() {
+    }
+
     public NotifyFragment(NotifyActivity.MessageItem messageItem) {
         this.messageItem = messageItem;
+        Bundle args = new Bundle();
+        args.putSerializable("message", messageItem);
+        setArguments(args);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (messageItem == null) {
+            messageItem = (NotifyActivity.MessageItem) getArguments().getSerializable("message");
+        }
     }
 
     private boolean isMessageOrigin(String url) {
@@ -302,6 +319,8 @@ public class NotifyFragment extends Fragment {
             webView.destroy();
             webView = null;
         }
+        // 3. 视图已销毁，下次 onCreateView 重新创建并绑定消息
+        rootView = null;
         super.onDestroyView();
     }
 
