@@ -127,10 +127,9 @@ public class FloatWindow extends PopupWindow {
                             case MotionEvent.ACTION_MOVE:
                                 float x = downX - touchRawX;
                                 float y = downY - touchRawY;
-                                // A drag starts only when both axes moved at least touchSlop; a
-                                // stroke that stays under the slop on either axis does not move
-                                // the window.
-                                if (Math.abs(x) >= touchSlop && Math.abs(y) >= touchSlop) {
+                                // A drag starts once either axis moved at least touchSlop, the
+                                // same test that makes the release a move rather than a tap.
+                                if (Math.abs(x) >= touchSlop || Math.abs(y) >= touchSlop) {
                                     state = STATE_MOVING;
                                     // Touch in the top band of half a window height pins the
                                     // window to y 0; e.g. windowSize 120 and touch y 40 give posY
@@ -144,8 +143,8 @@ public class FloatWindow extends PopupWindow {
                                         // 下边沿
                                         posX = (float) (event.getRawX() - windowSize * 1.0 / 2);
                                         // With screenHeight 1920 and windowSize 120, a touch near
-                                        // the bottom gives posY 1860.
-                                        posY = (float) (screenHeight - windowSize * 1.0 / 2);
+                                        // the bottom gives posY 1800.
+                                        posY = (float) (screenHeight - windowSize);
                                     } else {
                                         // 中间
                                         posX = (float) (event.getRawX() - windowSize * 1.0 / 2);

@@ -101,6 +101,12 @@ public class UserCenterTest extends AppTestBase {
             touch(view, MotionEvent.ACTION_UP, right, 260);
             assertEquals(screenWidth - size, floatParams().x);
             assertEquals(260 - size / 2, floatParams().y);
+            // a level drag follows the finger too
+            touch(view, MotionEvent.ACTION_DOWN, right, 260);
+            touch(view, MotionEvent.ACTION_MOVE, right + 40, 260);
+            assertEquals(right + 40 - size / 2, floatParams().x);
+            touch(view, MotionEvent.ACTION_UP, right + 40, 260);
+            assertEquals(screenWidth - size, floatParams().x);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
             assertEquals(size / 2, floatParams().width);
             assertEquals(screenWidth - size / 2, floatParams().x);
