@@ -33,6 +33,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowProcess;
 
 import standin.StandInServer;
@@ -271,6 +272,14 @@ public class PlatformProxyTest extends AppTestBase {
 
         share(activity, shareRequest("hello"), result).onBackPressed();
         assertEquals("cancelled", result.outcome);
+
+        // a share screen recreated after it took the request closes as cancelled
+        new ShareManagerImpl().requestShare(activity, "SocialShare", shareRequest("hello"), result);
+        ActivityController<ShareActivity> recreated = Robolectric.buildActivity(ShareActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+        result.outcome = null;
+        recreated.recreate();
+        assertEquals("cancelled", result.outcome);
+        assertTrue(recreated.get().isFinishing());
 
         new ShareManagerImpl().requestShare(activity, "OtherShare", shareRequest("hello"), result);
         assertEquals("disabled", result.outcome);

@@ -27,6 +27,11 @@ public class ShareActivity extends Activity {
 
         final ShareManager.ShareRequest shareRequest = ShareManager.ShareRequest.Holder.pendingRequest;
         ShareManager.ShareRequest.Holder.pendingRequest = null;
+        if (shareRequest == null) {
+            // Recreated after the request was taken: nothing left to share, so close as back does.
+            onBackPressed();
+            return;
+        }
         final String platformName = intent.getStringExtra("platform_name");
 
         final EditText messageEdit = (EditText) findViewById(TR.id.gg_et_share);
