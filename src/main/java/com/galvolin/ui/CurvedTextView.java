@@ -40,8 +40,9 @@ public class CurvedTextView extends TextView {
 	protected void onDraw(Canvas canvas) {
 		int halfWidth = this.getWidth() / 2;
 		int halfHeight = this.getHeight() / 2;
-		int vWidth = halfWidth + getLeft();
-		int vHeight = halfHeight + getTop();
+		// the canvas is already in the view's own coordinates, so the centre is half the size
+		int vWidth = halfWidth;
+		int vHeight = halfHeight;
 
 		float withDp = getResources().getDimension(TR.dimen.gg_three_dp);
 		float circleDp = getResources().getDimension(
@@ -62,6 +63,7 @@ public class CurvedTextView extends TextView {
 		}
 		// Angle 0 is three o'clock, so -90 is twelve. A 5-character text rounds to 6, giving a
 		// start of -102 degrees and a sweep of 106.
+		path.reset();
 		path.addArc(rectF, -90 - length * 2, length + add);
 		canvas.drawTextOnPath((String) getText(), path, 0f, 10f, paint);
 	}
