@@ -15,6 +15,8 @@ public class ExitDialog implements NotProguard {
 	protected static ExitDialog instance;
 
 	protected boolean isShowing = false;
+	// The activity the showing dialog belongs to; the dialog goes when it is destroyed.
+	protected Activity shownOn;
 
 	public interface ExitCallback {
 		public abstract void onConfirm();
@@ -31,8 +33,8 @@ public class ExitDialog implements NotProguard {
 
 	private void show(Activity activity, final ExitCallback callback) {
 		// setCancelable(false) leaves the two buttons as the only way to close the dialog, and
-		// both of them clear isShowing.
-		if (isShowing) {
+		// both of them clear isShowing; a dialog whose activity was destroyed is gone as well.
+		if (isShowing && !shownOn.isDestroyed()) {
 			return;
 		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
@@ -51,6 +53,7 @@ public class ExitDialog implements NotProguard {
 		AlertDialog alert = builder.create();
 		alert.show();
 		isShowing = true;
+		shownOn = activity;
 	}
 
 	/**
