@@ -70,7 +70,6 @@ public class MainActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        sInstance = this;
         // 已有任务时再次以 LAUNCHER+MAIN 拉起入口 Activity：直接 finish 自己，回到原 Activity。
         if (!isTaskRoot()) {
             Intent intent = getIntent();
@@ -85,6 +84,8 @@ public class MainActivity extends Activity {
                 return;
             }
         }
+        // Set after the duplicate check, so it keeps pointing at the running instance.
+        sInstance = this;
 
         // 全屏窗口设置
         getWindow().requestFeature(Window.FEATURE_NO_TITLE);
@@ -166,8 +167,8 @@ public class MainActivity extends Activity {
 	}
 
     /**
-     * Returns the most recently created instance; it is null before the first onCreate and is
-     * never cleared.
+     * Returns the most recently created instance that was not a dropped duplicate launch; it is
+     * null before the first onCreate and is never cleared.
      */
     public static MainActivity getInstance() {
         return sInstance;

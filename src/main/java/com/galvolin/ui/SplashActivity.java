@@ -161,7 +161,8 @@ public class SplashActivity extends Activity {
                         launchMainActivity(mainActivityClass);
                     }
                 } catch (Exception ex) {
-                    launchMainActivity(mainActivityClass);
+                    // mainActivityClass may not be set yet, e.g. when splash_duration is not a number
+                    launchMainActivity(GalvolinString.main_activity);
                     Debug.w("SplashActivity");
                     Debug.w(ex);
                 }
