@@ -52,6 +52,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
 
@@ -251,6 +252,16 @@ public class UserCenterTest extends AppTestBase {
             assertEquals("role-8", server.lastRequest("/api/coupon/coupon_info").get("game_user_id"));
             coupon.findViewById(TR.id.gg_iv_close).performClick();
             assertTrue(coupon.isFinishing());
+
+            // with no network the coupon request fails with no msg: the page says why and closes
+            NetworkInfo network = setNetwork(null);
+            try {
+                OpenCouponInfoWebActivity offline = Robolectric.buildActivity(OpenCouponInfoWebActivity.class, intent).setup().get();
+                waitFor("coupon page closes", offline::isFinishing);
+                assertEquals("未知错误 :-1", ShadowToast.getTextOfLatestToast());
+            } finally {
+                setNetwork(network);
+            }
         } finally {
             server.couponCount = 0;
         }

@@ -36,7 +36,7 @@ public abstract class CouponInfoRequest extends GalvolinRequest {
 							e.printStackTrace();
 						}
 					}
-					onFailure(code, msg);
+					onFailure(code, NetworkUtil.getCommonErrorMessage(msg, code));
 				}
 			}
 		});

@@ -38,7 +38,7 @@ public abstract class OpenActivityRequest extends GalvolinRequest {
 
 				} else {
 
-					// msg stays null when absent or unreadable; the failure callback still runs.
+					// Without a readable "msg", the failure callback gets the common message for the code.
 					String msg = null;
 					if (data.has("msg")) {
 						try {
@@ -49,7 +49,7 @@ public abstract class OpenActivityRequest extends GalvolinRequest {
 						}
 					}
 
-					onOpenActivityFailed(code, msg);
+					onOpenActivityFailed(code, NetworkUtil.getCommonErrorMessage(msg, code));
 				}
 			}
 		});
