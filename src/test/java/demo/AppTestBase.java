@@ -58,10 +58,7 @@ public abstract class AppTestBase {
     @After
     public void releaseSdk() throws InterruptedException {
         // The test's requests are answered, and their answers run, before its SDK goes.
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getClass().getName().equals(NetworkClient.class.getName() + "$1")) thread.join(20000);
-        }
-        idle();
+        awaitAnswers();
         GalvolinPlatform.release();
         GalvolinController.release();
         ExportJavaFunction.calls.clear();
@@ -177,6 +174,16 @@ public abstract class AppTestBase {
         click(login, TR.id.gg_btn_account_login);
     }
 
+    /** From the login home to the phone registration, sending the number with password secret456. */
+    protected static void registerPhone(OriginalLoginActivity login, String mobile) {
+        toAccountLogin(login);
+        click(login, TR.id.gg_btn_fast_registration);
+        type(login, TR.id.gg_et_phone_number, mobile);
+        type(login, TR.id.gg_et_password, "secret456");
+        click(login, TR.id.gg_checkbox_privacy);
+        click(login, TR.id.gg_btn_phone_registered_next);
+    }
+
     /** Logs in through the guest button of the login screen. */
     protected static User loginAsGuest(MainActivity activity) {
         LoginResult result = new LoginResult();
@@ -193,6 +200,14 @@ public abstract class AppTestBase {
         NetworkInfo before = manager.getActiveNetworkInfo();
         shadowOf(manager).setActiveNetworkInfo(network);
         return before;
+    }
+
+    /** Waits for the request threads under way to end, then runs the answers they posted. */
+    protected static void awaitAnswers() throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getName().equals(NetworkClient.class.getName() + "$1")) thread.join(20000);
+        }
+        idle();
     }
 
     protected static void idle() {

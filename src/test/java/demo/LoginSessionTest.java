@@ -234,12 +234,7 @@ public class LoginSessionTest extends AppTestBase {
         HandleMessageUtils.login("{}");
         idle();
         OriginalLoginActivity register = started(activity);
-        toAccountLogin(register);
-        click(register, TR.id.gg_btn_fast_registration);
-        type(register, TR.id.gg_et_phone_number, "13906660001");
-        type(register, TR.id.gg_et_password, "secret456");
-        click(register, TR.id.gg_checkbox_privacy);
-        click(register, TR.id.gg_btn_phone_registered_next);
+        registerPhone(register, "13906660001");
         waitFor("code stage", () -> register.findViewById(TR.id.gg_et_verify_code) != null);
         register.findViewById(TR.id.gg_iv_close).performClick();
         waitFor("second login answer", () -> ExportJavaFunction.calls.stream().filter(c -> c[1].equals("login")).count() == 2);

@@ -249,12 +249,7 @@ public class LoginTest extends AppTestBase {
         Counting result = new Counting();
         OriginalLoginActivity login = openLogin(activity, result);
         for (String m : new String[] {taken, mobile}) {
-            toAccountLogin(login);
-            click(login, TR.id.gg_btn_fast_registration);
-            type(login, TR.id.gg_et_phone_number, m);
-            type(login, TR.id.gg_et_password, "secret456");
-            click(login, TR.id.gg_checkbox_privacy);
-            click(login, TR.id.gg_btn_phone_registered_next);
+            registerPhone(login, m);
             if (m.equals(taken)) {
                 waitFor("refused", () -> GalvolinString.registered_phone_exist.equals(ShadowToast.getTextOfLatestToast())
                         && login.findViewById(TR.id.gg_et_mobile) != null);
@@ -324,12 +319,7 @@ public class LoginTest extends AppTestBase {
 
         // wrong code on the phone registration's code stage
         String fresh = newMobile();
-        toAccountLogin(login);
-        click(login, TR.id.gg_btn_fast_registration);
-        type(login, TR.id.gg_et_phone_number, fresh);
-        type(login, TR.id.gg_et_password, "secret456");
-        click(login, TR.id.gg_checkbox_privacy);
-        click(login, TR.id.gg_btn_phone_registered_next);
+        registerPhone(login, fresh);
         waitFor("code stage", () -> server.smsCode(fresh) != null && login.findViewById(TR.id.gg_et_verify_code) != null);
         type(login, TR.id.gg_et_verify_code, String.format("%06d", (Integer.parseInt(server.smsCode(fresh)) + 1) % 1000000));
         int toasts = ShadowToast.shownToastCount();

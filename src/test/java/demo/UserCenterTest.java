@@ -30,7 +30,6 @@ import androidx.viewpager.widget.ViewPager;
 import com.galvolin.engine.GalvolinPlatform;
 import com.galvolin.engine.controller.GalvolinController;
 import com.galvolin.entity.User;
-import com.galvolin.network.NetworkClient;
 import com.galvolin.event.handler.UserLogoutHandler;
 import com.galvolin.ui.IdentityAuthenticationActivity;
 import com.galvolin.ui.NotifyActivity;
@@ -298,10 +297,7 @@ public class UserCenterTest extends AppTestBase {
             }
         }
         waitFor("the answers", () -> countRequests(paths[0]) > before[0] && countRequests(paths[1]) > before[1] && countRequests(paths[2]) > before[2]);
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getClass().getName().equals(NetworkClient.class.getName() + "$1")) thread.join(20000);
-        }
-        idle();
+        awaitAnswers();
     }
 
     @Test
