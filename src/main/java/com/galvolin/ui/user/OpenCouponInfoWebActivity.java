@@ -40,7 +40,6 @@ import org.json.JSONObject;
 public class OpenCouponInfoWebActivity extends Activity {
 	
 	private WebView webView;
-	private static String blankUrl = "about:blank";
 	private AlertDialog errorDialog;
 	private Intent intent;
 	private String gameUserId;
