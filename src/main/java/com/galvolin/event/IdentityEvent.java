@@ -20,7 +20,7 @@ public class IdentityEvent extends Event {
 		return result;
 	}
 
-	public int getage() {
+	public int getAge() {
 		return age;
 	}
 

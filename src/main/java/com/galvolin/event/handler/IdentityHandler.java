@@ -15,7 +15,7 @@ public abstract class IdentityHandler implements OnceEventHandler {
 	private void onIdentitySuccess(IdentityEvent event) {
 		switch (event.getResult()) {
 		case 0:
-			int age = event.getage();
+			int age = event.getAge();
 			onSuccess(age);
 			break;
 		case 1:
