@@ -15,8 +15,7 @@ public abstract class IdentityHandler implements OnceEventHandler {
 	private void onIdentitySuccess(IdentityEvent event) {
 		switch (event.getResult()) {
 		case 0:
-			int age = event.getAge();
-			onSuccess(age);
+			onSuccess(event.getAge());
 			break;
 		case 1:
 			onFailed(event.getErrorMessage());
