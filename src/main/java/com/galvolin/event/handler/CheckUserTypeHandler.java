@@ -12,7 +12,7 @@ abstract public class CheckUserTypeHandler implements OnceEventHandler {
      * Other results call nothing.
      */
     @Handle(CheckUserTypeEvent.class)
-    private void CheckUserType(CheckUserTypeEvent event) {
+    private void onCheckUserType0(CheckUserTypeEvent event) {
         switch (event.getResult()) {
             case 0:
                 onCheckUserSuccess(event.getUserType());

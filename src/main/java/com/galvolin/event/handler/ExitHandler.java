@@ -11,7 +11,7 @@ public abstract class ExitHandler implements OnceEventHandler {
      * Result 0 means exit and 1 means cancel. Any other result calls neither.
      */
     @Handle(ExitEvent.class)
-    private void onExitSuccess0(ExitEvent event) {
+    private void onExit0(ExitEvent event) {
         switch (event.getResult()) {
             case 0:
                 onExit();

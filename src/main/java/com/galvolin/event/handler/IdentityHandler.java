@@ -12,7 +12,7 @@ public abstract class IdentityHandler implements OnceEventHandler {
 	 * Other results call nothing.
 	 */
 	@Handle(IdentityEvent.class)
-	private void onIdentitySuccess(IdentityEvent event) {
+	private void onIdentity0(IdentityEvent event) {
 		switch (event.getResult()) {
 		case 0:
 			onSuccess(event.getAge());

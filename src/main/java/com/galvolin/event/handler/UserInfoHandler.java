@@ -13,7 +13,7 @@ abstract public class UserInfoHandler implements OnceEventHandler {
      * neither callback.
      */
     @Handle(UserGetInfoEvent.class)
-    private void onUserLogin(UserGetInfoEvent event) {
+    private void onUserGetInfo0(UserGetInfoEvent event) {
         switch (event.getResult()) {
             case 0:
                 onGetInfoSuccess(event.getUser());
