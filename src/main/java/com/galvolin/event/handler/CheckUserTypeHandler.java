@@ -26,7 +26,7 @@ abstract public class CheckUserTypeHandler implements OnceEventHandler {
         }
     }
 
-    abstract protected void onCheckUserSuccess(int UserType);
+    abstract protected void onCheckUserSuccess(int userType);
 
     abstract protected void onClosedCheckUser();
 
