@@ -19,7 +19,7 @@ import java.lang.reflect.Method;
  * missing class or method is logged and reported as failure instead of crashing.
  */
 public class OaidUtil implements NotProguard {
-    private static OaidUtil identifierUtil;
+    private static OaidUtil instance;
     private static final String TAG = "OAIDUtil";
     public String oaid = "";
     public boolean isSDKLogOn = true;
@@ -29,14 +29,14 @@ public class OaidUtil implements NotProguard {
     private OaidUtil() {}
 
     public static OaidUtil getInstance() {
-        if (identifierUtil == null) {
+        if (instance == null) {
             synchronized (OaidUtil.class) {
-                if (identifierUtil == null) {
-                    identifierUtil = new OaidUtil();
+                if (instance == null) {
+                    instance = new OaidUtil();
                 }
             }
         }
-        return identifierUtil;
+        return instance;
     }
 
     public interface OaidCallback {
@@ -87,10 +87,10 @@ public class OaidUtil implements NotProguard {
 
     private boolean initCertByReflection(Context context, String certName) {
         try {
-            Class MdidSdkHelper = Class.forName("com.bun.miitmdid.core.MdidSdkHelper");
-            Method initCertMethod = MdidSdkHelper.getDeclaredMethod("InitCert", Context.class, String.class);
+            Class mdidSdkHelper = Class.forName("com.bun.miitmdid.core.MdidSdkHelper");
+            Method initCertMethod = mdidSdkHelper.getDeclaredMethod("InitCert", Context.class, String.class);
             // InitCert is static, so the class object passed as receiver is ignored.
-            return (boolean) initCertMethod.invoke(MdidSdkHelper, context, loadPemFromAssetFile(context, certName));
+            return (boolean) initCertMethod.invoke(mdidSdkHelper, context, loadPemFromAssetFile(context, certName));
         } catch (Error e) {
             Debug.e(TAG, "initCertByReflection Error: " + e.getMessage());
             e.printStackTrace();
@@ -100,13 +100,13 @@ public class OaidUtil implements NotProguard {
         return false;
     }
 
-    private int initSdkByReflection(Context context, boolean isSDKLogOn, IIdentifierListener myIdsListener) {
+    private int initSdkByReflection(Context context, boolean isSDKLogOn, IIdentifierListener listener) {
         try {
-            Class MdidSdkHelper = Class.forName("com.bun.miitmdid.core.MdidSdkHelper");
-            Method MdidSdkHelper_InitSdk = MdidSdkHelper.getDeclaredMethod("InitSdk", Context.class, boolean.class, boolean.class, boolean.class, boolean.class, IIdentifierListener.class);
+            Class mdidSdkHelper = Class.forName("com.bun.miitmdid.core.MdidSdkHelper");
+            Method initSdkMethod = mdidSdkHelper.getDeclaredMethod("InitSdk", Context.class, boolean.class, boolean.class, boolean.class, boolean.class, IIdentifierListener.class);
             // Returns -1 on any reflection failure, which handleSdkInitResult treats as an unknown
             // code.
-            return (int) MdidSdkHelper_InitSdk.invoke(MdidSdkHelper, context, isSDKLogOn, true, false, false, myIdsListener);
+            return (int) initSdkMethod.invoke(mdidSdkHelper, context, isSDKLogOn, true, false, false, listener);
         } catch (Error e) {
             Debug.e(TAG, "initSdkByReflection Error: " + e.getMessage());
             e.printStackTrace();
@@ -169,23 +169,23 @@ public class OaidUtil implements NotProguard {
             if (isCertInit) {
                 iIdentifierListener = new IIdentifierListener() {
                     @Override
-                    public void onSupport(IdSupplier _supplier) {
-                        if (_supplier == null) {
+                    public void onSupport(IdSupplier supplier) {
+                        if (supplier == null) {
                             Debug.w(TAG, "onSupport: supplier is null");
                             return;
                         }
-                        boolean supported = _supplier.isSupported();
-                        boolean limited = _supplier.isLimited();
+                        boolean supported = supplier.isSupported();
+                        boolean limited = supplier.isLimited();
                         // The field is set before the callback runs, so code inside the callback
                         // already sees the new value.
-                        oaid = _supplier.getOAID();
+                        oaid = supplier.getOAID();
                         callback.onOaidObtained(oaid);
-                        String idssupplier = new StringBuilder()
+                        String ids = new StringBuilder()
                                 .append("support: " + (supported ? "true" : "false")).append("\n")
                                 .append("limit: " + (limited ? "true" : "false")).append("\n")
                                 .append("OAID: " + oaid).append("\n")
                                 .toString();
-                        Debug.d(TAG, "onSupport: ids: \n" + idssupplier);
+                        Debug.d(TAG, "onSupport: ids: \n" + ids);
 
                         // Dispatched after the callback on every onSupport call. That includes
                         // failure codes routed in by handleSdkInitResult.
