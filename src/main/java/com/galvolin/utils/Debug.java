@@ -174,14 +174,14 @@ public class Debug implements NotProguard {
     }
 
     public interface Logger {
-        void logThrowable(String v, Exception e);
+        void logThrowable(String tag, Exception e);
 
-        void info(String v, String message);
+        void info(String tag, String message);
 
-        void error(String v, String message);
+        void error(String tag, String message);
 
-        void warn(String v, String message);
+        void warn(String tag, String message);
 
-        void debug(String v, String message);
+        void debug(String tag, String message);
     }
 }
