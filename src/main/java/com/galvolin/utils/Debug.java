@@ -85,11 +85,11 @@ public class Debug implements NotProguard {
      * "SampleStudioSDK" alone.
      */
     private static String makeTag(String tag) {
-        String TAG = "SampleStudioSDK";
+        String fullTag = "SampleStudioSDK";
         if (tag != null && !tag.trim().equals("")) {
-            TAG += '-' + tag;
+            fullTag += '-' + tag;
         }
-        return TAG;
+        return fullTag;
     }
 
     public static void w(Exception e) {
