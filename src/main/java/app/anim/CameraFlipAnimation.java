@@ -23,50 +23,47 @@ public class CameraFlipAnimation extends Animation
     @Override
     protected void applyTransformation(float interpolatedTime, Transformation t)
     {
-        // x is the end angle, rotation the start angle, translateZ the camera depth
-        float x = 0;
-        float y = 0.0F;
+        // translateZ is the camera depth
+        float endAngle = 0;
         // Directions 1 and 3 turn from 0° to -90° or 90° while the camera moves back from 0 to
         // 400. Directions 2 and 0 turn from -90° or 90° to 0° while it moves in from 400 to 0. Any
         // other value leaves the view untouched.
         float translateZ = 400.0F * interpolatedTime;
-        float rotation = 0.0F;
+        float startAngle = 0.0F;
         switch (direction)
         {
         default:
-            rotation = x;
-            x = y;
+            startAngle = endAngle;
+            endAngle = 0.0F;
             translateZ = 0;
             break;
         case 1:
-            rotation = 0.0F;
-            x = -90.0F;
+            startAngle = 0.0F;
+            endAngle = -90.0F;
             break;
         case 2:
-            float tmp= 1.0F - interpolatedTime;
-            translateZ = 400.0F  * tmp;
-            x = 0.0F;
-            rotation = -90.0F;
+            translateZ = 400.0F  * (1.0F - interpolatedTime);
+            endAngle = 0.0F;
+            startAngle = -90.0F;
             break;
         case 3:
-            x = 90.0F;
-            rotation = 0.0F;
+            endAngle = 90.0F;
+            startAngle = 0.0F;
             break;
         case 0:
-            float tmp1= 1.0F - interpolatedTime;
-            translateZ = 400.0F * tmp1;
-            x = 0.0F;
-            rotation = 90.0F;
+            translateZ = 400.0F * (1.0F - interpolatedTime);
+            endAngle = 0.0F;
+            startAngle = 90.0F;
         }
 
         // Linear blend from the start angle to the end angle. For example, direction 1 at
         // interpolatedTime 0.5 gives -45° at depth 200.
-        float rotationRed = rotation + (x - rotation) * interpolatedTime;
+        float angle = startAngle + (endAngle - startAngle) * interpolatedTime;
         Matrix matrix = t.getMatrix();
         // camera is created only in initialize, so this method must not run before it.
         camera.save();
         camera.translate(0.0F, 0.0F, translateZ);
-        camera.rotateY(rotationRed);
+        camera.rotateY(angle);
         camera.getMatrix(matrix);
         camera.restore();
         // Pre- and post-translating by the centre makes the rotation pivot on (centerX, centerY)
