@@ -13,17 +13,17 @@ public class LinkTextBuilder {
     }
 
     public static class Builder {
-        private final boolean focusable = false;
+        private final boolean underline = false;
         private final SpannableStringBuilder text = new SpannableStringBuilder();
 
         private Builder() {
         }
 
         /**
-         * linkText is a colour int. The listener receives the position in linkUrls of the link
+         * linkColor is a colour int. The listener receives the position in linkUrls of the link
          * that was tapped.
          */
-        public Builder addLink(CharSequence text, final int linkText, final OnLinkClickListener clickListener, String... linkUrls) {
+        public Builder addLink(CharSequence text, final int linkColor, final OnLinkClickListener clickListener, String... linkUrls) {
             int start = this.text.length();
             this.text.append(text);
             int linkIndex;
@@ -45,8 +45,8 @@ public class LinkTextBuilder {
 
                         public void updateDrawState(TextPaint ds) {
                             super.updateDrawState(ds);
-                            ds.setColor(linkText);
-                            ds.setUnderlineText(focusable);
+                            ds.setColor(linkColor);
+                            ds.setUnderlineText(underline);
                         }
                     }, stringIndex, end, 33);
                 }
