@@ -1,6 +1,8 @@
 package app.milevio;
 
+import android.graphics.Color;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.TextPaint;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
@@ -48,7 +50,7 @@ public class LinkTextBuilder {
                             ds.setColor(linkColor);
                             ds.setUnderlineText(underline);
                         }
-                    }, stringIndex, end, 33);
+                    }, stringIndex, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
             }
             return this;
@@ -57,8 +59,8 @@ public class LinkTextBuilder {
         public Builder applyTo(TextView textView) {
             // Without LinkMovementMethod the ClickableSpans never receive taps.
             textView.setMovementMethod(LinkMovementMethod.getInstance());
-            // A highlight colour of 0 is transparent, so a pressed link shows no background.
-            textView.setHighlightColor(0);
+            // A transparent highlight colour means a pressed link shows no background.
+            textView.setHighlightColor(Color.TRANSPARENT);
             textView.setText(this.text);
             return this;
         }
