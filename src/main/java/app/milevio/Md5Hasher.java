@@ -4,14 +4,13 @@ import java.security.MessageDigest;
 
 public final class Md5Hasher {
     public static String md5(String input) {
-        String string = "";
         MessageDigest digest;
         try {
             // Returns an empty string if no MD5 provider exists.
             digest = MessageDigest.getInstance("MD5");
         } catch (Exception e) {
             e.printStackTrace();
-            return string;
+            return "";
         }
         char[] inputChars = input.toCharArray();
         byte[] bytes = new byte[inputChars.length];
