@@ -21,14 +21,14 @@ public final class Md5Hasher {
         }
         byte[] digestBytes = digest.digest(bytes);
         StringBuffer md5Buffer = new StringBuffer();
-        for (byte byte1 : digestBytes) {
-            int inner = byte1 & 255;
+        for (byte digestByte : digestBytes) {
+            int unsignedByte = digestByte & 255;
             // Pads each byte to two hex digits (for example 0x0A becomes "0a"), so the result is
             // always 32 lowercase characters.
-            if (inner < 16) {
+            if (unsignedByte < 16) {
                 md5Buffer.append("0");
             }
-            md5Buffer.append(Integer.toHexString(inner));
+            md5Buffer.append(Integer.toHexString(unsignedByte));
         }
         return md5Buffer.toString();
     }
