@@ -179,16 +179,16 @@ public class MediaUuidStore {
     }
 
     public static String readUuidFromPreferences(Context context) {
-        // Mode 0 is MODE_PRIVATE. The file name and key are both "milevioUUID", matching
+        // The file name and key are both "milevioUUID", matching
         // writeUuidToPreferences.
-        return context.getSharedPreferences("milevioUUID", 0).getString("milevioUUID", null);
+        return context.getSharedPreferences("milevioUUID", Context.MODE_PRIVATE).getString("milevioUUID", null);
     }
 
     public static void writeUuidToPreferences(Context context, String uuid) {
         Debug.i(tag, "writeUuidToSharedPreferences:  " + uuid);
 
         final SharedPreferences.Editor editor = context.getSharedPreferences("milevioUUID",
-                0).edit();
+                Context.MODE_PRIVATE).edit();
         editor.putString("milevioUUID", uuid);
         // apply() updates memory at once and writes to disk asynchronously, so no write result is
         // available.
