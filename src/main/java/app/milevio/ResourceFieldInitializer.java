@@ -45,17 +45,17 @@ public final class ResourceFieldInitializer {
         String packageName = context.getPackageName();
         try {
             // init this project own R
-            HashMap<String, Class<?>> rClasssMap = null;
+            HashMap<String, Class<?>> rClassMap = null;
             Class<?> stringClass = null;
 
-            for (Class<?> class1 : TR.class.getClasses()) {
+            for (Class<?> trClass : TR.class.getClasses()) {
                 // class name == r.[type] ?
-                String type = class1.getName().split("\\$")[1]; // TR.anim ...
+                String type = trClass.getName().split("\\$")[1]; // TR.anim ...
                 // string resources are read later via R.string.tivic_[name]
                 if (type.equals("string"))
-                    stringClass = class1;
+                    stringClass = trClass;
 
-                for (Field field : class1.getFields()) {
+                for (Field field : trClass.getFields()) {
                     if (field.isSynthetic())
                         continue;
                     if (field.getName().equals("serialVersionUID") || field.getName().equals("codeEditView")
@@ -63,20 +63,20 @@ public final class ResourceFieldInitializer {
                         continue;
                     try {
                         // 获取对应的 R 资源
-                        int rfield = getResourceId(resources, packageName, type, field.getName());
+                        int resourceId = getResourceId(resources, packageName, type, field.getName());
                         // The lookup by name failed, so the id is read from the app's R class
                         // instead. That class map is built once, at the first miss.
-                        if (rfield == 0) {
-                            if (rClasssMap == null) // 懒加载
-                                rClasssMap = buildRClassMap(context);
-                            Class<?> rClass = rClasssMap.get(type);
+                        if (resourceId == 0) {
+                            if (rClassMap == null) // 懒加载
+                                rClassMap = buildRClassMap(context);
+                            Class<?> rClass = rClassMap.get(type);
                             Field rField = rClass.getField(field.getName());
-                            rfield = rField.getInt(null);
-                            Debug.d("ResourcesUtil", "init field " + field.getName() + " = " + rfield + " ，from " + type + " by invoke");
+                            resourceId = rField.getInt(null);
+                            Debug.d("ResourcesUtil", "init field " + field.getName() + " = " + resourceId + " ，from " + type + " by invoke");
                         }else{
-                            Debug.d("ResourcesUtil", "init x field " + field.getName() + " = " + rfield + " ，from " + rfield + " by getIdentifier");
+                            Debug.d("ResourcesUtil", "init x field " + field.getName() + " = " + resourceId + " ，from " + resourceId + " by getIdentifier");
                         }
-                        field.set(null, rfield);
+                        field.set(null, resourceId);
                     } catch (Exception e) {
                         Debug.w("ResourcesUtil", "init field " + field.getName() + " failed");
                         Debug.w(e);
@@ -92,11 +92,11 @@ public final class ResourceFieldInitializer {
                     if (field.getName().equals("serialVersionUID") || field.getName().equals("CodeEditView"))
                         continue;
                     // set GalvolinString field use R.string.tivic_[name]
-                    int rfield = stringClass.getField("tivic_" + field.getName()).getInt(null);
+                    int resourceId = stringClass.getField("tivic_" + field.getName()).getInt(null);
 
-                    Debug.d("ResourcesUtil", "init field " + field.getName() + " = " + rfield + " ，string =  "
-                            + resources.getString(rfield));
-                    field.set(null, resources.getString(rfield));
+                    Debug.d("ResourcesUtil", "init field " + field.getName() + " = " + resourceId + " ，string =  "
+                            + resources.getString(resourceId));
+                    field.set(null, resources.getString(resourceId));
                 } catch (Exception e) {
                     Debug.w("ResourcesUtil", "init field tivic_" + field.getName() + "failed");
                     Debug.w(e);
