@@ -32,7 +32,6 @@ public class FormFieldValidator
         {
             public void afterTextChanged(Editable editable)
             {
-                ImageView imageView = clearButton;
                 int visibleFlag;
                 // The clear button is shown only while the field has text and focus.
                 if ((editable.length() > 0) && (inputField.hasFocus()))
@@ -41,7 +40,7 @@ public class FormFieldValidator
                 else
                     visibleFlag = View.GONE;
 
-                imageView.setVisibility(visibleFlag);
+                clearButton.setVisibility(visibleFlag);
             }
 
             public void beforeTextChanged(CharSequence s, int start, int count, int after)
@@ -56,7 +55,6 @@ public class FormFieldValidator
         {
             public void onFocusChange(View view, boolean focus)
             {
-                ImageView imageView = clearButton;
                 int visibleFlag;
                 if ((focus) && (inputField.getText().length() > 0))
                     visibleFlag = View.VISIBLE;
@@ -64,7 +62,7 @@ public class FormFieldValidator
                 else
                     visibleFlag = View.GONE;
 
-                imageView.setVisibility(visibleFlag);
+                clearButton.setVisibility(visibleFlag);
                 // The tag must be a String or null, because the cast fails on any other type.
                 String tag = (String)inputField.getTag();
                 String text = inputField.getText().toString();
@@ -117,15 +115,14 @@ public class FormFieldValidator
         {
             public void onClick(View view)
             {
-                Runnable runnable = new Runnable()
+                // The clear is posted, so it runs after the click has finished being handled.
+                inputField.post(new Runnable()
                 {
                     public void run()
                     {
                         inputField.setText("");
                     }
-                };
-                // The clear is posted, so it runs after the click has finished being handled.
-                inputField.post(runnable);
+                });
             }
         });
     }
@@ -142,7 +139,6 @@ public class FormFieldValidator
             public void run()
             {
                 errorIcon.setVisibility(View.GONE);
-                ImageView imageView = clearButton;
                 int visibleFlag;
                 // After the delay, the clear button follows the field's state at that moment, not
                 // its state when the error was raised.
@@ -152,7 +148,7 @@ public class FormFieldValidator
                 else
                     visibleFlag = View.GONE;
 
-                imageView.setVisibility(visibleFlag);
+                clearButton.setVisibility(visibleFlag);
             }
         }
         , 3000L);
