@@ -28,7 +28,7 @@ public abstract class ExistsUserRequest extends GalvolinRequest {
 				if (code == 0) {
 					onSuccess(username, mobile);
 				} else if (code == -107) {
-					onUserNotFound();
+					onUserExists();
 				} else {
 					String msg = null;
 					if (resultData.has("msg")) {
@@ -46,9 +46,9 @@ public abstract class ExistsUserRequest extends GalvolinRequest {
 	}
 
 	/**
-	 * User Not Found
+	 * The user already exists
 	 */
-	protected abstract void onUserNotFound();
+	protected abstract void onUserExists();
 
 	/**
 	 * 

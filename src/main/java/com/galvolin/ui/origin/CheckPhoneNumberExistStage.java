@@ -121,7 +121,7 @@ public class CheckPhoneNumberExistStage extends BaseLoginStage {
                         }
 
                         @Override
-                        protected void onUserNotFound() {
+                        protected void onUserExists() {
                             // 返回-107表示该手机号已注册，发送验证码以重置密码
                             new IdentifyCodeRequest(mobile) {
                                 @Override

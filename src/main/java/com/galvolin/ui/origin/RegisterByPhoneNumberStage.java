@@ -80,7 +80,7 @@ public class RegisterByPhoneNumberStage extends BaseLoginStage{
 			return;
 		}
 
-		// A code is requested only from onSuccess. onUserNotFound ends the flow with the
+		// A code is requested only from onSuccess. onUserExists ends the flow with the
 		// registered_phone_exist message, and onFailure ends it with the server message.
 		new ExistsUserRequest("0", phoneNumber) {
 			@Override
@@ -90,7 +90,7 @@ public class RegisterByPhoneNumberStage extends BaseLoginStage{
 			}
 
 			@Override
-			protected void onUserNotFound() {
+			protected void onUserExists() {
 				showErrorAndReturn(GalvolinString.registered_phone_exist);
 			}
 
