@@ -24,7 +24,7 @@ public abstract class CouponInfoRequest extends GalvolinRequest {
 			public void onResponse(Result result) {
 				int code = result.getCode();
 				JSONObject resultData = result.getData();
-				if (code == 6) {
+				if (code == NetworkCode.PARSE_JSON_ERROR) {
                     onSuccess(resultData);
 				} else {
 					String msg = null;

@@ -27,7 +27,7 @@ public abstract class ExistsUserRequest extends GalvolinRequest {
 				JSONObject resultData = result.getData();
 				if (code == 0) {
 					onSuccess(username, mobile);
-				} else if (code == -107) {
+				} else if (code == NetworkCode.USERNAME_EXISTS) {
 					onUserExists();
 				} else {
 					String msg = null;

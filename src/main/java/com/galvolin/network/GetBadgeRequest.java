@@ -51,7 +51,7 @@ public abstract class GetBadgeRequest extends GalvolinRequest {
 					// Only code 6 can succeed. Its "data" holds a JSON string whose own "code"
 					// must be 0. Every other path, including parse errors, ends in
 					// onGetBadgeFailed.
-					if (code == 6) {
+					if (code == NetworkCode.PARSE_JSON_ERROR) {
 						String dataString = data.getString("data");
 
 						JSONObject jsonObject = new JSONObject(dataString);

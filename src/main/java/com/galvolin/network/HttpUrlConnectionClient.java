@@ -131,7 +131,7 @@ public final class HttpUrlConnectionClient extends NetworkClient {
 					} catch (JSONException e) {
 						// Non-JSON body: pass the raw text on under "data"
 						JSONObject data = new JSONObject();
-						int ret = 6;
+						int ret = NetworkCode.PARSE_JSON_ERROR;
 						try {
 							data.put("data", resultBuilder.toString());
 						} catch (JSONException e1) {
@@ -142,47 +142,47 @@ public final class HttpUrlConnectionClient extends NetworkClient {
 						}
 						result = new Response.Result(ret, data);
 					}
-				} else if (responseCode == 500) {
+				} else if (responseCode == HttpURLConnection.HTTP_INTERNAL_ERROR) {
 					Debug.w(logTag, "服务器内部错误 (500): "
 							+ request.getRequestAddress());
 					Debug.w(logTag, "Response: " + resultBuilder.toString());
-					result = new Response.Result(7, null);
+					result = new Response.Result(NetworkCode.SERVER_INTERNAL_ERROR, null);
 				} else if (responseCode >= 500) {
 					Debug.w(logTag, "服务器错误 (" + responseCode + "): "
 							+ request.getRequestAddress());
-					result = new Response.Result(-10, null);
+					result = new Response.Result(NetworkCode.SERVER_ERROR, null);
 				} else if (responseCode >= 400) {
 					Debug.w(logTag, "客户端错误 (" + responseCode + "): "
 							+ request.getRequestAddress());
-					result = new Response.Result(8, null);
+					result = new Response.Result(NetworkCode.CLIENT_ERROR, null);
 				} else {
 					Debug.w(logTag, "未知错误 (" + responseCode + "): "
 							+ request.getRequestAddress());
-					result = new Response.Result(4, null);
+					result = new Response.Result(NetworkCode.UNKNOWN_SERVER_ERROR, null);
 				}
 
 			} catch (ProtocolException e) {
 				Debug.w("NetworkClientURLConnectionImpl",
 						"_connect throw ProtocolException");
 				Debug.w(e);
-				result = new Response.Result(5, null);
+				result = new Response.Result(NetworkCode.UNKNOWN_HOST_ERROR, null);
 			} catch (SocketTimeoutException e) {
 				Debug.w("NetworkClientURLConnectionImpl",
 						"_connect throw SocketTimeoutException");
-				result = new Response.Result(2, null);
+				result = new Response.Result(NetworkCode.NETWORK_TIMED_OUT, null);
 			} catch (IOException e) {
 				Debug.w("NetworkClientURLConnectionImpl",
 						"_connect throw IOException");
 				Debug.w(e);
-				result = new Response.Result(5, null);
+				result = new Response.Result(NetworkCode.UNKNOWN_HOST_ERROR, null);
 			} catch (Exception e) {
 				Debug.w("NetworkClientURLConnectionImpl",
 						"_connect throw Exception");
 				Debug.w(e);
-				result = new Response.Result(-10, null);
+				result = new Response.Result(NetworkCode.SERVER_ERROR, null);
 			}
 		} else {
-			result = new Response.Result(-1, null);
+			result = new Response.Result(NetworkCode.NETWORK_NOT_AVAILABLE, null);
 		}
 		if (!(request.getResponse() == null || request.interrupted)) {
 			try {

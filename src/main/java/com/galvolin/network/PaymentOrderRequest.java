@@ -31,7 +31,7 @@ public abstract class PaymentOrderRequest extends GalvolinRequest {
 				JSONObject json = result.getData();
 
 				// Code 6 carries the order payload as a string under "data", passed on unparsed.
-				if (code == 6) {
+				if (code == NetworkCode.PARSE_JSON_ERROR) {
 					try {
 						String data = json.getString("data");
 						onDataReceived(data);

@@ -32,7 +32,7 @@ public abstract class ReportEventRequest extends GalvolinRequest {
 					JSONObject json = result.getData();
 					// Code 6 wraps the real reply as a JSON string under "data". Success needs its
 					// inner "code" to be 0.
-					if (code == 6) {
+					if (code == NetworkCode.PARSE_JSON_ERROR) {
 						json = new JSONObject(json.getString("data"));
 						if (json.getInt("code") == 0) {
 							onReportSucceeded(json);
@@ -47,7 +47,7 @@ public abstract class ReportEventRequest extends GalvolinRequest {
 
 				// else failed
 				onReportFailed(code, NetworkUtil
-						.getCommonErrorMessage("onReportUserEventInformationFailed SERVER_ERROR", -10));
+						.getCommonErrorMessage("onReportUserEventInformationFailed SERVER_ERROR", NetworkCode.SERVER_ERROR));
 			}
 
 		});

@@ -28,7 +28,7 @@ public abstract class UserEventsRequest extends GalvolinRequest {
 				int code = result.getCode();
 				try {
 					JSONObject resultData = result.getData();
-					if (code == 6) {
+					if (code == NetworkCode.PARSE_JSON_ERROR) {
 						String data = resultData.getString("data");
 						JSONObject object = new JSONObject(data);
 						int code2 = object.getInt("code");
@@ -42,7 +42,7 @@ public abstract class UserEventsRequest extends GalvolinRequest {
 				} catch (Exception e) {
 					Debug.w(e);
 				}
-				onFailure(code, NetworkUtil.getCommonErrorMessage("onGetUserEventsInformationFailed SERVER_ERROR", -10));
+				onFailure(code, NetworkUtil.getCommonErrorMessage("onGetUserEventsInformationFailed SERVER_ERROR", NetworkCode.SERVER_ERROR));
 			}
 		});
 	}

@@ -26,7 +26,7 @@ public abstract class WebLoginRequest extends GalvolinRequest {
 				JSONObject json = result.getData();
 				// Code 6 carries the login payload as a string under "data". A reply without it is
 				// logged and reported to onFailed.
-				if (code == 6) {
+				if (code == NetworkCode.PARSE_JSON_ERROR) {
 					try {
 						String data = json.getString("data");
 						onDataReceived(data);
