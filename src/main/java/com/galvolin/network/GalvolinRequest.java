@@ -44,11 +44,11 @@ public class GalvolinRequest extends RequestBase {
 		// Order matters: sign the full map, clear it, then store the result. Only the single
 		// signedDataKey parameter is sent, so every parameter must be added before processing
 		// starts.
-		String singnedParams = NetworkUtil.buildSignedParams(paramMap);
+		String signedParams = NetworkUtil.buildSignedParams(paramMap);
 
 		paramMap.clear();
 
-		paramMap.put(signedDataKey, singnedParams);
+		paramMap.put(signedDataKey, signedParams);
 	}
 
 	@Override
