@@ -55,10 +55,10 @@ public abstract class TPLoginRequest extends GalvolinRequest {
 
 						// extra_data is optional in the reply; tp_name and tp_uid stay null when
 						// it or they are missing.
-						JSONObject optJSONObject = data.optJSONObject("extra_data");
-						if (optJSONObject != null) {
-							extraTpName = optJSONObject.optString("tp_name", null);
-							extraTpUid = optJSONObject.optString("tp_uid", null);
+						JSONObject extraJson = data.optJSONObject("extra_data");
+						if (extraJson != null) {
+							extraTpName = extraJson.optString("tp_name", null);
+							extraTpUid = extraJson.optString("tp_uid", null);
 						}
 
 						onLoginSuccess(userId, displayName, loginToken, extraTpName, extraTpUid);
