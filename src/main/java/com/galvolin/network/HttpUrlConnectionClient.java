@@ -188,8 +188,7 @@ public final class HttpUrlConnectionClient extends NetworkClient {
 			try {
 				request.getResponse().onResponse(result);
 			} catch (Exception e) {
-				String logTag = "NetworkClientURLConnectionImpl";
-				Debug.e(logTag, request.getRequestAddress()
+				Debug.e("NetworkClientURLConnectionImpl", request.getRequestAddress()
 						+ " onResponse throw Exception");
 				Debug.e(e);
 			}

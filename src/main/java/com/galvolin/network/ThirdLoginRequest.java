@@ -54,10 +54,8 @@ public abstract class ThirdLoginRequest extends GalvolinRequest {
 						Debug.w(e);
 						onLoginFailed(code, NetworkUtil.getCommonErrorMessage(e.getMessage(), code));
 
-						LoginException exception = new LoginException(
-								"WxLoginRequest", null, code);
-
-						Debug.e(exception);
+						Debug.e(new LoginException(
+								"WxLoginRequest", null, code));
 					}
 				} else {
 
@@ -76,9 +74,8 @@ public abstract class ThirdLoginRequest extends GalvolinRequest {
 					onLoginFailed(code, msg);
 
 					// Logged after onLoginFailed has already run.
-					LoginException exception = new LoginException(
-							"ThirdLoginRequest", msg, code);
-					Debug.e(exception);
+					Debug.e(new LoginException(
+							"ThirdLoginRequest", msg, code));
 				}
 			}
 		});

@@ -31,8 +31,7 @@ public abstract class UserEventsRequest extends GalvolinRequest {
 					if (code == NetworkCode.PARSE_JSON_ERROR) {
 						String data = resultData.getString("data");
 						JSONObject object = new JSONObject(data);
-						int code2 = object.getInt("code");
-						if (code2 == 0){
+						if (object.getInt("code") == 0){
 							onSuccess(object);
 							return;
 						}
