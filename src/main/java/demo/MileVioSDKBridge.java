@@ -264,17 +264,17 @@ public class MileVioSDKBridge {
                         Log.e(LOG_TAG, "reportTrackEvents 跳过：event_name 为空");
                         return;
                     }
-                    JSONObject data0 = obj.optJSONObject("event_data");
+                    JSONObject eventData = obj.optJSONObject("event_data");
                     HashMap<String, String> extra = null;
                     // A missing, non-object or empty event_data is passed to the SDK as a null
                     // map, never as an empty one.
-                    if (data0 != null && data0.length() > 0) {
+                    if (eventData != null && eventData.length() > 0) {
                         extra = new HashMap<>();
-                        Iterator<String> iter = data0.keys();
+                        Iterator<String> iter = eventData.keys();
                         while (iter.hasNext()) {
                             String k = iter.next();
                             // value 按 String 透传给 SDK
-                            extra.put(k, data0.optString(k));
+                            extra.put(k, eventData.optString(k));
                         }
                     }
                     GalvolinPlatform.reportTrackEvents(eventName, extra);
