@@ -3,6 +3,7 @@ package demo;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
@@ -452,7 +453,7 @@ public class MainActivity extends Activity {
             return false;
         }
         for (int i = 0; i < grantResults.length; i++) {
-            if (grantResults[i] == -1) {
+            if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                 return false;
             }
         }
