@@ -105,7 +105,7 @@ public class MainActivity extends Activity {
 
         // 启动加载页
         mLoadView = findViewById(R.id.loadView);
-        mLoadTips = (TextView) findViewById(R.id.loadTips);
+        mLoadTips = findViewById(R.id.loadTips);
         showLoadTips(R.string.loading_init); // 阶段1：初始化SDK
         Log.d(TAG, "t1 " + System.currentTimeMillis());
 
@@ -249,7 +249,7 @@ public class MainActivity extends Activity {
         mPlugin.game_plugin_init(3);
         // 把引擎视图加到 layout_main 的最底层
         View view = mPlugin.game_plugin_get_view();
-        FrameLayout layout = (FrameLayout) findViewById(R.id.layout_main);
+        FrameLayout layout = findViewById(R.id.layout_main);
         // Index 0 places the engine view under the loading view, so the loading page covers the
         // canvas until it is hidden.
         layout.addView(view, 0);
