@@ -508,7 +508,7 @@ public class MainActivity extends Activity {
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        Log.d("TianCi", "lifecycle onWindowFocusChanged(" + hasFocus + ") 透传" + (isSdkInitCalled ? "" : "（init 前跳过）"));
+        Log.d(TAG, "lifecycle onWindowFocusChanged(" + hasFocus + ") 透传" + (isSdkInitCalled ? "" : "（init 前跳过）"));
         if (isSdkInitCalled) GalvolinPlatform.onWindowFocusChanged(hasFocus);
         // System UI flags can be reset while the window lacks focus, so they are applied again on
         // every focus change.
