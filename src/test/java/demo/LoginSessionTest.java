@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
 
-/** Issue 5, jobs 6-12: auto login, channel home, WeChat/Douyin, web login, cancel, logout, account change. */
+/** Auto login, channel home, WeChat/Douyin, web login, cancel, logout, account change. */
 public class LoginSessionTest extends AppTestBase {
 
     /** Values pushed to JS under the given method. */

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
 
-/** Issue 5, jobs 1-5: logins and registrations through the login screen's own views. */
+/** Logins and registrations through the login screen's own views. */
 public class LoginTest extends AppTestBase {
     private static int seq = 1000;
 
