@@ -52,7 +52,7 @@ public class FloatWindow extends PopupWindow {
     public static final int STATE_NORMAL = 0;
     public static final int STATE_MINIMIZED = 1;
     public static final int STATE_MOVING = 2;
-    private int state = 0; // normal, minimized, moving
+    private int state = STATE_NORMAL; // normal, minimized, moving
 
     private Handler handler;
     private Message hideMessage; // 隐藏消息
