@@ -144,7 +144,7 @@ public class FloatWindow extends PopupWindow {
                                         posX = (float) (event.getRawX() - windowSize * 1.0 / 2);
                                         // With screenHeight 1920 and windowSize 120, a touch near
                                         // the bottom gives posY 1800.
-                                        posY = (float) (screenHeight - windowSize);
+                                        posY = screenHeight - windowSize;
                                     } else {
                                         // 中间
                                         posX = (float) (event.getRawX() - windowSize * 1.0 / 2);
@@ -208,10 +208,8 @@ public class FloatWindow extends PopupWindow {
 
     protected void initSizes(Context context) {
         DisplayMetrics dm = context.getResources().getDisplayMetrics();
-        int screenWidth = dm.widthPixels;
-        int screenHeight = dm.heightPixels;
-        this.screenWidth = screenWidth;
-        this.screenHeight = screenHeight;
+        this.screenWidth = dm.widthPixels;
+        this.screenHeight = dm.heightPixels;
         this.touchSlop = ViewConfiguration.get(context).getScaledTouchSlop(); // 最小的滑动距离
         // The button is 40dp square, converted to pixels.
         this.windowSize = DisplayUtil.dp2px(40);
