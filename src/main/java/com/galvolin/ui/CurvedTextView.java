@@ -38,11 +38,9 @@ public class CurvedTextView extends TextView {
 
 	@Override
 	protected void onDraw(Canvas canvas) {
-		int halfWidth = this.getWidth() / 2;
-		int halfHeight = this.getHeight() / 2;
 		// the canvas is already in the view's own coordinates, so the centre is half the size
-		int vWidth = halfWidth;
-		int vHeight = halfHeight;
+		int vWidth = this.getWidth() / 2;
+		int vHeight = this.getHeight() / 2;
 
 		float withDp = getResources().getDimension(TR.dimen.gg_three_dp);
 		float circleDp = getResources().getDimension(
