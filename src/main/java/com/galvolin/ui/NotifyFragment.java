@@ -2,6 +2,7 @@ package com.galvolin.ui;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
@@ -253,7 +254,7 @@ public class NotifyFragment extends Fragment {
     public void openSystemWebvew(final String url) {
         try {
             Uri local = Uri.parse(url);
-            Intent intent = new android.content.Intent("android.intent.action.VIEW");
+            Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(local);
             startActivity(intent);
         } catch (Exception exp) {
@@ -277,7 +278,7 @@ public class NotifyFragment extends Fragment {
             webView.getSettings().setLoadWithOverviewMode(true);
             webView.getSettings().setUseWideViewPort(true);
             webView.getSettings().setLoadWithOverviewMode(true);
-            webView.setBackgroundColor(0);  // 0 = android.graphics.Color.TRANSPARENT
+            webView.setBackgroundColor(Color.TRANSPARENT);
 
             // 启用缩放控制
             webView.getSettings().setSupportZoom(true);

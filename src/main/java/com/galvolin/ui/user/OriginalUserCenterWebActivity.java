@@ -290,7 +290,7 @@ public class OriginalUserCenterWebActivity extends Activity {
 			
 								@Override
 								public void run() {
-									Toast.makeText(OriginalUserCenterWebActivity.this, message, 0).show();
+									Toast.makeText(OriginalUserCenterWebActivity.this, message, Toast.LENGTH_SHORT).show();
 									finish();
 								}
 							});

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.text.Editable;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.text.TextPaint;
 import android.text.TextWatcher;
 import android.util.AttributeSet;
@@ -46,14 +47,14 @@ public class CodeEditView extends LinearLayout implements TextWatcher,
 
 	public CodeEditView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		inputType = 2;
+		inputType = InputType.TYPE_CLASS_NUMBER;
 		initAttrs(context, attrs);
 		initViews(context);
 	}
 
 	public CodeEditView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		inputType = 2;
+		inputType = InputType.TYPE_CLASS_NUMBER;
 		initAttrs(context, attrs);
 		initViews(context);
 	}
@@ -116,7 +117,7 @@ public class CodeEditView extends LinearLayout implements TextWatcher,
 		editText = new EditText(context);
 		editText.setBackgroundColor(Color.parseColor("#00000000"));
 		editText.setMaxLines(1);
-		editText.setInputType(2);
+		editText.setInputType(InputType.TYPE_CLASS_NUMBER);
 		editText.setFilters(new InputFilter[] { new InputFilter.LengthFilter(6) });
 		editText.addTextChangedListener(this);
 
@@ -161,8 +162,8 @@ public class CodeEditView extends LinearLayout implements TextWatcher,
 		// Tapping any box focuses the hidden field and toggles the keyboard, so a second tap may
 		// hide it.
 		editText.requestFocus();
-		((InputMethodManager) this.context.getSystemService("input_method"))
-				.toggleSoftInput(0, 2);
+		((InputMethodManager) this.context.getSystemService(Context.INPUT_METHOD_SERVICE))
+				.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
 	}
 
 	@Override

@@ -7,6 +7,8 @@ import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.webkit.CookieManager;
 import android.webkit.JavascriptInterface;
 import android.webkit.SslErrorHandler;
@@ -82,16 +84,15 @@ public class WebLoginActivity extends Activity {
 	@JavascriptInterface
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// 1024 is FLAG_FULLSCREEN and feature 1 is FEATURE_NO_TITLE. Both must be set before
-		// setContentView.
-		getWindow().setFlags(1024, 1024);
-		requestWindowFeature(1);
+		// Both must be set before setContentView.
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 		int screenOrientation = getIntent().getIntExtra("screen_orientation",
 				ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 		// An extra of 0 gives landscape. Any other value, including the default when the extra is
 		// absent, gives portrait.
-		setRequestedOrientation(screenOrientation == 0 ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+		setRequestedOrientation(screenOrientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
 				: ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
 		setContentView(TR.layout.gg_payment_activity);
@@ -143,7 +144,7 @@ public class WebLoginActivity extends Activity {
 				// stay in this WebView.
 				if ((!url.startsWith("http")) && (!url.startsWith("https"))) {
 					try {
-						Intent intent = new Intent("android.intent.action.VIEW",
+						Intent intent = new Intent(Intent.ACTION_VIEW,
 								Uri.parse(url));
 						startActivity(intent);
 					} catch (Exception e) {
