@@ -130,7 +130,7 @@ public class VerifyCodeStage extends BaseLoginStage {
                 (ImageView) view.findViewById(TR.id.gg_iv_verify_code_clear),
                 (ImageView) view.findViewById(TR.id.gg_iv_verify_code_alert)
         );
-        ((TextView) view.findViewById(TR.id.gg_btn_confirm)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(TR.id.gg_btn_confirm).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
                 VerifyCodeStage.this.setResendClickable(true);

@@ -23,7 +23,6 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
@@ -72,7 +71,7 @@ public class OpenCouponInfoWebActivity extends Activity {
 		serverId = intent.getStringExtra("serverId");
 		setContentView(TR.layout.gg_coupon_info_activity);
 		
-		((ImageView) findViewById(TR.id.gg_iv_close)).setOnClickListener(new View.OnClickListener() {
+		findViewById(TR.id.gg_iv_close).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 finish();

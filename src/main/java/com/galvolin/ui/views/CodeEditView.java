@@ -101,7 +101,7 @@ public class CodeEditView extends LinearLayout implements TextWatcher,
 						return false;
 					}
 
-					((TextView) codeViews.get(editText.getText().length()))
+					codeViews.get(editText.getText().length())
 							.setText("");
 				}
 
@@ -137,10 +137,10 @@ public class CodeEditView extends LinearLayout implements TextWatcher,
 		// Lengths 0 and 1 both write to box 0, so erasing the last character empties it. Longer
 		// text writes only its final character, e.g. "123" puts "3" in box 2.
 		if (editable.length() <= 1) {
-			TextView textView = (TextView) codeViews.get(0);
+			TextView textView = codeViews.get(0);
 			textView.setText(editable);
 		} else {
-			TextView textView = (TextView) codeViews.get(editText.getText()
+			TextView textView = codeViews.get(editText.getText()
 					.length() - 1);
 			textView.setText(editable
 					.subSequence(editable.length() - 1, editable.length()));
