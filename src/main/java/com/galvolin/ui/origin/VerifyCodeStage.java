@@ -37,12 +37,12 @@ public class VerifyCodeStage extends BaseLoginStage {
     private String password;
     private String notExistMessage = null; //提示的是用户不存在
 
-    private void setResendClickable(final boolean clickable) {
+    private void setResendBlocked(final boolean blocked) {
         if (getActivity() != null) {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    resendButton.setClickable(!clickable);
+                    resendButton.setClickable(!blocked);
                 }
             });
         }
@@ -133,12 +133,12 @@ public class VerifyCodeStage extends BaseLoginStage {
         view.findViewById(TR.id.gg_btn_confirm).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                VerifyCodeStage.this.setResendClickable(true);
+                VerifyCodeStage.this.setResendBlocked(true);
 
                 String code = codeInput.getInputText().trim().toString();
                 if (!validateCode(code)) {
                     codeInput.showErrorState();
-                    VerifyCodeStage.this.setResendClickable(false);
+                    VerifyCodeStage.this.setResendBlocked(false);
                     return;
                 }
                 // After registering, this logs in with the username and password returned by the
@@ -152,13 +152,13 @@ public class VerifyCodeStage extends BaseLoginStage {
                             @Override
                             protected void onLoginSuccess(String uid, String sessionId, String token, String username, String password,String loginTips) {
                                 GalvolinController.getInstance().notifyNormalLoginSuccess(uid, sessionId, token, username, password,loginTips);
-                                VerifyCodeStage.this.setResendClickable(false);
+                                VerifyCodeStage.this.setResendBlocked(false);
                                 VerifyCodeStage.this.closeLogin(false);
                             }
 
                             @Override
                             protected void onLoginFailed(int errno, String errmsg) {
-                                VerifyCodeStage.this.setResendClickable(false);
+                                VerifyCodeStage.this.setResendBlocked(false);
                                 showErrorAndReturn(errmsg);
                             }
                         }.connect();
@@ -166,7 +166,7 @@ public class VerifyCodeStage extends BaseLoginStage {
 
                     @Override
                     protected void onFailure(int errno, String errmsg) {
-                        VerifyCodeStage.this.setResendClickable(false);
+                        VerifyCodeStage.this.setResendBlocked(false);
                         showErrorAndReturn(errmsg);
                     }
                 }.connect();
