@@ -63,12 +63,12 @@ public class LoginByCodeStage extends BaseLoginStage {
             }
 
             @Override
-            protected void onSuccess(String uid, String username, String token, boolean isRegister) {
+            protected void onSuccess(String userId, String loginToken, String displayName, boolean isRegister) {
                 //游客模式走注册代码
                 if (isRegister) {
                     GalvolinController.getInstance().notifyRegisterSuccess(null,null,null);
                 }
-                GalvolinController.getInstance().notifyGuestLoginSuccess(uid, username, token);
+                GalvolinController.getInstance().notifyGuestLoginSuccess(userId, loginToken, displayName);
                 closeLogin(false);
             }
         }.connect();

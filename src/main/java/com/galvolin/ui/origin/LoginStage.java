@@ -108,15 +108,15 @@ public class LoginStage extends BaseLoginStage{
 			}
 
 			/**
-			 * @param username  游客账号的帐号
-			 * @param password  游客账号的密码
-			 * @param oauthToken
+			 * @param userId  游客账号的用户ID
+			 * @param loginToken  游客账号的登录token
+			 * @param displayName
 			 * @param canRegister 是否是需要注册
 			 * 		
 			 */
 			@Override
-			protected void onSuccess(String username, String password,
-					String oauthToken, boolean canRegister) {
+			protected void onSuccess(String userId, String loginToken,
+					String displayName, boolean canRegister) {
 				// When the server reports canRegister, a register success with all-null fields is
 				// sent first. The guest login success follows, so listeners see both in that
 				// order.
@@ -125,7 +125,7 @@ public class LoginStage extends BaseLoginStage{
 					GalvolinController.getInstance().notifyRegisterSuccess(null, null, null);
 				}
 
-				GalvolinController.getInstance().notifyGuestLoginSuccess(username, password, oauthToken);
+				GalvolinController.getInstance().notifyGuestLoginSuccess(userId, loginToken, displayName);
 				// Success paths close with false, while the close button and back close with true.
 				closeLogin(false);
 			}
@@ -154,9 +154,9 @@ public class LoginStage extends BaseLoginStage{
 			}
 
 			@Override
-			protected void onLoginSuccess(String uid, String username, String oauthToken,String dynamicPassword, String registerTime, String loginTime) {
+			protected void onLoginSuccess(String mobile, String username, String password, String userId, String displayName, String loginToken) {
 				// Server values are forwarded unchanged before the stage closes.
-				GalvolinController.getInstance().notifyNormalLoginSuccess(uid, username, oauthToken, dynamicPassword, registerTime, loginTime);
+				GalvolinController.getInstance().notifyNormalLoginSuccess(mobile, username, password, userId, displayName, loginToken);
 				closeLogin(false);
 			}
 		}.connect();

@@ -132,7 +132,7 @@ public class RegisterStage extends BaseLoginStage  {
 
 					@Override
 					protected void onRegisterSuccess(String username, String password,
-							String oauthToken, String registerTime) {
+							String userId, String displayName) {
 
 						// Registration is reported with null fields before the automatic login
 						// starts. Username and password in this callback are the server's returned
@@ -150,10 +150,10 @@ public class RegisterStage extends BaseLoginStage  {
 							}
 
 							@Override
-							protected void onLoginSuccess(String uid, String username, String oauthToken, String rechargePassword, String phoneNumber, String id) {
+							protected void onLoginSuccess(String mobile, String username, String password, String userId, String displayName, String loginToken) {
 								// Callback values are forwarded in order, and the first argument
 								// is always an empty string.
-								GalvolinController.getInstance().notifyNormalLoginSuccess("",username, oauthToken,rechargePassword,phoneNumber,id);
+								GalvolinController.getInstance().notifyNormalLoginSuccess("",username, password,userId,displayName,loginToken);
 								closeLogin(false);
 							}
 						}.connect();

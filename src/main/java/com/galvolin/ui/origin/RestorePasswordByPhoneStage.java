@@ -173,12 +173,12 @@ public class RestorePasswordByPhoneStage extends BaseLoginStage {
                     protected void onPasswordReset(String mobile, String password) {
                         new LoginRequest(mobile, password) {
                             @Override
-                            protected void onLoginSuccess(String account, String password,
-                                String token, String nickname, String mobile,
-                                String loginName) {
+                            protected void onLoginSuccess(String mobile, String username,
+                                String password, String userId, String displayName,
+                                String loginToken) {
                                 GalvolinController.getInstance()
-                                    .notifyNormalLoginSuccess(account, password, token, nickname,
-                                        mobile, loginName);
+                                    .notifyNormalLoginSuccess(mobile, username, password, userId,
+                                        displayName, loginToken);
                                 // false, because a successful login must not send the cancel
                                 // callback.
                                 closeLogin(false);

@@ -198,8 +198,8 @@ public class SmsCodeStage extends BaseLoginStage {
                         }
                         
                         @Override
-                        protected void onLoginSuccess(String account, String password, String token, String nickname, String isNewUser) {
-                            GalvolinController.getInstance().notifyLoginByCode(account, password, token, nickname, isNewUser);
+                        protected void onLoginSuccess(String mobile, String userId, String displayName, String loginToken, String isNewUser) {
+                            GalvolinController.getInstance().notifyLoginByCode(mobile, userId, displayName, loginToken, isNewUser);
                             Debug.d("LoginUser : " + isNewUser);
                             // "2" marks a new user. Such a user is also reported as registered,
                             // with null details.

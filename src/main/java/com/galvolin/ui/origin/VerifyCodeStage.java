@@ -141,17 +141,17 @@ public class VerifyCodeStage extends BaseLoginStage {
                     VerifyCodeStage.this.setResendBlocked(false);
                     return;
                 }
-                // After registering, this logs in with the username and password returned by the
+                // After registering, this logs in with the mobile and password returned by the
                 // server rather than the stage's fields. Registration is reported before the
                 // login.
                 new RegisterMobileRequest(mobile, code, password){
                     @Override
-                    protected void onRegisterSuccess(String uid,String token, String username, String password) {
+                    protected void onRegisterSuccess(String userId,String displayName, String mobile, String password) {
                         GalvolinController.getInstance().notifyRegisterSuccess(null,null,null);
-                        new LoginRequest(username, password) {
+                        new LoginRequest(mobile, password) {
                             @Override
-                            protected void onLoginSuccess(String uid, String sessionId, String token, String username, String password,String loginTips) {
-                                GalvolinController.getInstance().notifyNormalLoginSuccess(uid, sessionId, token, username, password,loginTips);
+                            protected void onLoginSuccess(String mobile, String username, String password, String userId, String displayName,String loginToken) {
+                                GalvolinController.getInstance().notifyNormalLoginSuccess(mobile, username, password, userId, displayName,loginToken);
                                 VerifyCodeStage.this.setResendBlocked(false);
                                 VerifyCodeStage.this.closeLogin(false);
                             }

@@ -54,7 +54,7 @@ public class WebLoginActivity extends Activity {
 		new TPLoginRequest("milevio", authcode, initData) {
 
 			@Override
-			protected void onLoginFailed(String mes) {
+			protected void onLoginFailed(String msg) {
 				GalvolinController
 						.getInstance()
 						.getEventManager()
@@ -66,10 +66,10 @@ public class WebLoginActivity extends Activity {
 			}
 
 			@Override
-			protected void onLoginSuccess(String uid, String username,
-					String password, String authcode, String logo) {
-				GalvolinController.getInstance().notifyTokenLoginSuccess(uid,
-						username, password, authcode, logo);
+			protected void onLoginSuccess(String userId, String displayName,
+					String loginToken, String extraTpName, String extraTpUid) {
+				GalvolinController.getInstance().notifyTokenLoginSuccess(userId,
+						displayName, loginToken, extraTpName, extraTpUid);
 
 				WebLoginActivity.this.finish();
 			}
@@ -164,7 +164,7 @@ public class WebLoginActivity extends Activity {
 		new WebLoginRequest(loginUrl) {
 
 			@Override
-			protected void onFailed(int mes, String message) {
+			protected void onFailed(int code, String message) {
 				WebLoginActivity.this.finish();
 			}
 
