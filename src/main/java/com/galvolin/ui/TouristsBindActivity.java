@@ -30,7 +30,7 @@ public class TouristsBindActivity extends Activity {
     private ImageView eyeIcon;
     private Boolean passwordVisible = true;
 
-    protected void showToast2(String info){
+    protected void showToast(String info){
         GalvolinController.getInstance().showToast(info);
     }
 
@@ -38,7 +38,7 @@ public class TouristsBindActivity extends Activity {
     protected boolean validateVerifyCode(String verifyCode) {
         String error = VerifyUtil.checkVerifyCode(verifyCode);
         if (error != null) {
-            showToast2(error);
+            showToast(error);
             return false;
         }
         return true;
@@ -49,7 +49,7 @@ public class TouristsBindActivity extends Activity {
 
         String error = VerifyUtil.checkPhoneNumber(phoneNumber);
         if (error != null) {
-            showToast2(error);
+            showToast(error);
             return false;
         }
         return true;
@@ -112,7 +112,7 @@ public class TouristsBindActivity extends Activity {
 
                     @Override
                     protected void onFailure(int status, String msg) {
-                        showToast2(msg);
+                        showToast(msg);
                     }
                 }.connect();
             }
@@ -145,7 +145,7 @@ public class TouristsBindActivity extends Activity {
                         @Override
                         protected void onFailed(int status, String err) {
                             GalvolinController.getInstance().getEventManager().dispatchEvent(new CheckUserTypeEvent(0,0,null));
-                            showToast2(err);
+                            showToast(err);
                         }
                     }.connect();
                 }
