@@ -22,8 +22,8 @@ public class IdentityAuthenticationActivity extends Activity {
 	 * A null result from checkIdCard means the number passed; any other value counts as invalid.
 	 */
 	protected boolean isValidIdNumber(String idNumber) {
-		String invalidNumber = VerifyUtil.checkIdCard(idNumber);
-		if (invalidNumber == null) {
+		String error = VerifyUtil.checkIdCard(idNumber);
+		if (error == null) {
 			return true;
 		} else {
 			return false;

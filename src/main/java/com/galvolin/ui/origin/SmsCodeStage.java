@@ -115,7 +115,7 @@ public class SmsCodeStage extends BaseLoginStage {
         });
         
         // 验证码输入框的逻辑
-        EditText mobileInput = (EditText) rootView.findViewById(TR.id.gg_et_mobile_input);
+        EditText codeInput = (EditText) rootView.findViewById(TR.id.gg_et_mobile_input);
         TextView tv1 = (TextView) rootView.findViewById(TR.id.gg_tv_code_1);
         TextView tv2 = (TextView) rootView.findViewById(TR.id.gg_tv_code_2);
         TextView tv3 = (TextView) rootView.findViewById(TR.id.gg_tv_code_3);
@@ -124,15 +124,15 @@ public class SmsCodeStage extends BaseLoginStage {
         TextView tv6 = (TextView) rootView.findViewById(TR.id.gg_tv_code_6);
 
         // 设置输入框透明
-        mobileInput.setTextColor(Color.TRANSPARENT);
-        mobileInput.setBackgroundColor(Color.TRANSPARENT);
+        codeInput.setTextColor(Color.TRANSPARENT);
+        codeInput.setBackgroundColor(Color.TRANSPARENT);
 
         // 跟踪前一次文本长度
         final int[] previousLength = new int[1];
         // 防止循环触发
         final boolean[] isUpdatingText = new boolean[1];
 
-        mobileInput.addTextChangedListener(new TextWatcher() {
+        codeInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 // 记录删除前的文本长度
