@@ -58,7 +58,7 @@ public class IdentityAuthenticationActivity extends Activity {
 		findViewById(TR.id.gg_btn_identity_authentication).setOnClickListener(
 				new View.OnClickListener() {
 
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						String idnum = idNumberInput.getText().toString();
 						String username = nameInput.getText().toString();
 						// The name is checked before the ID number, so only the first missing

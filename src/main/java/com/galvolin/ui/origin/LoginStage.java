@@ -290,7 +290,7 @@ public class LoginStage extends BaseLoginStage{
 			historyBox.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					// The arrow flips to the close icon first. The dismiss branch sets it back to
 					// expand, and so does the popup's dismiss listener.
 					historyArrow
@@ -381,18 +381,18 @@ public class LoginStage extends BaseLoginStage{
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return items.get(arg0);
+		public Object getItem(int position) {
+			return items.get(position);
 		}
 
 		@Override
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			// Ids are positions, so they shift when an entry is removed.
-			return arg0;
+			return position;
 		}
 
 		@Override
-		public View getView(final int arg0, View convertView, ViewGroup arg2) {
+		public View getView(final int position, View convertView, ViewGroup parent) {
 			final ViewHolder holder;
 			// Rows are recycled through the ViewHolder tag. Listeners are set again on every bind
 			// because each one captures its row position.
@@ -410,13 +410,13 @@ public class LoginStage extends BaseLoginStage{
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-			holder.label.setText(items.get(arg0));
+			holder.label.setText(items.get(position));
 			holder.label.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
 					// Picks the entry and closes the popup, which also nulls it.
-					usernameInput.setText(items.get(arg0));
+					usernameInput.setText(items.get(position));
 					dismissHistory();
 				}
 			});
@@ -427,10 +427,10 @@ public class LoginStage extends BaseLoginStage{
 				public void onClick(View v) {
 					// 直接从sharedPreferences中删除完毕
 					GalvolinController.getInstance().getUserSession()
-							.removeHistoryUserName(items.get(arg0));
+							.removeHistoryUserName(items.get(position));
 					// The int argument selects remove(int), deleting by position. The entry has
 					// already been dropped from the saved session history.
-					items.remove(arg0);
+					items.remove(position);
 					// 通知界面刷新
 					historyAdapter.notifyDataSetChanged();
 					// 只剩一个的时候点击清除 消失界面

@@ -154,7 +154,7 @@ public class RegisterByPhoneNumberStage extends BaseLoginStage{
 				new View.OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						((OriginalLoginActivity)getActivity()).returnFromRegister();
 					}
 				});
@@ -224,7 +224,7 @@ public class RegisterByPhoneNumberStage extends BaseLoginStage{
 				.setOnClickListener(new View.OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						checkPhoneNumberExist();
 					}
 				});

@@ -86,7 +86,7 @@ public class RegisterStage extends BaseLoginStage  {
 				new View.OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						((OriginalLoginActivity)getActivity()).returnFromRegister();
 					}
 				});
@@ -106,7 +106,7 @@ public class RegisterStage extends BaseLoginStage  {
 		button.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Order is username, then password, then the agreement tick. The first failure
 				// stops the flow without a request.
 				final String username = usernameInput.getInputText().trim().toString();

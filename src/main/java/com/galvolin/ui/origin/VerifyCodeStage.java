@@ -132,7 +132,7 @@ public class VerifyCodeStage extends BaseLoginStage {
         );
         view.findViewById(TR.id.gg_btn_confirm).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 VerifyCodeStage.this.setResendBlocked(true);
 
                 String code = codeInput.getInputText().trim().toString();

@@ -145,7 +145,7 @@ public class OpenActWebActivity extends Activity {
                 builder.setNegativeButton(TR.string.gg_user_center_close, new DialogInterface.OnClickListener() {
 
                     @Override
-                    public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         dialog.dismiss();
                         progressBar.setVisibility(View.GONE);
                         finish();
