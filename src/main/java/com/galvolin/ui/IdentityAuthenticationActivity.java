@@ -34,10 +34,10 @@ public class IdentityAuthenticationActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(TR.layout.gg_identity_authentication);
-		idNumberInput = (EditText) findViewById(TR.id.gg_et_identity_authentication_id);
-		nameInput = (EditText) findViewById(TR.id.gg_et_identity_authentication_username);
+		idNumberInput = findViewById(TR.id.gg_et_identity_authentication_id);
+		nameInput = findViewById(TR.id.gg_et_identity_authentication_username);
 
-		ImageView returnBtn = (ImageView) findViewById(TR.id.gg_btn_identity_authentication_close);
+		ImageView returnBtn = findViewById(TR.id.gg_btn_identity_authentication_close);
 		// The close button appears only when the caller sets "openReturnButton". Back is ignored,
 		// so without it the screen closes only after a successful submit.
 		if (getIntent().getBooleanExtra("openReturnButton", false)) {

@@ -148,10 +148,10 @@ public class NotifyActivity extends FragmentActivity {
 
     protected void setupMessages(String messagesData) {
         try {
-            viewPager = (ViewPager) findViewById(TR.id.gg_vp);
-            indicatorLayout = (LinearLayout) findViewById(TR.id.gg_indicator);
-            closeButton = (Button) findViewById(TR.id.gg_btn_close);
-            confirmButton = (Button) findViewById(TR.id.gg_btn_confirm);
+            viewPager = findViewById(TR.id.gg_vp);
+            indicatorLayout = findViewById(TR.id.gg_indicator);
+            closeButton = findViewById(TR.id.gg_btn_close);
+            confirmButton = findViewById(TR.id.gg_btn_confirm);
             confirmButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

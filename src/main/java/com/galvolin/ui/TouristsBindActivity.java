@@ -71,17 +71,17 @@ public class TouristsBindActivity extends Activity {
         setContentView(TR.layout.gg_tourist_bind);
         verifyCodeTimer = new VerifyCodeTimer(60 * 1000, 1000);
         EditText passwordText = this.findViewById(TR.id.gg_et_password);
-        this.phoneInput = new FormFieldValidator((EditText) findViewById(TR.id.gg_et_phone_number),
-                (ImageView) findViewById(TR.id.gg_iv_phone_number_clear),
-                (ImageView) findViewById(TR.id.gg_iv_phone_number_alert));
+        this.phoneInput = new FormFieldValidator(findViewById(TR.id.gg_et_phone_number),
+                findViewById(TR.id.gg_iv_phone_number_clear),
+                findViewById(TR.id.gg_iv_phone_number_alert));
         this.passwordInput = new FormFieldValidator(
-                (EditText) findViewById(TR.id.gg_et_password),
-                (ImageView) findViewById(TR.id.gg_iv_password_clear),
-                (ImageView) findViewById(TR.id.gg_iv_password_alert));
+                findViewById(TR.id.gg_et_password),
+                findViewById(TR.id.gg_iv_password_clear),
+                findViewById(TR.id.gg_iv_password_alert));
         this.verifyCodeInput = new FormFieldValidator(
-                (EditText) findViewById(TR.id.gg_et_bind_verify_code),
-                (ImageView) findViewById(TR.id.gg_iv_verify_code_clear),
-                (ImageView) findViewById(TR.id.gg_iv_verify_code_alert));
+                findViewById(TR.id.gg_et_bind_verify_code),
+                findViewById(TR.id.gg_iv_verify_code_clear),
+                findViewById(TR.id.gg_iv_verify_code_alert));
 
         eyeIcon = findViewById(TR.id.gg_iv_eye);
         eyeIcon.setOnClickListener(new View.OnClickListener() {

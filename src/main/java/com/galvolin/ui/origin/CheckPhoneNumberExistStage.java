@@ -7,8 +7,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.ImageView;
 
 import com.galvolin.engine.controller.GalvolinController;
 import com.galvolin.network.ExistsUserRequest;
@@ -85,9 +83,9 @@ public class CheckPhoneNumberExistStage extends BaseLoginStage {
         });
 
         inputField = new FormFieldValidator(
-                (EditText) view.findViewById(TR.id.gg_et_phone_number),
-                (ImageView) view.findViewById(TR.id.gg_iv_phone_number_clear),
-                (ImageView) view.findViewById(TR.id.gg_iv_phone_number_alert)
+                view.findViewById(TR.id.gg_et_phone_number),
+                view.findViewById(TR.id.gg_iv_phone_number_clear),
+                view.findViewById(TR.id.gg_iv_phone_number_alert)
         );
         view.findViewById(TR.id.gg_btn_verification).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -6,11 +6,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
-import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.galvolin.engine.GalvolinPlatform;
@@ -87,7 +84,7 @@ public class LoginByCodeStage extends BaseLoginStage {
                         },
                         "《用户协议》", "《隐私政策》"
                 )
-                .applyTo((TextView) rootView.findViewById(TR.id.gg_agree_agreement_tv));
+                .applyTo(rootView.findViewById(TR.id.gg_agree_agreement_tv));
 
         ((CheckBox)rootView.findViewById(TR.id.gg_checkbox_privacy)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -114,9 +111,9 @@ public class LoginByCodeStage extends BaseLoginStage {
     }
     private void initView() {
         Debug.d("LoginByCodeStage", "initView");
-        mobileInput = new FormFieldValidator((EditText) rootView.findViewById(TR.id.gg_et_mobile),
-                (ImageView) rootView.findViewById(TR.id.gg_iv_mobile_clear),
-                (ImageView) rootView.findViewById(TR.id.gg_iv_mobile_alert));
+        mobileInput = new FormFieldValidator(rootView.findViewById(TR.id.gg_et_mobile),
+                rootView.findViewById(TR.id.gg_iv_mobile_clear),
+                rootView.findViewById(TR.id.gg_iv_mobile_alert));
         setupPrivacyAgreement();
 
         // Return and close both pass true, while the success paths pass false.
@@ -160,7 +157,7 @@ public class LoginByCodeStage extends BaseLoginStage {
                 ((OriginalLoginActivity) getActivity()).showAccountLogin();
             }
         });
-        LinearLayout wxLogin = (LinearLayout) rootView.findViewById(TR.id.gg_ll_wx_login);
+        LinearLayout wxLogin = rootView.findViewById(TR.id.gg_ll_wx_login);
         // A config value of 0 shows the button and any other value hides it. The click listener is
         // attached either way.
         if(thirdPartyEnabled) {
@@ -199,7 +196,7 @@ public class LoginByCodeStage extends BaseLoginStage {
             });
         }
 
-        LinearLayout dyLogin = (LinearLayout) rootView.findViewById(TR.id.gg_ll_dy_login);
+        LinearLayout dyLogin = rootView.findViewById(TR.id.gg_ll_dy_login);
         if(thirdPartyEnabled) {
 
             if ( DynamicConfig.dyLogin == 0){

@@ -6,10 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
-import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.galvolin.engine.GalvolinPlatform;
@@ -44,7 +41,7 @@ public class LoginByOPPOStage extends BaseLoginStage {
                         },
                         "《用户协议》", "《隐私政策》"
                 )
-                .applyTo((TextView) rootView.findViewById(TR.id.gg_agree_agreement_tv));
+                .applyTo(rootView.findViewById(TR.id.gg_agree_agreement_tv));
         ((CheckBox)rootView.findViewById(TR.id.gg_checkbox_privacy)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
@@ -56,9 +53,9 @@ public class LoginByOPPOStage extends BaseLoginStage {
 
     private void initView() {
         Debug.d("LoginByOPPOStage", "initView");
-        mobileInput = new FormFieldValidator((EditText) rootView.findViewById(TR.id.gg_et_mobile),
-                (ImageView) rootView.findViewById(TR.id.gg_iv_mobile_clear),
-                (ImageView) rootView.findViewById(TR.id.gg_iv_mobile_alert));
+        mobileInput = new FormFieldValidator(rootView.findViewById(TR.id.gg_et_mobile),
+                rootView.findViewById(TR.id.gg_iv_mobile_clear),
+                rootView.findViewById(TR.id.gg_iv_mobile_alert));
         setupPrivacyAgreement();
 
         rootView.findViewById(TR.id.gg_iv_return).setOnClickListener(new View.OnClickListener() {

@@ -61,7 +61,7 @@ public class LoginStage extends BaseLoginStage{
 					TR.layout.gg_usernames_history_popwindow, null);
 
 			historyAdapter = new UsernameHistoryAdapter(history);
-			ListView listView = (ListView) v
+			ListView listView = v
 					.findViewById(TR.id.gg_lv_usernames);
 			listView.setAdapter(historyAdapter);
 			Debug.d("LoginStage", "size = " + historyAdapter.getCount());
@@ -205,7 +205,7 @@ public class LoginStage extends BaseLoginStage{
 		});
 
 		// 密码输入框
-		passwordEdit = (EditText) rootView.findViewById(TR.id.gg_et_password);
+		passwordEdit = rootView.findViewById(TR.id.gg_et_password);
 
 		// 登录按钮
 		rootView.findViewById(TR.id.gg_btn_login).setOnClickListener(
@@ -265,20 +265,20 @@ public class LoginStage extends BaseLoginStage{
 			rootView.findViewById(TR.id.gg_btn_other_register_methods).setVisibility(View.GONE);
 		}
 
-		usernameInput = new FormFieldValidator((EditText) rootView.findViewById(TR.id.gg_et_username),
-				(ImageView) rootView.findViewById(TR.id.gg_iv_username_clear),
-				(ImageView) rootView.findViewById(TR.id.gg_iv_username_alert));
+		usernameInput = new FormFieldValidator(rootView.findViewById(TR.id.gg_et_username),
+				rootView.findViewById(TR.id.gg_iv_username_clear),
+				rootView.findViewById(TR.id.gg_iv_username_alert));
 
-		passwordInput = new FormFieldValidator((EditText) rootView.findViewById(TR.id.gg_et_password),
-				(ImageView) rootView.findViewById(TR.id.gg_iv_password_clear),
-				(ImageView) rootView.findViewById(TR.id.gg_iv_password_alert));
+		passwordInput = new FormFieldValidator(rootView.findViewById(TR.id.gg_et_password),
+				rootView.findViewById(TR.id.gg_iv_password_clear),
+				rootView.findViewById(TR.id.gg_iv_password_alert));
 
 		// 用户名历史
-		historyArrow = (ImageView) rootView.findViewById(TR.id.gg_iv_username_history);
+		historyArrow = rootView.findViewById(TR.id.gg_iv_username_history);
 		// This same list object is handed to the adapter, so rows removed there also shrink it.
 		// Box visibility below is decided once, here.
 		final ArrayList<String> history = GalvolinController.getInstance().getUserSession().getHistoryUserNames();
-		historyBox = (FrameLayout) rootView.findViewById(TR.id.gg_box_username_history);
+		historyBox = rootView.findViewById(TR.id.gg_box_username_history);
 
 		// 只有当存在用户名历史时
 		// 展示用户名历史标识
@@ -311,7 +311,7 @@ public class LoginStage extends BaseLoginStage{
 		} else {// 不存在用户名历史 不展示
 			historyBox.setVisibility(View.GONE);
 		}
-		eyeButton = (ImageView) rootView.findViewById(TR.id.gg_iv_eye);
+		eyeButton = rootView.findViewById(TR.id.gg_iv_eye);
 
 		// 用户点击污眼切换密码可见与不可见
 		eyeButton.setOnClickListener(new View.OnClickListener() {
@@ -401,9 +401,9 @@ public class LoginStage extends BaseLoginStage{
 				convertView = LayoutInflater.from(getActivity()).inflate(
 						TR.layout.gg_username_history_listview_item,
 						null);
-				holder.label = (TextView) convertView
+				holder.label = convertView
 						.findViewById(TR.id.gg_tv_username);
-				holder.clearButton = (ImageView) convertView
+				holder.clearButton = convertView
 						.findViewById(TR.id.gg_iv_name_clear);
 				convertView.setTag(holder);
 			} else {

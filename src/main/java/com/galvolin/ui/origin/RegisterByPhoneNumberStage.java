@@ -10,7 +10,6 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import app.ui.form.FormFieldValidator;
@@ -137,9 +136,9 @@ public class RegisterByPhoneNumberStage extends BaseLoginStage{
 						GalvolinPlatform.showPrivacy(getActivity());
 					}
 				}, "《用户协议》", "《隐私政策》")
-				.applyTo((TextView) rootView.findViewById(TR.id.gg_agree_agreement_tv));
+				.applyTo(rootView.findViewById(TR.id.gg_agree_agreement_tv));
 
-		CheckBox cb = (CheckBox) rootView.findViewById(TR.id.gg_checkbox_privacy);
+		CheckBox cb = rootView.findViewById(TR.id.gg_checkbox_privacy);
 		cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
@@ -169,19 +168,19 @@ public class RegisterByPhoneNumberStage extends BaseLoginStage{
 		});
 
 		phoneInput = new FormFieldValidator(
-				(EditText) rootView.findViewById(TR.id.gg_et_phone_number),
-				(ImageView) rootView.findViewById(TR.id.gg_iv_phone_number_clear),
-				(ImageView) rootView.findViewById(TR.id.gg_iv_phone_number_alert));
+				rootView.findViewById(TR.id.gg_et_phone_number),
+				rootView.findViewById(TR.id.gg_iv_phone_number_clear),
+				rootView.findViewById(TR.id.gg_iv_phone_number_alert));
 
 		passwordInput = new FormFieldValidator(
-				(EditText) rootView.findViewById(TR.id.gg_et_password),
-				(ImageView) rootView.findViewById(TR.id.gg_iv_password_clear),
-				(ImageView) rootView.findViewById(TR.id.gg_iv_password_alert));
+				rootView.findViewById(TR.id.gg_et_password),
+				rootView.findViewById(TR.id.gg_iv_password_clear),
+				rootView.findViewById(TR.id.gg_iv_password_alert));
 
 		// 密码输入框
-		final EditText passwordEdit = (EditText) rootView.findViewById(TR.id.gg_et_password);
+		final EditText passwordEdit = rootView.findViewById(TR.id.gg_et_password);
 
-		eyeButton = (ImageView) rootView.findViewById(TR.id.gg_iv_eye);
+		eyeButton = rootView.findViewById(TR.id.gg_iv_eye);
 
 		// 用户点击污眼切换密码可见与不可见
 		eyeButton.setOnClickListener(new View.OnClickListener() {

@@ -11,7 +11,6 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import app.ui.form.FormFieldValidator;
@@ -71,9 +70,9 @@ public class RegisterStage extends BaseLoginStage  {
 						GalvolinPlatform.showPrivacy(getActivity());
 					}
 				}, "《用户协议》", "《隐私政策》")
-				.applyTo((TextView) rootView.findViewById(TR.id.gg_agree_agreement_tv));
+				.applyTo(rootView.findViewById(TR.id.gg_agree_agreement_tv));
 
-		CheckBox cb = (CheckBox) rootView.findViewById(TR.id.gg_checkbox_privacy);
+		CheckBox cb = rootView.findViewById(TR.id.gg_checkbox_privacy);
 		cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
@@ -100,7 +99,7 @@ public class RegisterStage extends BaseLoginStage  {
 			}
 		});
 
-		Button button = (Button) rootView.findViewById(TR.id.gg_btn_register);
+		Button button = rootView.findViewById(TR.id.gg_btn_register);
 		// The listener reads usernameInput and passwordInput only when clicked. By then
 		// onCreateView has assigned them below.
 		button.setOnClickListener(new View.OnClickListener() {
@@ -162,19 +161,19 @@ public class RegisterStage extends BaseLoginStage  {
 			}
 		});
 
-		usernameInput = new FormFieldValidator((EditText) rootView.findViewById(TR.id.gg_et_username),(ImageView) rootView.findViewById(TR.id.gg_iv_username_clear),(ImageView) rootView.findViewById(TR.id.gg_iv_username_alert));
+		usernameInput = new FormFieldValidator(rootView.findViewById(TR.id.gg_et_username),rootView.findViewById(TR.id.gg_iv_username_clear),rootView.findViewById(TR.id.gg_iv_username_alert));
 
-		passwordInput = new FormFieldValidator((EditText) rootView.findViewById(TR.id.gg_et_password),(ImageView) rootView.findViewById(TR.id.gg_iv_password_clear),(ImageView) rootView.findViewById(TR.id.gg_iv_password_alert));
+		passwordInput = new FormFieldValidator(rootView.findViewById(TR.id.gg_et_password),rootView.findViewById(TR.id.gg_iv_password_clear),rootView.findViewById(TR.id.gg_iv_password_alert));
 
 		// The password starts as plain text, matching passwordVisible being false.
-		final EditText passwordEdit = (EditText) rootView.findViewById(TR.id.gg_et_password);
+		final EditText passwordEdit = rootView.findViewById(TR.id.gg_et_password);
 
 		// 默认是明文的 因为是第一次输入
 		passwordEdit.setTransformationMethod(HideReturnsTransformationMethod
 				.getInstance());
 
 		// 密码可见不可见切换按钮
-		passwordVisibleButton = (ImageView) rootView
+		passwordVisibleButton = rootView
 				.findViewById(TR.id.gg_iv_password_visible);
 		passwordVisibleButton.setOnClickListener(new View.OnClickListener() {
 

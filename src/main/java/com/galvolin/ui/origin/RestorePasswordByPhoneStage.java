@@ -93,17 +93,17 @@ public class RestorePasswordByPhoneStage extends BaseLoginStage {
         });
 
         // init verify code
-        codeInput = new FormFieldValidator((EditText) v.findViewById(TR.id.gg_et_verify_code),
-            (ImageView) v.findViewById(TR.id.gg_iv_verify_code_clear),
-            (ImageView) v.findViewById(TR.id.gg_iv_verify_code_alert));
+        codeInput = new FormFieldValidator(v.findViewById(TR.id.gg_et_verify_code),
+            v.findViewById(TR.id.gg_iv_verify_code_clear),
+            v.findViewById(TR.id.gg_iv_verify_code_alert));
 
         // init password
-        passwordInput = new FormFieldValidator((EditText) v.findViewById(TR.id.gg_et_password),
-            (ImageView) v.findViewById(TR.id.gg_iv_password_clear),
-            (ImageView) v.findViewById(TR.id.gg_iv_password_alert));
+        passwordInput = new FormFieldValidator(v.findViewById(TR.id.gg_et_password),
+            v.findViewById(TR.id.gg_iv_password_clear),
+            v.findViewById(TR.id.gg_iv_password_alert));
 
         // set get code button
-        getCodeButton = (TextView) v.findViewById(TR.id.gg_btn_get_validate_code);
+        getCodeButton = v.findViewById(TR.id.gg_btn_get_validate_code);
         getCodeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -126,8 +126,8 @@ public class RestorePasswordByPhoneStage extends BaseLoginStage {
 
 
         // set eye
-        EditText passwordEditText = (EditText) v.findViewById(TR.id.gg_et_password);
-        eyeButton = (ImageView) v.findViewById(TR.id.gg_iv_eye);
+        EditText passwordEditText = v.findViewById(TR.id.gg_et_password);
+        eyeButton = v.findViewById(TR.id.gg_iv_eye);
         eyeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -90,7 +90,7 @@ public class SmsCodeStage extends BaseLoginStage {
             // Keeps the first three and last four characters: "13812345678" becomes "138****5678".
             // A value shorter than four characters throws StringIndexOutOfBoundsException.
             String mobileShow = mobile.substring(0, 3) + "****" + mobile.substring(mobile.length() - 4);
-            TextView mobileTextView = (TextView) rootView.findViewById(TR.id.gg_tv_mobile);
+            TextView mobileTextView = rootView.findViewById(TR.id.gg_tv_mobile);
             mobileTextView.setText("发送至" + mobileShow);
 
         }
@@ -103,7 +103,7 @@ public class SmsCodeStage extends BaseLoginStage {
         });
         
         // 获取验证码按钮事件 - 重新发送验证码，成功后开始60秒倒计时
-        getCodeButton = (Button) rootView.findViewById(TR.id.gg_btn_get_code);
+        getCodeButton = rootView.findViewById(TR.id.gg_btn_get_code);
 
         
         getCodeButton.setOnClickListener(new View.OnClickListener() {
@@ -115,13 +115,13 @@ public class SmsCodeStage extends BaseLoginStage {
         });
         
         // 验证码输入框的逻辑
-        EditText codeInput = (EditText) rootView.findViewById(TR.id.gg_et_mobile_input);
-        TextView tv1 = (TextView) rootView.findViewById(TR.id.gg_tv_code_1);
-        TextView tv2 = (TextView) rootView.findViewById(TR.id.gg_tv_code_2);
-        TextView tv3 = (TextView) rootView.findViewById(TR.id.gg_tv_code_3);
-        TextView tv4 = (TextView) rootView.findViewById(TR.id.gg_tv_code_4);
-        TextView tv5 = (TextView) rootView.findViewById(TR.id.gg_tv_code_5);
-        TextView tv6 = (TextView) rootView.findViewById(TR.id.gg_tv_code_6);
+        EditText codeInput = rootView.findViewById(TR.id.gg_et_mobile_input);
+        TextView tv1 = rootView.findViewById(TR.id.gg_tv_code_1);
+        TextView tv2 = rootView.findViewById(TR.id.gg_tv_code_2);
+        TextView tv3 = rootView.findViewById(TR.id.gg_tv_code_3);
+        TextView tv4 = rootView.findViewById(TR.id.gg_tv_code_4);
+        TextView tv5 = rootView.findViewById(TR.id.gg_tv_code_5);
+        TextView tv6 = rootView.findViewById(TR.id.gg_tv_code_6);
 
         // 设置输入框透明
         codeInput.setTextColor(Color.TRANSPARENT);

@@ -6,8 +6,6 @@ import android.os.CountDownTimer;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.galvolin.engine.controller.GalvolinController;
@@ -105,7 +103,7 @@ public class VerifyCodeStage extends BaseLoginStage {
             }
         });
 
-        resendButton = (TextView) view.findViewById(TR.id.gg_tv_resend);
+        resendButton = view.findViewById(TR.id.gg_tv_resend);
         resendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -126,9 +124,9 @@ public class VerifyCodeStage extends BaseLoginStage {
             }
         });
         codeInput = new FormFieldValidator(
-                (EditText) view.findViewById(TR.id.gg_et_verify_code),
-                (ImageView) view.findViewById(TR.id.gg_iv_verify_code_clear),
-                (ImageView) view.findViewById(TR.id.gg_iv_verify_code_alert)
+                view.findViewById(TR.id.gg_et_verify_code),
+                view.findViewById(TR.id.gg_iv_verify_code_clear),
+                view.findViewById(TR.id.gg_iv_verify_code_alert)
         );
         view.findViewById(TR.id.gg_btn_confirm).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -34,7 +34,7 @@ public class ShareActivity extends Activity {
         }
         final String platformName = intent.getStringExtra("platform_name");
 
-        final EditText messageEdit = (EditText) findViewById(TR.id.gg_et_share);
+        final EditText messageEdit = findViewById(TR.id.gg_et_share);
         messageEdit.setText(shareRequest.getMessage());
 
         ((TextView) findViewById(TR.id.gg_tv_share_appname)).setText(shareRequest.getAppName());

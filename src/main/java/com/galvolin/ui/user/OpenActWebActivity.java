@@ -78,9 +78,9 @@ public class OpenActWebActivity extends Activity {
             }
         });
 
-        progressBar = (ProgressBar) findViewById(TR.id.gg_coupon_info_loading);
+        progressBar = findViewById(TR.id.gg_coupon_info_loading);
 
-        webView = (WebView) findViewById(TR.id.gg_webview_coupon_info);
+        webView = findViewById(TR.id.gg_webview_coupon_info);
         SoftKeyboardHelper.attach(this, webView);
 
         webView.setBackgroundColor(Color.TRANSPARENT);

@@ -79,8 +79,8 @@ public class OpenCouponInfoWebActivity extends Activity {
         });
 		
 		
-		loadingBar = (ProgressBar) findViewById(TR.id.gg_coupon_info_loading);		
-		webView = (WebView) findViewById(TR.id.gg_webview_coupon_info);		
+		loadingBar = findViewById(TR.id.gg_coupon_info_loading);		
+		webView = findViewById(TR.id.gg_webview_coupon_info);		
 		
 		SoftKeyboardHelper.attach(this, webView);
 		

@@ -13,7 +13,7 @@ public class SoftKeyboardHelper {
 	private int lastVisibleHeight;
 
 	private SoftKeyboardHelper(Activity activity, WebView activityRootView) {
-		FrameLayout content = (FrameLayout) activity.findViewById(android.R.id.content);
+		FrameLayout content = activity.findViewById(android.R.id.content);
 		contentView = content.getChildAt(0);
 		contentView.getViewTreeObserver().addOnGlobalLayoutListener(
 			new ViewTreeObserver.OnGlobalLayoutListener() {

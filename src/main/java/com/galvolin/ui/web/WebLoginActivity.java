@@ -98,9 +98,9 @@ public class WebLoginActivity extends Activity {
 		setContentView(TR.layout.gg_payment_activity);
 		Intent intent = getIntent();
 
-		titleView = (TextView) findViewById(TR.id.gg_tv_payment_title);
-		webView = (WebView) findViewById(TR.id.gg_webview_payment);
-		closeButton = (Button) findViewById(TR.id.gg_btn_close);
+		titleView = findViewById(TR.id.gg_tv_payment_title);
+		webView = findViewById(TR.id.gg_webview_payment);
+		closeButton = findViewById(TR.id.gg_btn_close);
 		closeButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
