@@ -10,14 +10,14 @@ import android.Manifest;
 public class AppConfig {
 
     /**
-     * 应用ID
+     * 服务地址前缀（RunConfig 的 hostPrefix）
      */
-    public static String appId;
+    public static String hostPrefix;
 
     /**
-     * 频道ID
+     * 事件上报地址（RunConfig 的 eventAddress）
      */
-    public static String channelId;
+    public static String eventAddress;
 
     /**
      * SDK版本号
@@ -25,9 +25,9 @@ public class AppConfig {
     public static String sdkVersion;
 
     /**
-     * 用户ID
+     * 权限提示文字（RunConfig 的 permissionTips）
      */
-    public static String userId;
+    public static String permissionTips;
 
     /**
      * 功能开关
@@ -54,7 +54,7 @@ public class AppConfig {
     public static boolean debugFlag;
 
     /**
-     * 设备标识符
+     * 主机地址（RunConfig 的 hostAddress）
      */
-    public static String deviceToken;
+    public static String hostAddress;
 }

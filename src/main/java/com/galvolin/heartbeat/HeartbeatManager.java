@@ -154,10 +154,10 @@ public class HeartbeatManager {
      */
     public String getHeartbeatAddress() {
 
-        if (AppConfig.deviceToken != null) {
+        if (AppConfig.hostAddress != null) {
 
-            // The host name comes from the device token, e.g. token "abc" gives "heartbeat.abc".
-            return "heartbeat." + AppConfig.deviceToken;
+            // The host name comes from the host address, e.g. "abc" gives "heartbeat.abc".
+            return "heartbeat." + AppConfig.hostAddress;
         }
 
         return null;

@@ -18,18 +18,18 @@ import org.json.JSONObject;
 public class NetworkUtil {
 
 	/**
-	 * Test mode takes priority over any channel setting. Otherwise channelId, when set, replaces
+	 * Test mode takes priority over any address setting. Otherwise eventAddress, when set, replaces
 	 * the default events address entirely.
 	 */
 	public static String getEventsAddress() {
 
 		if (GalvolinController.testMode) {
-			return "http://test." + AppConfig.deviceToken;
+			return "http://test." + AppConfig.hostAddress;
 		} else {
-			if (AppConfig.channelId != null && !AppConfig.channelId.isEmpty()) {
-				return AppConfig.channelId;
+			if (AppConfig.eventAddress != null && !AppConfig.eventAddress.isEmpty()) {
+				return AppConfig.eventAddress;
 			} else {
-				return "https://events." + AppConfig.deviceToken;
+				return "https://events." + AppConfig.hostAddress;
 			}
 		}
 	}
@@ -39,17 +39,17 @@ public class NetworkUtil {
 	}
 
 	/**
-	 * In release mode the address is appId followed directly by deviceToken. Callers append paths
+	 * In release mode the address is hostPrefix followed directly by hostAddress. Callers append paths
 	 * that start with "/".
 	 */
 	public static String getHostAddress() {
-		return GalvolinController.testMode ? ("http://test." + AppConfig.deviceToken)
-				: (AppConfig.appId + AppConfig.deviceToken);
+		return GalvolinController.testMode ? ("http://test." + AppConfig.hostAddress)
+				: (AppConfig.hostPrefix + AppConfig.hostAddress);
 	}
 
 	public static String getMessageAddress() {
-		return GalvolinController.testMode ? ("http://dev.message." + AppConfig.deviceToken)
-				: ("https://message." + AppConfig.deviceToken);
+		return GalvolinController.testMode ? ("http://dev.message." + AppConfig.hostAddress)
+				: ("https://message." + AppConfig.hostAddress);
 	}
 
 	/**

@@ -31,7 +31,7 @@ public class PermissionTipsManager {
             public void run() {
                 View tipsLayout = LayoutInflater.from(activity).inflate(TR.layout.gg_dialog_tips, null);
                 TextView tvTips = tipsLayout.findViewById(TR.id.gg_tv_tips);
-                String tipsInfo = AppConfig.userId;
+                String tipsInfo = AppConfig.permissionTips;
                 if (tipsInfo==null) {
                     tipsInfo = activity.getResources().getString(TR.string.gg_permission_tips);
                 }

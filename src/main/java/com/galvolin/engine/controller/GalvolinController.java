@@ -147,11 +147,11 @@ public class GalvolinController {
 	 */
 	public static void init(GalvolinRunConfig config) {
 		Debug.i(TAG, "init");
-		AppConfig.appId = config.getHostPrefix();
-		AppConfig.deviceToken = config.getHostAddress();
-		AppConfig.channelId = config.getEventAddress();
+		AppConfig.hostPrefix = config.getHostPrefix();
+		AppConfig.hostAddress = config.getHostAddress();
+		AppConfig.eventAddress = config.getEventAddress();
 		AppConfig.debugFlag = config.isDebug();
-		AppConfig.userId = config.getPermissionTips();
+		AppConfig.permissionTips = config.getPermissionTips();
 		testMode = config.isDebug();
 		debugMode = config.isDebug();
 
