@@ -297,14 +297,14 @@ public class UserSession implements Lifecycle2 {
 	}
 
 	public void requestLogout() {
-		final User timac = this.activeUser;
-		if (timac != null) {
+		final User user = this.activeUser;
+		if (user != null) {
 			// The session and local cache are cleared before the server answers, so a failed
-			// request still leaves the user logged out locally. The captured timac keeps the user
+			// request still leaves the user logged out locally. The captured user is kept
 			// for the success event.
 			this.activeUser = null;
 			clearCachedUser();	//清除本地信息
-			new LogoutRequest(timac.getUserId(), timac.getToken()) {
+			new LogoutRequest(user.getUserId(), user.getToken()) {
 
 				@Override
 				protected void onLogoutFailed(int errorCode, String errorMsg) {
@@ -313,7 +313,7 @@ public class UserSession implements Lifecycle2 {
 
 				@Override
 				protected void onLogoutSuccess() {
-					UserSession.this.notifyUserLogout(timac);
+					UserSession.this.notifyUserLogout(user);
 				}
 			}.connect();
 		} else {
