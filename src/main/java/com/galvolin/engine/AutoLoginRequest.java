@@ -32,7 +32,7 @@ class AutoLoginRequest extends LoginWithTokenRequest {
     }
 
     @Override
-    protected void onLoginSuccess(String loginName, String userId, String loginToken, String qrCode, String reminder) {
-        GalvolinController.getInstance().notifyTokenLoginSuccess(loginName, userId, loginToken, qrCode, reminder);
+    protected void onLoginSuccess(String userId, String displayName, String loginToken, String thirdPartyName, String thirdPartyUserId) {
+        GalvolinController.getInstance().notifyTokenLoginSuccess(userId, displayName, loginToken, thirdPartyName, thirdPartyUserId);
     }
 }

@@ -99,10 +99,10 @@ public class UserManagerImpl extends AbstractUserManager {
 						}
 
 						@Override
-						protected void onLoginSuccess(String tick, String userId, String token, String username, String identityStatus) {
+						protected void onLoginSuccess(String userId, String displayName, String token, String thirdPartyName, String thirdPartyUserId) {
 							GalvolinController.getInstance()
-							.notifyTokenLoginSuccess(tick, userId, token,
-									username, identityStatus);
+							.notifyTokenLoginSuccess(userId, displayName, token,
+									thirdPartyName, thirdPartyUserId);
 						}
 						
 						@Override
