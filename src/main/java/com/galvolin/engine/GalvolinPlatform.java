@@ -777,11 +777,11 @@ public class GalvolinPlatform implements NotProguard {
         int dpi1 = metric.widthPixels;
         WindowManager.LayoutParams lp = window.getAttributes();
         int orientation = activity.getResources().getConfiguration().orientation;
-        if(orientation == 2) {
+        if(orientation == Configuration.ORIENTATION_LANDSCAPE) {
             //横屏
             lp.width = (int) (dpi * 0.77);
             lp.height = (int) (dpi * 0.77);
-        } else if(orientation == 1) {
+        } else if(orientation == Configuration.ORIENTATION_PORTRAIT) {
             //竖屏
             lp.width = (int) (dpi1 * 0.77);
             lp.height = (int) (dpi1 * 0.77);
@@ -898,7 +898,7 @@ public class GalvolinPlatform implements NotProguard {
                     Toast.makeText(activity, "暂未开放", Toast.LENGTH_SHORT).show();
                 } else {
                     if(DynamicConfig.csInfo != null){
-                        AlertDialog.Builder builder = new AlertDialog.Builder(activity, 5);
+                        AlertDialog.Builder builder = new AlertDialog.Builder(activity, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
                         builder.setTitle("客户服务");
                         builder.setMessage(DynamicConfig.csInfo);
                         builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -912,7 +912,7 @@ public class GalvolinPlatform implements NotProguard {
                     } else {
                         Uri uri = Uri.parse(DynamicConfig.csUrl);
                         Intent intent = new Intent();
-                        intent.setAction("android.intent.action.VIEW");
+                        intent.setAction(Intent.ACTION_VIEW);
                         intent.setData(uri);
                         if(intent.resolveActivity(activity.getPackageManager()) != null) {
                             ComponentName cn = intent.resolveActivity(activity.getPackageManager());

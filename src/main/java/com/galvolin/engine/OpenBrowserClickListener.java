@@ -28,7 +28,7 @@ class OpenBrowserClickListener implements DialogInterface.OnClickListener {
         try {
             Uri uri = Uri.parse(url);
             Intent intent = new Intent();
-            intent.setAction("android.intent.action.VIEW");
+            intent.setAction(Intent.ACTION_VIEW);
             intent.setData(uri);
             // The resolveActivity check covers "no handler"; the catch covers a target that
             // resolves but cannot be started.

@@ -32,7 +32,7 @@ class ShowCheckErrorRunnable implements Runnable {
             message = GalvolinString.update_check_content_failed + " " + errMsg + "(" + errCode + ")";
         }
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(GalvolinController.getInstance().getContext(), 5);
+        AlertDialog.Builder builder = new AlertDialog.Builder(GalvolinController.getInstance().getContext(), AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
         builder.setCancelable(false);
         builder.setTitle(title)
                 .setMessage(message)

@@ -39,7 +39,7 @@ class ShowNewVersionRunnable implements Runnable {
         // fills the third.
         info = String.format(info, version_name, version_code, description);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(GalvolinController.getInstance().getContext(), 5);
+        AlertDialog.Builder builder = new AlertDialog.Builder(GalvolinController.getInstance().getContext(), AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
         builder.setCancelable(false);
         builder.setTitle(TR.string.gg_check_update).setMessage(info).setPositiveButton("跳转至浏览器", new OpenBrowserClickListener(this, url));
 

@@ -26,7 +26,7 @@ class ShowDialogTask implements Runnable {
     public void run() {
         // Ticks while the prompt shows reuse it; ActivityLaunchListener clears it for the next one.
         if (manager.showDialog == null) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(context, 5);
+            AlertDialog.Builder builder = new AlertDialog.Builder(context, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
             builder.setMessage(message);
             builder.setPositiveButton(TR.string.gg_identity_confirm, new ActivityLaunchListener(this));
             manager.showDialog = builder.create();
