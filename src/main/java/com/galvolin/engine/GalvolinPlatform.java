@@ -281,7 +281,7 @@ public class GalvolinPlatform implements NotProguard {
                         // Only request code 1000 marks the required-permission step as done and
                         // resumes a deferred login. The permission-set check below runs for every
                         // code.
-                        if (event.getRequestCode() == 1000) {
+                        if (event.getRequestCode() == PermissionHelper.REQUEST_CODE) {
                             GalvolinController.getInstance().setPermissionRequireState();
                             PermissionTipsManager.getInstance().dismiss();
                             // Resumes, once, a login that requestLogin stored while permissions

@@ -17,7 +17,7 @@ import java.util.List;
  */
 public class PermissionHelper {
 
-    private static final int REQUEST_CODE = 1000;
+    static final int REQUEST_CODE = 1000;
 
     public interface CheckCallback {
         void onChecked();

@@ -3,6 +3,7 @@ package com.galvolin.engine;
 import android.app.AlertDialog;
 
 import com.galvolin.engine.controller.GalvolinController;
+import com.galvolin.network.NetworkCode;
 import com.galvolin.utils.TR;
 import com.galvolin.utils.GalvolinString;
 
@@ -26,7 +27,7 @@ class ShowCheckErrorRunnable implements Runnable {
         String message;
         // Codes -1 and 2 get the generic network message. Any other code shows the server text and
         // code, e.g. "<failed text> msg(5)".
-        if(errCode == -1 || errCode == 2){
+        if(errCode == NetworkCode.NETWORK_NOT_AVAILABLE || errCode == NetworkCode.NETWORK_TIMED_OUT){
             message = GalvolinString.update_check_content_net_error;
         } else {
             message = GalvolinString.update_check_content_failed + " " + errMsg + "(" + errCode + ")";

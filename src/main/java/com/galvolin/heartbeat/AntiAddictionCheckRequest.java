@@ -2,6 +2,7 @@ package com.galvolin.heartbeat;
 
 import com.galvolin.engine.controller.GalvolinController;
 import com.galvolin.network.CheckUserStatusRequest;
+import com.galvolin.network.NetworkCode;
 import com.galvolin.ui.IdentityAuthenticationActivity;
 import com.galvolin.ui.TouristsBindActivity;
 import com.galvolin.utils.Debug;
@@ -25,13 +26,13 @@ class AntiAddictionCheckRequest extends CheckUserStatusRequest {
         try {
             switch (status) {
 
-                case -251:
+                case NetworkCode.BIND_ACCOUNT:
                     Debug.i("AntiAddictionManager", "to TouristsBind");
                     task.manager.showActivityDialog(task.context, TouristsBindActivity.class, msg);
                     break;
 
 
-                case -252:
+                case NetworkCode.TOAST_ANTI_ADDICTION:
                     // On a third-party platform, -252 shows no verification prompt and the loop
                     // keeps running.
                     if (!GalvolinController.getInstance().isThirdPlatform()) {
@@ -40,9 +41,9 @@ class AntiAddictionCheckRequest extends CheckUserStatusRequest {
                     }
                     break;
 
-                case -22:
-                case -253:
-                case -254:
+                case NetworkCode.CHANNEL_OFFLINE:
+                case NetworkCode.ONLINE_TIMEOUT:
+                case NetworkCode.FORBID_LOGIN:
                     Debug.i("AntiAddictionManager", "status error， toast and forbidden");
                     task.manager.showForbiddenDialog(task.context, msg);
                     break;

@@ -109,7 +109,7 @@ public class UCPlatformProxy extends GalvolinPlatform {
 		//屏幕方向：0为横屏，其余为竖屏
 		UCOrientation uco=null;
 		// Only orientation 0 gives landscape; any other value, negative included, gives portrait.
-		if(runConfig.getScreenOrientation()==0){
+		if(runConfig.getScreenOrientation()==GalvolinRunConfig.SCREEN_ORIENTATION_LANDSCAPE){
 			uco = UCOrientation.LANDSCAPE;
 		}else{
 			uco = UCOrientation.PORTRAIT;
@@ -130,7 +130,7 @@ public class UCPlatformProxy extends GalvolinPlatform {
 			Debug.i("uc", "uc init");
 		} catch (Exception e) {
 			// -2 is the same failure code that the SDK init-failed event (2) sends.
-			callback.onPlatformInitComplete(-2);
+			callback.onPlatformInitComplete(PlatformInitCompleteCallback.INIT_FAILED);
 			Debug.w("uc", "uc init failed Exception:");
 			Debug.w(e);
 		}
@@ -140,14 +140,14 @@ public class UCPlatformProxy extends GalvolinPlatform {
 			@Subscribe(event = 1)
 			private void onInitSuc() {
 				//初始化sdk成功
-				callback.onPlatformInitComplete(0);
+				callback.onPlatformInitComplete(PlatformInitCompleteCallback.SUCCESS);
 				Debug.i(TAG, "uc init SUCCESS");
 
 			}
 			//初始化SDK失败
 			@Subscribe(event = 2)
 			private void onInitFailed(String msg) {
-				callback.onPlatformInitComplete(-2);
+				callback.onPlatformInitComplete(PlatformInitCompleteCallback.INIT_FAILED);
 				Debug.w(TAG, "uc init FAILED, MESSAGE: "+msg);
 			}
 			//退出游戏成功
