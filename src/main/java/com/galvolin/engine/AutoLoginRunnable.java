@@ -35,8 +35,7 @@ class AutoLoginRunnable implements Runnable {             // 若登陆过 则进
             // Not cancellable: only the switch button or the request finishing closes it.
             d.setCancelable(false);
             d.show();
-            Thread timeStamp = new AutoLoginDelayThread(this, autoRequest);
-            timeStamp.start();
+            new AutoLoginDelayThread(this, autoRequest).start();
         } else {
             GalvolinPlatform.requestLogout(null);
             outer.loginByMileVio(handler);

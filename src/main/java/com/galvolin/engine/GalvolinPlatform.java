@@ -199,8 +199,8 @@ public class GalvolinPlatform implements NotProguard {
     public static void getActProductInfo(Activity activity, String gameUserId, String serverId, ProductInfoListener productInfoListener){
         try {
             Intent intent = new Intent(activity, OpenActWebActivity.class);
-            intent = intent.putExtra("gameUserId", gameUserId);
-            intent = intent.putExtra("serverId", serverId);
+            intent.putExtra("gameUserId", gameUserId);
+            intent.putExtra("serverId", serverId);
             activity.startActivity(intent);
             OpenActWebActivity.setProductInfoListener(productInfoListener);
         }catch (Exception e){

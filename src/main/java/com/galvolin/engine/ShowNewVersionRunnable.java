@@ -33,7 +33,6 @@ class ShowNewVersionRunnable implements Runnable {
         String version_name = data.optString("version_name");
         String version_code = data.optString("version_code");
         String description = data.optString("description");
-        final String url= download_url;
         String info = "存在新版本 %s(%s), %s 。 需进行版本更新, 请下载包体进行覆盖安装 。";
         // e.g. version_name "1.2" and version_code "12" fill the first two %s, and the description
         // fills the third.
@@ -41,7 +40,7 @@ class ShowNewVersionRunnable implements Runnable {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(GalvolinController.getInstance().getContext(), AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
         builder.setCancelable(false);
-        builder.setTitle(TR.string.gg_check_update).setMessage(info).setPositiveButton("跳转至浏览器", new OpenBrowserClickListener(this, url));
+        builder.setTitle(TR.string.gg_check_update).setMessage(info).setPositiveButton("跳转至浏览器", new OpenBrowserClickListener(this, download_url));
 
         builder.setNegativeButton(TR.string.gg_update_exit, new NewVersionExitClickListener(this));
 

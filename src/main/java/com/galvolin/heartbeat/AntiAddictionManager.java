@@ -153,7 +153,7 @@ public class AntiAddictionManager {
             final String token = GalvolinController.getInstance().getUserSession().getActiveUser().getToken();
             final String userId = GalvolinController.getInstance().getUserSession().getActiveUser().getUserId();
 
-            long checkInterval = (long) DynamicConfig.getIdentityAuthenticationInterval();
+            long checkInterval = DynamicConfig.getIdentityAuthenticationInterval();
 
             Debug.d("AntiAddictionManager", "checkInterval: " + checkInterval * 1000L + " ms");
 
