@@ -3,8 +3,8 @@ package com.galvolin.engine;
 class CheckErrorExitRunnable implements Runnable {
     final CheckErrorExitClickListener outer;
 
-    CheckErrorExitRunnable(CheckErrorExitClickListener o){
-        outer = o;
+    CheckErrorExitRunnable(CheckErrorExitClickListener outer){
+        this.outer = outer;
     }
 
     @Override

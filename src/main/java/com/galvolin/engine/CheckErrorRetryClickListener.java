@@ -7,8 +7,8 @@ import com.galvolin.engine.controller.GalvolinController;
 
 class CheckErrorRetryClickListener implements DialogInterface.OnClickListener {
     final ShowCheckErrorRunnable outer;
-    CheckErrorRetryClickListener(ShowCheckErrorRunnable scer){
-        outer = scer;
+    CheckErrorRetryClickListener(ShowCheckErrorRunnable outer){
+        this.outer = outer;
     }
 
     @Override

@@ -10,9 +10,9 @@ class CheckVersionThread extends Thread {
     final GalvolinPlatform outer;
     final Activity activity;
 
-    CheckVersionThread(GalvolinPlatform outer, Activity _activity){
+    CheckVersionThread(GalvolinPlatform outer, Activity activity){
         this.outer = outer;
-        activity = _activity;
+        this.activity = activity;
     }
 
     @Override

@@ -10,8 +10,8 @@ import com.galvolin.engine.controller.GalvolinController;
 class NewVersionExitClickListener implements DialogInterface.OnClickListener {
     final ShowNewVersionRunnable outer;
 
-    NewVersionExitClickListener(ShowNewVersionRunnable outer1){
-        outer = outer1;
+    NewVersionExitClickListener(ShowNewVersionRunnable outer){
+        this.outer = outer;
     }
 
     @Override

@@ -15,10 +15,10 @@ class ShowCheckErrorRunnable implements Runnable {
     final int errCode;
     final String errMsg;
 
-    ShowCheckErrorRunnable(VersionCheckHandler vch, int b, String s){
-        outer = vch;
-        this.errCode = b;
-        this.errMsg = s;
+    ShowCheckErrorRunnable(VersionCheckHandler outer, int errCode, String errMsg){
+        this.outer = outer;
+        this.errCode = errCode;
+        this.errMsg = errMsg;
     }
 
     @Override

@@ -16,8 +16,8 @@ class ShowNewVersionRunnable implements Runnable {
     final VersionCheckHandler outer;
     final JSONObject response;
 
-    ShowNewVersionRunnable(VersionCheckHandler vch, JSONObject response){
-        outer = vch;
+    ShowNewVersionRunnable(VersionCheckHandler outer, JSONObject response){
+        this.outer = outer;
         this.response = response;
     }
 
