@@ -773,18 +773,18 @@ public class GalvolinPlatform implements NotProguard {
         Window window = dialog.getWindow();
         DisplayMetrics metric = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getRealMetrics(metric);
-        int dpi = metric.heightPixels;
-        int dpi1 = metric.widthPixels;
+        int screenHeight = metric.heightPixels;
+        int screenWidth = metric.widthPixels;
         WindowManager.LayoutParams lp = window.getAttributes();
         int orientation = activity.getResources().getConfiguration().orientation;
         if(orientation == Configuration.ORIENTATION_LANDSCAPE) {
             //横屏
-            lp.width = (int) (dpi * 0.77);
-            lp.height = (int) (dpi * 0.77);
+            lp.width = (int) (screenHeight * 0.77);
+            lp.height = (int) (screenHeight * 0.77);
         } else if(orientation == Configuration.ORIENTATION_PORTRAIT) {
             //竖屏
-            lp.width = (int) (dpi1 * 0.77);
-            lp.height = (int) (dpi1 * 0.77);
+            lp.width = (int) (screenWidth * 0.77);
+            lp.height = (int) (screenWidth * 0.77);
 
         }
         window.setAttributes(lp);
