@@ -131,7 +131,7 @@ public class TrackManagerImpl implements TrackManager {
     public void init(GalvolinRunConfig config) {
 
         for (TrackerConfig tc : config.getTrackerList()) {
-            initThirdPlatform(tc);
+            initTracker(tc);
         }
 
         // The queue and its thread are created only when at least one tracker loaded.
@@ -142,7 +142,7 @@ public class TrackManagerImpl implements TrackManager {
         }
     }
 
-    public void initThirdPlatform(TrackerConfig tc) {
+    public void initTracker(TrackerConfig tc) {
         try {
             // Loads class <name>Tracker from com.milevio.ads.track, which needs a constructor
             // taking a Map.
